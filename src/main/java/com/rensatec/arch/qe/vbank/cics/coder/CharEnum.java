@@ -1,0 +1,6 @@
+package com.rensatec.arch.qe.vbank.cics.coder;
+
+public interface CharEnum {
+
+  char getValue();
+}

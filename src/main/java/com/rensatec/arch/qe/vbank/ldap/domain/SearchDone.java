@@ -1,0 +1,26 @@
+package com.rensatec.arch.qe.vbank.ldap.domain;
+
+import lombok.Getter;
+import lombok.experimental.Accessors;
+
+/**
+ * The SearchResult is held in a field named success, so success() returns the enum, not a boolean.
+ */
+@Accessors(fluent = true)
+public class SearchDone extends LdapResponse {
+
+	@Getter
+	private SearchResult success;
+	@Getter
+	private final String matchedDn;
+	@Getter
+	private final String errorMessage;
+
+	public SearchDone(final int messageId, final SearchResult result, final String matchedDn, final String errorMessage) {
+		super(messageId);
+		this.success = result;
+		this.matchedDn = matchedDn;
+		this.errorMessage = errorMessage;
+	}
+
+}

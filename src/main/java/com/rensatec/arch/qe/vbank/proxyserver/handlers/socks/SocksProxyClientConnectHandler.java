@@ -1,0 +1,47 @@
+package com.rensatec.arch.qe.vbank.proxyserver.handlers.socks;
+
+import com.rensatec.arch.qe.vbank.proxyserver.ProxyServerUtils;
+import com.rensatec.arch.qe.vbank.proxyserver.handlers.RelayHandler;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.socksx.v5.DefaultSocks5CommandResponse;
+import io.netty.handler.codec.socksx.v5.Socks5CommandRequest;
+import io.netty.handler.codec.socksx.v5.Socks5CommandStatus;
+
+public class SocksProxyClientConnectHandler extends ChannelInboundHandlerAdapter {
+
+    private final Socks5CommandRequest request;
+    private final Channel frontChannel;
+
+    public SocksProxyClientConnectHandler(Socks5CommandRequest request, Channel frontChannel) {
+        this.request = request;
+        this.frontChannel = frontChannel;
+    }
+
+    @Override
+    public void channelActive(final ChannelHandlerContext ctx) {
+        ctx.pipeline().remove(this);
+
+        frontChannel.writeAndFlush(
+            new DefaultSocks5CommandResponse(
+                Socks5CommandStatus.SUCCESS,
+                request.dstAddrType(),
+                request.dstAddr(),
+                request.dstPort()
+            )
+        ).addListener(f -> {
+            ctx.channel().pipeline().addLast(new RelayHandler(frontChannel));
+            frontChannel.pipeline().addLast(new RelayHandler(ctx.channel()));
+        });
+
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable throwable) {
+        frontChannel.writeAndFlush(
+            new DefaultSocks5CommandResponse(Socks5CommandStatus.FAILURE, request.dstAddrType()));
+        ProxyServerUtils.closeOnFlush(ctx.channel());
+    }
+}

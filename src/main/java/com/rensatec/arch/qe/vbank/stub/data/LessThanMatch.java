@@ -1,0 +1,16 @@
+package com.rensatec.arch.qe.vbank.stub.data;
+
+import com.jsoniter.any.Any;
+
+public class LessThanMatch implements OperationMatch
+{
+
+	@Override
+	@SuppressWarnings( "unchecked" )
+	public boolean match( Any current, Object expected )
+	{
+		// The stored value must be Comparable with the expected value's type.
+		return Comparable.class.cast( current.object() ).compareTo( expected ) < 0;
+	}
+
+}

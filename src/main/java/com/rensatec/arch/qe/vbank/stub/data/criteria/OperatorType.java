@@ -1,0 +1,10 @@
+package com.rensatec.arch.qe.vbank.stub.data.criteria;
+
+/**
+ * Operator tag of an OperatorWhere; each subclass fixes exactly one.
+ */
+public enum OperatorType {
+
+	EQ, IEQ, MATCH, GT,LT, CONTAINS, ICONTAINS;
+	
+}

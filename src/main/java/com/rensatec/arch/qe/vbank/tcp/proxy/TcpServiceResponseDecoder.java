@@ -1,0 +1,25 @@
+package com.rensatec.arch.qe.vbank.tcp.proxy;
+
+import com.rensatec.arch.qe.vbank.proxy.client.ProxyBackendHandler;
+import com.rensatec.arch.qe.vbank.request.ServiceRequest;
+import com.jsoniter.any.Any;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToMessageDecoder;
+
+import java.util.List;
+
+@ChannelHandler.Sharable
+public class TcpServiceResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
+
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
+        // The originating request is read from the channel attribute; it is null if none was set.
+        ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
+        // MessageToMessageDecoder releases msg once decode returns, so retain keeps the bytes
+        // alive inside the response.
+        out.add(new TcpServiceResponse(request, Any.wrapNull(), Any.wrapNull(), msg.retain()));
+    }
+}
