@@ -172,6 +172,7 @@ public class VBankCloudModule extends AbstractModule {
 		// Makes Optional<VbankWorkspace> injectable; it stays empty unless both default backends
 		// and a workspace path are given.
 		OptionalBinder.newOptionalBinder(binder(), VbankWorkspace.class);
+		Multibinder.newSetBinder(binder(),FileResourceProvider.class);
 		
 		// A null or empty backend map skips the default namespace and its start hook, and the
 		// workspace path is then ignored.
@@ -186,7 +187,6 @@ public class VBankCloudModule extends AbstractModule {
 				// The same provider singleton is also registered as a stop hook.
 				Multibinder.newSetBinder(binder(),ServerStopHook.class).addBinding().to(FileSystemWatchServiceProvider.class).in(Singleton.class);
 				bind(VbankWorkspace.class).in(Singleton.class);
-				Multibinder.newSetBinder(binder(),FileResourceProvider.class);
 			}
 		}
 		

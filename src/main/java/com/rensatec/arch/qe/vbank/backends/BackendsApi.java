@@ -79,7 +79,7 @@ public class BackendsApi implements ApiProvider{
 				future.addListener(f->{
 					if(f.isSuccess()) {
 						// Answers with an empty body once removal completes.
-						ctx.send(null);
+						ctx.sendEmpty();
 					} else {
 						ctx.failure(f.cause());
 					}

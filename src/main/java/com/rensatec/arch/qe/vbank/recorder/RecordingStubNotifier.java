@@ -2,7 +2,7 @@ package com.rensatec.arch.qe.vbank.recorder;
 
 import com.rensatec.arch.qe.vbank.VbankWorkspace;
 import com.google.common.collect.Lists;
-import com.simplyti.service.api.APIContext;
+import com.simplyti.server.http.api.context.AnyApiContext;
 import com.simplyti.service.hook.ServerPreStopHook;
 import com.simplyti.util.concurrent.DefaultFuture;
 
@@ -44,7 +44,7 @@ public class RecordingStubNotifier implements ServerPreStopHook {
 
 	private static final Logger log = LogManager.getLogger(RecordingStubNotifier.class);
 
-	private final Collection<APIContext<?>> targets = Lists.newLinkedList();
+	private final Collection<AnyApiContext> targets = Lists.newLinkedList();
 
 	private final EventLoopGroup eventLoopGroup;
 	private final Optional<VbankWorkspace> workspace;
@@ -94,7 +94,7 @@ public class RecordingStubNotifier implements ServerPreStopHook {
 	/**
 	 * A failed send removes that client from later notifications.
 	 */
-	private com.simplyti.util.concurrent.Future<Void> notify0(APIContext<?> ctx, ByteBuf content, EventLoop loop) {
+	private com.simplyti.util.concurrent.Future<Void> notify0(AnyApiContext ctx, ByteBuf content, EventLoop loop) {
 		return new DefaultFuture<>(ctx.send(new DefaultHttpContent(content)),loop)
 				.onError(err -> {
 					log.warn("Error writing record to client",err);
@@ -106,7 +106,7 @@ public class RecordingStubNotifier implements ServerPreStopHook {
 	 * The target is added before the response headers are sent. Later notify calls write chunks
 	 * that belong to this chunked response.
 	 */
-	public void register(APIContext<?> ctx) {
+	public void register(AnyApiContext ctx) {
 		this.targets.add(ctx);
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		response.headers().set(HttpHeaderNames.TRANSFER_ENCODING, HttpHeaderValues.CHUNKED);
@@ -117,7 +117,7 @@ public class RecordingStubNotifier implements ServerPreStopHook {
 			});
 	}
 
-	public void unregister(APIContext<?> ctx) {
+	public void unregister(AnyApiContext ctx) {
 		this.targets.remove(ctx);
 	}
 

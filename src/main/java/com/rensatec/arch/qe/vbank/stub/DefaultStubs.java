@@ -132,7 +132,7 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
                 // For an unregistered namespace the new session is not stored, yet the future
                 // still succeeds.
                 if (sessions.get(namespace) != null) {
-                    sessions.get(namespace).put(DEFAULT_SESSION, s.getNow());
+                    sessions.get(namespace).put(DEFAULT_SESSION, (SessionStubs) s.getNow());
                 }
                 // The event is sent only when a workspace exists and subdirectory is not null.
                 this.sessionStubsFactory.getWorkspace()
@@ -212,7 +212,7 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
         this.sessionStubsFactory.newSession(namespace, subdirectory, session, executor).addListener(s -> {
             if (s.isSuccess()) {
                 this.sessionIdentifierService.addSessionIdentifier(session, session);
-                this.sessions.get(namespace).put(session, s.getNow());
+                this.sessions.get(namespace).put(session, (SessionStubs) s.getNow());
                 this.sessionStubsFactory.getWorkspace()
                     .flatMap(ws -> Optional.ofNullable(subdirectory)
                         .map(DirectorySeparationNormalizer::normalizeDirectoryPath)

@@ -38,7 +38,9 @@ public class StubResponseProviderModule extends AbstractModule {
         // to that one instance.
         bind(Stubs.class).to(DefaultStubs.class).in(Singleton.class);
         bind(FileResourceStubListener.class).to(DefaultStubs.class).in(Singleton.class);
-        bind(FileResourceStubProvider.class).in(Singleton.class);
+        // Eager: its constructor registers the jsoniter stub decoders, which the stub API needs
+        // even without a workspace.
+        bind(FileResourceStubProvider.class).asEagerSingleton();
         bind(BindingDecoder.class).in(Singleton.class);
         
         // The same Stubs instance joins both the namespaced and backend-scoped resource sets.

@@ -11,9 +11,9 @@ import com.google.common.collect.Maps;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.any.Any;
 import com.jsoniter.output.JsonStream;
-import com.simplyti.service.api.ApiInvocationContext;
 import com.simplyti.service.api.builder.ApiBuilder;
 import com.simplyti.service.api.builder.ApiProvider;
+import com.simplyti.server.http.api.context.ApiContext;
 import com.simplyti.service.sse.SSEStream;
 
 import io.netty.buffer.ByteBuf;
@@ -67,21 +67,21 @@ public class EventsApi implements ApiProvider, ServiceRequestHook, EventNotifier
 	
 	@Override
 	public void build(ApiBuilder builder) {
-		builder.when().get("/api/{namespace}/events").then(ctx -> {
-			SSEStream stream = ctx.sse();
+		builder.when().get("/api/{namespace}/events").then(ctx -> ctx.serverSentEvent(sse -> {
+			SSEStream stream = new SSEStream(ctx.channel());
 			String namespace = ctx.pathParam("namespace");
 			if(executor.inEventLoop()) {
 				attachStream(ctx,namespace,stream);
 			}else {
 				executor.submit(()->attachStream(ctx,namespace,stream));
 			}
-		});
+		}));
 	}
 
 	/**
 	 * containsKey then put is only correct because this always runs on executor.
 	 */
-	private void attachStream(ApiInvocationContext<?, ?> ctx, String namespace, SSEStream stream) {
+	private void attachStream(ApiContext ctx, String namespace, SSEStream stream) {
 		Set<SSEStream> list;
 		if(streams.containsKey(namespace)) {
 			list = streams.get(namespace);

@@ -69,7 +69,7 @@ public class NamespacesApi implements ApiProvider{
 				Future<Void> future = this.namespaces.remove(ctx.pathParam("id"),ctx.executor());
 				future.addListener(f->{
 					if(f.isSuccess()) {
-						ctx.send(null);
+						ctx.sendEmpty();
 					}else {
 						ctx.failure(f.cause());
 					}

@@ -25,12 +25,12 @@ public class RecordApi implements ApiProvider {
 		builder.when().put("/api/{namespace}/record").then(ctx -> {
 			operations.clear(ctx.pathParam("namespace"));
 			recorder.setFolder(ctx.queryParam("subdirectory"));
-			ctx.send(null);
+			ctx.sendEmpty();
 		});
 		builder.when().post("/api/{namespace}/record-on-metadata").withRequestBodyType(TestMetadata.class).then(ctx -> {
 			operations.clear(ctx.pathParam("namespace"));
 			recorder.setFolderOnCucumberMetadata(ctx.body(), ctx.queryParam("basedir"));
-			ctx.send(null);
+			ctx.sendEmpty();
 		});			
 		// The session endpoints do not clear operations. The response body is whatever
 		// startSession returns, and DELETE later ends the session by that id.
@@ -42,7 +42,7 @@ public class RecordApi implements ApiProvider {
 		});
 		builder.when().delete("/api/{namespace}/record/sessions/{id}").then(ctx -> {
 			recorder.endSession(ctx.pathParam("id"));
-			ctx.send(null);
+			ctx.sendEmpty();
 		});
 		// GET registers this request with the notifier. Unregistering on channel close keeps
 		// closed connections out of the notifier.

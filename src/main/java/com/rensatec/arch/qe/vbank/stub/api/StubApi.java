@@ -57,7 +57,7 @@ public class StubApi implements ApiProvider {
 			fileResourceStubListener.remove(ctx.pathParam(NAMESPACE), ctx.pathParam(BACKEND),
 					UUID.fromString(ctx.pathParam("id")));
 			// Replies with an empty body.
-			ctx.send(null);
+			ctx.sendEmpty();
 		});
 		
 		builder.when().put("/api/{namespace}/stubs").then(ctx->{
@@ -66,7 +66,7 @@ public class StubApi implements ApiProvider {
 			// The reply waits for the folder change. The listener sends it whether the future
 			// succeeded or failed.
 			stubs.changeFolder(ctx.pathParam(NAMESPACE), ctx.queryParam("subdirectory"),ctx.executor())
-				.addListener(f->ctx.send(null));
+				.addListener(f->ctx.sendEmpty());
 		});
 		
 		// Same as the folder change above, but the target comes from the TestMetadata request
@@ -74,7 +74,7 @@ public class StubApi implements ApiProvider {
 		builder.when().post("/api/{namespace}/stubs-on-metadata").withRequestBodyType(TestMetadata.class).then(ctx->{
 			operations.clear(ctx.pathParam(NAMESPACE));
 			stubs.changeFolderOnCucumberMetadata(ctx.pathParam(NAMESPACE), ctx.body(),ctx.executor())
-				.addListener(f->ctx.send(null));
+				.addListener(f->ctx.sendEmpty());
 		});
 		
 		builder.when().post("/api/{namespace}/stubs/sessions").then(ctx->{
@@ -98,7 +98,7 @@ public class StubApi implements ApiProvider {
 					ctx.pathParam(NAMESPACE),
 					ctx.pathParam("sessionid"),
 					ctx.executor())
-			.addListener(f->ctx.send(null));
+			.addListener(f->ctx.sendEmpty());
 		});
 	}
 

@@ -50,7 +50,7 @@ public class DataApi implements ApiProvider {
 				byte[] data = new byte[ctx.body().readableBytes()];
 				ctx.body().readBytes(data);
 				dataProvider.add(namespace, ctx.executor(), ctx.pathParam("collection"), JsonIterator.deserialize(data));
-				ctx.send(null);
+				ctx.sendEmpty();
 			});
 		builder.when().get("/api/{namespace}/storage/{collection}")
 			.then(ctx -> {
