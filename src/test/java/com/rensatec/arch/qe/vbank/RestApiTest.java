@@ -93,6 +93,9 @@ class RestApiTest {
 		vbank.api("POST", "/api/data/storage/accounts", "{\"id\":3,\"owner\":\"bob\"}");
 		String bobs = vbank.api("GET", "/api/data/storage/accounts?owner=bob", null).body();
 		assertTrue(bobs.contains("\"id\":2") && bobs.contains("\"id\":3") && !bobs.contains("ann"), bobs);
+		String all = vbank.api("GET", "/api/data/storage/accounts", null).body();
+		assertTrue(all.contains("ann") && all.contains("\"id\":3"), all);
+		assertEquals("[]", vbank.api("GET", "/api/data/storage/nothing", null).body());
 		assertEquals(404, vbank.api("GET", "/api/nope/storage/accounts?owner=bob", null).statusCode());
 	}
 

@@ -3,17 +3,30 @@ package com.rensatec.arch.qe.vbank;
 import com.rensatec.arch.qe.vbank.application.VbankApplication;
 import com.simplyti.service.Server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The real program started in-process on a free API port, with a plain HTTP client.
@@ -22,6 +35,11 @@ final class Vbank implements AutoCloseable {
 
 	static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
+	/**
+	 * TLS that accepts any server certificate, for the self-signed ones of the tests.
+	 */
+	static final SSLContext TRUST_ALL = trustAll();
+
 	final int apiPort = freePort();
 	final Server server;
 
@@ -29,6 +47,69 @@ final class Vbank implements AutoCloseable {
 		List<String> all = new ArrayList<>(Arrays.asList(args));
 		all.addAll(List.of("-p", String.valueOf(apiPort)));
 		server = VbankApplication.start(new VbankBoot(), all.toArray(new String[0]));
+	}
+
+	/**
+	 * A copy of the test workspace (src/test/resources/workspace) in a new temporary folder.
+	 */
+	static Path workspace() throws Exception {
+		Path source = Path.of(Vbank.class.getResource("/workspace").toURI());
+		Path target = Files.createTempDirectory("vbank-ws");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, target.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return target;
+	}
+
+	/**
+	 * Sends raw bytes and reads until the server closes the connection or 3 s pass; the answer ends
+	 * with "[closed]" when the server closed it.
+	 */
+	static String raw(int port, String request) throws Exception {
+		return raw(new Socket("127.0.0.1", port), request);
+	}
+
+	static String raw(Socket connected, String request) throws Exception {
+		try (Socket socket = connected) {
+			socket.setSoTimeout(3000);
+			socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			try {
+				for (int read; (read = socket.getInputStream().read(buffer)) >= 0;) {
+					answer.write(buffer, 0, read);
+				}
+				answer.write("[closed]".getBytes(StandardCharsets.UTF_8));
+			} catch (SocketTimeoutException e) {
+				// still open
+			}
+			return answer.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	private static SSLContext trustAll() {
+		try {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { new X509TrustManager() {
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				@Override
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			return context;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static int freePort() {

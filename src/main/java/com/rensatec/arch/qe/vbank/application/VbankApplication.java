@@ -2,6 +2,8 @@ package com.rensatec.arch.qe.vbank.application;
 
 import com.rensatec.arch.qe.vbank.PortRange;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
+import com.rensatec.arch.qe.vbank.http.HttpModule;
+import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -18,7 +20,16 @@ import com.simplyti.service.clients.Address;
 import com.simplyti.service.hook.ServerPreStopHook;
 
 import io.netty.channel.EventLoop;
+import io.netty.handler.codec.http.cors.CorsConfigBuilder;
 import io.netty.util.concurrent.Future;
+
+import static io.netty.handler.codec.http.HttpMethod.DELETE;
+import static io.netty.handler.codec.http.HttpMethod.GET;
+import static io.netty.handler.codec.http.HttpMethod.HEAD;
+import static io.netty.handler.codec.http.HttpMethod.OPTIONS;
+import static io.netty.handler.codec.http.HttpMethod.PATCH;
+import static io.netty.handler.codec.http.HttpMethod.POST;
+import static io.netty.handler.codec.http.HttpMethod.PUT;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +107,9 @@ public abstract class VbankApplication {
 	@Option(names = { "-r", "--record" }, description = "Records the answers of real backends as stubs")
 	protected boolean record;
 
+	@Option(names = { "-cors", "--cors" }, split = ",", description = "Backends that answer CORS requests from any origin <backend>[,<backend>...]")
+	protected List<String> corsBackends = Collections.emptyList();
+
 	@Option(names = { "-dr", "--default-response" }, description = "When nothing answers a request: default (the protocol's default answer), close (close the connection) or none (default: ${DEFAULT-VALUE})", defaultValue = "default")
 	protected String defaultResponse;
 
@@ -110,6 +124,9 @@ public abstract class VbankApplication {
 
 	protected List<Module> defaultModules() {
 		return Lists.newArrayList(
+				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
+						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
+								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));

@@ -147,6 +147,7 @@ public class PortDefinedBackends extends DefinedBackends implements Backends{
 				.clientChannels(clientChannels)
 				.backendSessionLocators(backend.backendSessionLocators())
 				.injectedBackendSessionLocators(backend.injectedBackendSessionLocators())
+				.namespace(namespace)
 				.options(backend.options())
 				.build();
 		

@@ -94,7 +94,7 @@ class SessionPaths {
         if (metadata.testName() == null) return Optional.empty();
 
         String path = getBasePath(metadata) +
-                CaseUtils.toCamelCase(getNameSubstring(metadata.testName(), TEST_NAME_LIMIT, DEFAULT_REPLACING_CHARACTER), true) +
+                CaseUtils.toCamelCase(getNameSubstring(metadata.testName(), TEST_NAME_LIMIT, ""), true) +
                 REPLACING_CHARACTER +
                 calculateHashFromTestName(metadata.testName());
 

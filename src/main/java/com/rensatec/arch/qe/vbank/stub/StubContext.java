@@ -19,6 +19,7 @@ import io.netty.util.internal.logging.InternalLoggerFactory;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
@@ -76,7 +77,7 @@ public class StubContext implements BindingContext {
                 .put("remoteip", socketAddress.getAddress().getHostAddress());
         if (sslHandler != null) {
             try {
-                final X500Name principal = (X500Name)sslHandler.engine().getSession().getPeerCertificateChain()[0].getSubjectDN();
+                final X500Name principal = (X500Name)((X509Certificate) sslHandler.engine().getSession().getPeerCertificates()[0]).getSubjectDN();
                 builder.put("ssl", Collections.singletonMap("principal", principal.getCommonName()));
             } catch(IOException e){
                 //DO NOTHING HERE

@@ -38,7 +38,7 @@ public class Backend {
   protected final List<InjectBackendSession> injectedBackendSessionLocators;
 
   /**
-   * Entry point for JSON. Hostname stays null and namespace falls back to DEFAULT_NAME_SPACE;
+   * Entry point for JSON. Hostname and namespace stay null;
    * options, channels and session locators are not read from JSON.
    */
   @JsonCreator
@@ -69,8 +69,8 @@ public class Backend {
     this.injectedBackendSessionLocators = injectedBackendSessionLocators != null ? injectedBackendSessionLocators
         : new ArrayList<>();
     this.hostname = hostname;
-    // A null namespace places the backend in "default".
-    this.namespace = namespace == null ? DEFAULT_NAME_SPACE : namespace;
+    // A null namespace leaves the backend in the namespace it is created in.
+    this.namespace = namespace;
   }
 
   @Override

@@ -204,9 +204,9 @@ public class InMemoryDataProvider implements DataProvider
 		else
 		{
 			// AND stops at the first failing nested criterion. Any other operator returns true if
-			// some nested criterion matched. An empty list gives false.
+			// some nested criterion matched. An empty AND gives true, any other empty list false.
 			boolean isAnd = criteria.asLogical().getBoolOperationType().equals( BoolOperationType.AND );
-			boolean and = false;
+			boolean and = isAnd;
 			for( Where nestedCritera : criteria.asLogical().getNestedWheres() )
 			{
 				boolean match = applyCriteria( entity, nestedCritera );
@@ -281,7 +281,7 @@ public class InMemoryDataProvider implements DataProvider
 		// Dotted paths descend into nested arrays: "a.b" collects the b arrays of every entity in
 		// a into a new list.
 		String[] path = collectionPath.split( "\\." );
-		Collection<Any> result = collections.get( path[ 0 ] );
+		Collection<Any> result = collections.getOrDefault( path[ 0 ], Collections.emptySet() );
 		for( int index = 1; index < path.length; index++ )
 		{
 			String collection = path[ index ];

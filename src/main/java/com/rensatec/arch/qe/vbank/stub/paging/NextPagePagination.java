@@ -22,7 +22,7 @@ public class NextPagePagination implements Pagination {
         Any value = pageKeyField.get(ctx);
         // When the page key is absent from the context, paging starts at page 1; otherwise the key
         // must parse as an int or parseInt throws NumberFormatException.
-        if (value.valueType() == ValueType.INVALID) {
+        if (value.valueType() == ValueType.INVALID || value.valueType() == ValueType.NULL) {
             return new Page(1, limit);
         } else {
             return new Page(Integer.parseInt(pageKeyField.get(ctx).toString()), limit);
