@@ -55,6 +55,9 @@ import javax.inject.Inject;
 
 import org.apache.logging.log4j.Logger;
 
+import sun.misc.Signal;
+import sun.misc.SignalHandler;
+
 import picocli.CommandLine;
 import picocli.CommandLine.ITypeConverter;
 import picocli.CommandLine.Option;
@@ -159,7 +162,11 @@ public abstract class VbankApplication {
 			throw new InitializationException("Cannot start vBank", started.cause());
 		}
 		app.log.info("vBank started, REST API on port {}", app.apiPort);
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(server)));
+		// In place of the server's own handlers, which stop it from a JVM shutdown hook: the
+		// pre-stop hooks must run first, and the server cannot stop inside a JVM shutdown.
+		SignalHandler stop = signal -> stop(server);
+		Signal.handle(new Signal("TERM"), stop);
+		Signal.handle(new Signal("INT"), stop);
 		return server;
 	}
 
