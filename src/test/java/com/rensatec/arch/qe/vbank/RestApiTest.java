@@ -9,15 +9,13 @@ import com.rensatec.arch.qe.vbank.application.InitializationException;
 import com.rensatec.arch.qe.vbank.application.VbankApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.ProcessBuilder.Redirect;
-import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,20 +61,8 @@ class RestApiTest {
 
 	@Test
 	void startsAndStopsOnSigterm() throws Exception {
-		int port = Vbank.freePort();
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"--add-exports", "java.base/sun.security.x509=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-				VbankBoot.class.getName(), "-p", String.valueOf(port)).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		Process process = Vbank.process(Vbank.freePort(), File.createTempFile("vbank", ".log"));
 		try {
-			boolean answered = false;
-			for (int tries = 0; tries < 200 && !answered; tries++) {
-				try {
-					answered = Vbank.call("GET", "http://127.0.0.1:" + port + "/api/namespaces", null).statusCode() == 200;
-				} catch (ConnectException e) {
-					Thread.sleep(100);
-				}
-			}
-			assertTrue(answered);
 			process.destroy();
 			assertTrue(process.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, process.exitValue());

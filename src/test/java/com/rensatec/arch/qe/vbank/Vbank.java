@@ -4,8 +4,10 @@ import com.rensatec.arch.qe.vbank.application.VbankApplication;
 import com.simplyti.service.Server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -110,6 +112,27 @@ final class Vbank implements AutoCloseable {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The program in a JVM of its own, once its API answers on the port given with -p.
+	 */
+	static Process process(int apiPort, File output, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"--add-exports", "java.base/sun.security.x509=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				VbankBoot.class.getName(), "-p", String.valueOf(apiPort)));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		for (int tries = 0; tries < 300; tries++) {
+			try {
+				call("GET", "http://127.0.0.1:" + apiPort + "/api/namespaces", null);
+				return process;
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		process.destroyForcibly();
+		throw new IllegalStateException("vBank did not start");
 	}
 
 	static int freePort() {

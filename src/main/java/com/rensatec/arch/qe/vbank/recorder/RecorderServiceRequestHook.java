@@ -452,7 +452,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 			this.recordDirectory.put(session, absolute);
 			this.sessionIdentifierService.addSessionIdentifier(session, session);
 			this.log.info("Record session started with identifier: {}", session);
-			this.eventNotifier.notify(DEFAULT, session, "CHANGE_REC_FOLDER", Any.wrap(ImmutableMap.of("dest", absolute, "metadata", metadata)));
+			this.eventNotifier.notify(DEFAULT, session, "CHANGE_REC_FOLDER", Any.wrap(ImmutableMap.of("dest", absolute.toString(), "metadata", metadata)));
 			return session;
 		}
 		return null;

@@ -218,7 +218,7 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
                         .map(DirectorySeparationNormalizer::normalizeDirectoryPath)
                         .map(dir -> ws.path().resolve(dir)))
                     .ifPresent(absolute -> this.eventNotifier.notify(namespace, session, "CHANGE_REC_FOLDER",
-                            Any.wrap(ImmutableMap.of("dest", absolute, "metadata", metadata))));
+                            Any.wrap(ImmutableMap.of("dest", absolute.toString(), "metadata", metadata))));
                 this.log.info("Stub session started with identifier: {}", session);
                 result.setSuccess(session);
             } else {
