@@ -13,6 +13,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.pool.ChannelPool;
 import io.netty.channel.pool.ChannelPoolHandler;
+import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslProvider;
 import io.netty.util.concurrent.EventExecutor;
@@ -89,21 +90,23 @@ public abstract class AbstractClientChannelPoolMap implements ProxyClientChannel
 	private static class SslChannelPoolHandler extends WrappingChannelPoolHandler {
 
 		private final Endpoint endpoint;
+		private final SslContext sslContext;
 
+		@SneakyThrows
 		SslChannelPoolHandler(Endpoint endpoint, ChannelPoolHandler handler) {
 			super(handler);
 			this.endpoint = endpoint;
-		}
-
-		@Override
-		@SneakyThrows
-		public void channelCreated(Channel channel) {
 			SslContextBuilder builder = SslContextBuilder.forClient().sslProvider(SslProvider.JDK);
 			if (endpoint instanceof SSLEndpoint) {
 				SSLEndpoint ssl = (SSLEndpoint) endpoint;
 				builder.keyManager(ssl.key(), ssl.certificates());
 			}
-			channel.pipeline().addLast(builder.build().newHandler(channel.alloc(), endpoint.address().host(), endpoint.address().port()));
+			this.sslContext = builder.build();
+		}
+
+		@Override
+		public void channelCreated(Channel channel) throws Exception {
+			channel.pipeline().addLast(sslContext.newHandler(channel.alloc(), endpoint.address().host(), endpoint.address().port()));
 			handler.channelCreated(channel);
 		}
 
