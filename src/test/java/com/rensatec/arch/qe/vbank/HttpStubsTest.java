@@ -8,6 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.Predicate;
 
 
@@ -113,8 +114,14 @@ class HttpStubsTest {
 		await("/reload", response -> response.body().equals("{\"version\":1}"));
 		Files.writeString(file, "when: {backend: web, method: GET, path: /reload}\nthen:\n  - return: {version: 2}\n");
 		await("/reload", response -> response.body().equals("{\"version\":2}"));
+		// replaced by rename, as editors save: the file's earlier stubs go
+		Path saved = workspace.resolve("reload.tmp");
+		Files.writeString(saved, "when: {backend: web, method: GET, path: /renamed}\nthen:\n  - return: {version: 3}\n");
+		Files.move(saved, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		await("/renamed", response -> response.body().equals("{\"version\":3}"));
+		assertEquals(404, web("GET", "/reload", null).statusCode());
 		Files.delete(file);
-		await("/reload", response -> response.statusCode() == 404);
+		await("/renamed", response -> response.statusCode() == 404);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ class NamespacesAndSessionsTest {
 	static void start() throws Exception {
 		workspace = Vbank.workspace();
 		vbank = new Vbank("-w", workspace.toString(), "-b", "web=http:" + WEB, "-pr", RANGE + "-" + RANGE,
-				"-sl", "web=$.headers['x-token']", "-isl", "web=:body.token|tok-[0-9]{6}");
+				"-sl", "web=$.headers['x-token']", "-isl", "web=:body.token|tok-[0-9]{6};:body.note|n-[0-9]{4}|(id=([a-z0-9]+))");
 	}
 
 	@AfterAll
@@ -129,6 +129,16 @@ class NamespacesAndSessionsTest {
 		String injected = token.substring(10, 20);
 		assertEquals("{\"folder\":\"s2\"}", account("X-Token", injected));
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account("X-Token", "tok-unknown"));
+		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
+	}
+
+	@Test
+	void sessionCookieAmongOthersAndInjectedIntoEveryAnswer() throws Exception {
+		String session = vbank.api("POST", "/api/default/stubs/sessions?subdirectory=s2", null).body();
+		HttpResponse<String> welcome = get(WEB, "/welcome", "Cookie", "theme=dark; vbank-session=" + session);
+		assertEquals("yes", welcome.headers().firstValue("X-Welcome").orElse(null));
+		assertEquals("vbank-session=" + session, welcome.headers().firstValue("Set-Cookie").orElse(null));
+		assertTrue(welcome.body().matches("\\{\"token\":\"tok-[0-9]{6}\",\"note\":\"id=n-[0-9]{4}\"}"), welcome.body());
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
 	}
 

@@ -12,12 +12,14 @@ import com.jsoniter.any.Any;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.cookie.Cookie;
+import io.netty.handler.codec.http.cookie.ServerCookieDecoder;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
-import java.net.HttpCookie;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -102,16 +104,15 @@ public class DecodeSessionDataHandler extends SimpleChannelInboundHandler<Servic
 	}
 
 	private String getSessionFromDefaultCookieLocator(ServiceRequest<?> msg, String session) {
-		// The cookie header is parsed only when it is a single string. A malformed header makes
-		// HttpCookie.parse throw, and the exception leaves channelRead0.
+		// The cookie header is parsed only when it is a single string, every cookie of it.
 		Any cookie = dataLocatorService.getValueFromPath(msg.data(), "headers.cookie");
 		if (ValueType.STRING.equals(cookie.valueType())) {
-			List<HttpCookie> cookies = HttpCookie.parse(cookie.toString());
-			for (HttpCookie extractedCookies : cookies) {
+			Set<Cookie> cookies = ServerCookieDecoder.LAX.decode(cookie.toString());
+			for (Cookie extractedCookies : cookies) {
 				// The cookie name match is exact and case-sensitive. The first vbank-session
 				// cookie that resolves wins.
-				if (extractedCookies.getName().equals("vbank-session")) {
-					String sessionCandidateValue = extractedCookies.getValue();
+				if (extractedCookies.name().equals("vbank-session")) {
+					String sessionCandidateValue = extractedCookies.value();
 					Optional<String> sessionIdentifier = sessionIdentifierService.getSessionForValue(sessionCandidateValue);
 					log.info(String.format("Session candidate found [%s]: in locator: [%s]", sessionCandidateValue, "headers.cookie.vbank-session"));
 					if (sessionIdentifier.isPresent()) {

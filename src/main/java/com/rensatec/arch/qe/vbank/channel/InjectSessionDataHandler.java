@@ -127,21 +127,18 @@ public class InjectSessionDataHandler extends MessageToMessageEncoder<ServiceRes
 	}
 
 	/**
-	 * Only for http backends with a non-default session. Session "abc" gives "vbank-session=abc".
-	 * Without a headers object, "headers" becomes a map holding only Set-Cookie.
+	 * Only for http backends with a non-default session. Session "abc" gives "vbank-session=abc",
+	 * added to the headers object, or as a new one holding only Set-Cookie.
 	 */
 	private Any addHttpSessionCookie(Any modifiedProtocolData, String session, Backend currentBackend) {
 		if ("http".equals(currentBackend.type()) && !"default".equals(session)) {
 			String setCookie = String.format("vbank-session=%s", session);
-			if (ValueType.OBJECT.equals(modifiedProtocolData.get(HEADERS).valueType())) {
-				modifiedProtocolData = dataLocatorService.writeValueIntoPath(modifiedProtocolData, HEADERS +".Set-Cookie", setCookie);
-			} else {
-				Map<String, Any> httpProtocolData = modifiedProtocolData.asMap();
-				Map<String, Any> setCookieContainer = new HashMap<>();
-				setCookieContainer.put("Set-Cookie", Any.wrap(setCookie));
-				httpProtocolData.put("headers", Any.wrap(setCookieContainer));
-				modifiedProtocolData = Any.wrap(httpProtocolData);
-			}
+			Map<String, Any> httpProtocolData = modifiedProtocolData.asMap();
+			Map<String, Any> setCookieContainer = ValueType.OBJECT.equals(modifiedProtocolData.get(HEADERS).valueType()) ?
+					new HashMap<>(modifiedProtocolData.get(HEADERS).asMap()) : new HashMap<>();
+			setCookieContainer.put("Set-Cookie", Any.wrap(setCookie));
+			httpProtocolData.put("headers", Any.wrap(setCookieContainer));
+			modifiedProtocolData = Any.wrap(httpProtocolData);
 			
 		}
 		return modifiedProtocolData;
@@ -255,8 +252,8 @@ public class InjectSessionDataHandler extends MessageToMessageEncoder<ServiceRes
 				// No match leaves the result unchanged.
 				Pattern contentLocationPattern = injectBackendSessionLocator.getContentLocationRegex().map(Pattern::compile).orElse(null);
 				if (contentLocationPattern != null) {
-
-					merged = textToReplace(contentLocationPattern, originalValue).map(tx -> mergedEmbeddedSession(injectBackendSessionLocator, tx, locator, originalValue, session, output))
+					Any previous = merged;
+					merged = textToReplace(contentLocationPattern, originalValue).map(tx -> mergedEmbeddedSession(injectBackendSessionLocator, tx, locator, originalValue, session, previous))
 							.orElse(merged);
 				} else {
 					// The generated identifier is stored so that a later request carrying it

@@ -97,8 +97,9 @@ public class FileResourceStubProvider extends AbstractFileResourceProvider {
         // tracked.
         fw.onModify(newContent -> updateStubs(namespace, fw.path(), newContent));
         fw.onDelete(() -> deleteStubs(namespace, fw.path()));
-        // Records only stubs actually created, keyed by the watched file's path.
-        this.fileStubs.put(fw.path(), addStub(fw.path(), namespace, content));
+        // Records only stubs actually created, keyed by the watched file's path. A file replaced by
+        // rename is reported as new, so its earlier stubs go as in an update.
+        updateStubs(namespace, fw.path(), content);
     }
 
     private void deleteStubs(final String namespace, final Path path) {
