@@ -9,6 +9,7 @@ import com.rensatec.arch.qe.vbank.proxyserver.ProxyServerUtils;
 import com.simplyti.service.clients.channel.ClientChannelFactory;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOption;
@@ -49,11 +50,18 @@ public abstract class ProxyServerHandler <T> extends SimpleChannelInboundHandler
 			ctx.pipeline().remove(this);
 			Optional<Backend> backend = findBackend(namespace, address);
 			bootstrap.handler(handler(ctx,msg));
+			ChannelFuture connect;
 			if(backend.isPresent()) {
-				bootstrap.connect(new InetSocketAddress("127.0.0.1",backend.get().port()));
+				connect = bootstrap.connect(new InetSocketAddress("127.0.0.1",backend.get().port()));
 			}else {
-				bootstrap.connect(address);
+				connect = bootstrap.connect(address);
 			}
+			// A destination that cannot be reached closes the client connection.
+			connect.addListener(f -> {
+				if (!f.isSuccess()) {
+					ProxyServerUtils.closeOnFlush(ctx.channel());
+				}
+			});
 		}else {
 			// No destination could be read from the message, so the client connection is closed.
 			ctx.close();
@@ -70,13 +78,13 @@ public abstract class ProxyServerHandler <T> extends SimpleChannelInboundHandler
 	
 	/**
 	 * Returns the first backend in the namespace whose proxy endpoint matches the address on both
-	 * host and port. The address must be an InetSocketAddress, and getHostName may perform a
-	 * reverse DNS lookup.
+	 * host (as the client named it, with no reverse DNS lookup) and port. The address must be an
+	 * InetSocketAddress.
 	 */
 	private Optional<Backend> findBackend(String namespace,SocketAddress address){
 		return backends.all(namespace).stream().filter(b->{
 			BackendProxy p = proxies.get(b.namespace(), b.name());
-			return p!=null && p.endpoint().address().host().equals(((InetSocketAddress)address).getHostName()) && p.endpoint().address().port()==((InetSocketAddress)address).getPort();
+			return p!=null && p.endpoint().address().host().equals(((InetSocketAddress)address).getHostString()) && p.endpoint().address().port()==((InetSocketAddress)address).getPort();
 		}).findFirst();	
 	}
 	

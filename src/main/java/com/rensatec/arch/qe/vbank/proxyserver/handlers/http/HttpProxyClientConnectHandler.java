@@ -4,7 +4,6 @@ import com.rensatec.arch.qe.vbank.proxyserver.ProxyServerUtils;
 import com.rensatec.arch.qe.vbank.proxyserver.handlers.RelayHandler;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -33,17 +32,16 @@ public class HttpProxyClientConnectHandler extends ChannelInboundHandlerAdapter 
         HttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
 
-        ChannelFuture responseFuture = frontendChannel.writeAndFlush(response);
+        // relay from backend connection to frontend
+        ctx.pipeline().addLast(new RelayHandler(frontendChannel));
 
-        // Once -aside from any HTTP stuff- we know for sure we are going to deal with TCP,
-        // we can insert (directly) a RelayHandler at the bottom of the outbound pipeline
-        responseFuture.addListener(f -> {
+        // The answer and the frontend relay are set up in one task of the frontend's event loop, so
+        // the first bytes the client sends after the answer already find the relay in place
+        frontendChannel.eventLoop().execute(() -> {
+            frontendChannel.writeAndFlush(response);
+            frontendChannel.pipeline().addLast(new RelayHandler(ctx.channel()));
             // remove the HttpServerCodec if it exists, since from now on it is just binary, not HTTP
             ProxyServerUtils.removeIfExists(frontendChannel, HttpServerCodec.class, log);
-
-            // relay from backend connection to frontend
-            ctx.pipeline().addLast(new RelayHandler(frontendChannel));
-            frontendChannel.pipeline().addLast(new RelayHandler(ctx.channel()));
         });
     }
 

@@ -23,16 +23,19 @@ public class SocksProxyClientConnectHandler extends ChannelInboundHandlerAdapter
     @Override
     public void channelActive(final ChannelHandlerContext ctx) {
         ctx.pipeline().remove(this);
+        ctx.channel().pipeline().addLast(new RelayHandler(frontChannel));
 
-        frontChannel.writeAndFlush(
-            new DefaultSocks5CommandResponse(
-                Socks5CommandStatus.SUCCESS,
-                request.dstAddrType(),
-                request.dstAddr(),
-                request.dstPort()
-            )
-        ).addListener(f -> {
-            ctx.channel().pipeline().addLast(new RelayHandler(frontChannel));
+        // Answered from the front channel's event loop with its relay in the same task, so the
+        // first bytes the client sends after the answer already find the relay in place
+        frontChannel.eventLoop().execute(() -> {
+            frontChannel.writeAndFlush(
+                new DefaultSocks5CommandResponse(
+                    Socks5CommandStatus.SUCCESS,
+                    request.dstAddrType(),
+                    request.dstAddr(),
+                    request.dstPort()
+                )
+            );
             frontChannel.pipeline().addLast(new RelayHandler(ctx.channel()));
         });
 

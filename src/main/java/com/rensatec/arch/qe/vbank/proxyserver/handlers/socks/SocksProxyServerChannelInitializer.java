@@ -5,9 +5,11 @@ import com.rensatec.arch.qe.vbank.proxy.Proxies;
 import com.rensatec.arch.qe.vbank.proxyserver.handlers.ProxyServerChannelInitializer;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.EventLoopGroup;
 import io.netty.handler.codec.socksx.SocksPortUnificationServerHandler;
 
+@ChannelHandler.Sharable
 public class SocksProxyServerChannelInitializer extends ProxyServerChannelInitializer {
 
     private final EventLoopGroup eventLoopGroup;
