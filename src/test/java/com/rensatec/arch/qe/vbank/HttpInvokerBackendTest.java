@@ -1,18 +1,17 @@
 package com.rensatec.arch.qe.vbank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,6 +53,9 @@ class HttpInvokerBackendTest {
 			"---",
 			"when: {backend: real, path: /remoting/Hello, class: demo.Hello, method: sayHello}",
 			"then: [{return: from real}]",
+			"---",
+			"when: {backend: real, path: /remoting/Fail, class: demo.Hello, method: sayHello}",
+			"then: [{return: {':error': boom}}]",
 			"");
 
 	private static Path jar;
@@ -140,9 +142,13 @@ class HttpInvokerBackendTest {
 		assertEquals("no greeting", typed.getMessage());
 	}
 
+	/**
+	 * A result carrying an exception is not relayed: the connection is closed.
+	 */
 	@Test
 	void forwardsToRealBackend() throws Exception {
 		assertEquals("from real", invoke(FORWARD, "/remoting/Hello", "sayHello", new Class<?>[] { String.class }, "Ann").getValue());
+		assertThrows(IOException.class, () -> invoke(FORWARD, "/remoting/Fail", "sayHello", new Class<?>[] { String.class }, "Ann"));
 	}
 
 	@Test
