@@ -80,14 +80,7 @@ public class HttpServiceRequestDecoder extends ChannelDuplexHandler {
         // semicolons are escaped so the decoder does not treat them as parameter separators
         QueryStringDecoder decoder = new QueryStringDecoder(msg.uri().replaceAll(";", "%3B"));
 
-        String path = decoder.path();
-        if (path.charAt(0) != '/') {
-            int pos = path.indexOf("://");
-            if (pos >= 0) {
-                pos = path.indexOf('/', pos + 3);
-                path = path.substring(pos);
-            }
-        }
+        String path = path(decoder);
 
         HttpOperationRequest operation = new HttpOperationRequest(msg.method(), path);
         // Query, headers, cookies and metadata are always present; "body" is added only when the
@@ -108,6 +101,21 @@ public class HttpServiceRequestDecoder extends ChannelDuplexHandler {
         ctx.fireUserEventTriggered(new ServiceStartRequestEvent(request.id(), operation));
         ctx.fireUserEventTriggered(new ServiceSpanRequestEvent(request.id(), msg));
         ctx.fireChannelRead(request);
+    }
+
+    /**
+     * The path of the URI, also when the request line holds an absolute URI.
+     */
+    protected static String path(QueryStringDecoder decoder) {
+        String path = decoder.path();
+        if (path.charAt(0) != '/') {
+            int pos = path.indexOf("://");
+            if (pos >= 0) {
+                pos = path.indexOf('/', pos + 3);
+                path = path.substring(pos);
+            }
+        }
+        return path;
     }
 
     private Map<String, String> cookies(List<String> cookies) {

@@ -263,7 +263,7 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 		return CORS_DEFAULT_ALLOWED_HEADERS.stream().anyMatch(header.getKey()::equalsIgnoreCase);
 	}
 	
-	private HttpResponseStatus status(final Any any) {
+	public static HttpResponseStatus status(final Any any) {
 		if (any.valueType() == ValueType.STRING) {
 			// Accepts a bare code like "404" or a full line like "404 Not Found".
 			return HttpResponseStatus.parseLine(any.toString());
@@ -287,7 +287,7 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 		return EmptyHttpHeaders.INSTANCE;
 	}
 
-	private HttpHeaders headers(Any any) {
+	public static HttpHeaders headers(Any any) {
 		if (any.valueType() == ValueType.OBJECT) {
 			final HttpHeaders headers = new DefaultHttpHeaders();
 			final Map<String, Any> headersMap = any.asMap();
@@ -299,7 +299,7 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 		return EmptyHttpHeaders.INSTANCE;
 	}
 
-	private Any protocolData(FullHttpResponse response) {
+	public static Any protocolData(FullHttpResponse response) {
 		return Any.wrap(ImmutableMap.<String, String>builder()
 				.put("status", response.status().toString())
 				.build());

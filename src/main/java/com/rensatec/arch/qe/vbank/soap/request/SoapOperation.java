@@ -37,7 +37,7 @@ public class SoapOperation extends Operation<SoapOperationRequest> {
         // A request with no operation name matches on path and HTTP method; otherwise it matches
         // on path and operation name, and the method is not compared.
         if (operation.operation() == null) {
-            if (this.path.equals(operation.path()) && this.method.equals(operation.method())) {
+            if (this.path.equals(operation.path()) && operation.method().equals(this.method)) {
                 // On a match the incoming request is returned unchanged; null means no match.
                 return request;
             }
