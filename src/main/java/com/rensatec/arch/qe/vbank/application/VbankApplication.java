@@ -10,6 +10,7 @@ import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
 import com.rensatec.arch.qe.vbank.recorder.RecorderModule;
 import com.rensatec.arch.qe.vbank.sessions.InjectBackendSession;
+import com.rensatec.arch.qe.vbank.soap.SoapModule;
 import com.rensatec.arch.qe.vbank.stub.StubResponseProviderModule;
 import com.google.common.collect.Lists;
 import com.google.inject.Module;
@@ -132,6 +133,7 @@ public abstract class VbankApplication {
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
 				new HttpInvokerModule(),
+				new SoapModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
