@@ -460,10 +460,11 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 
 	/**
 	 * The check uses the normalized absolute form, so "../x" or an absolute path outside the
-	 * workspace is rejected. The path returned is the resolved path, not normalized.
+	 * workspace is rejected. The path returned is the resolved path, not normalized. No directory
+	 * means the default one, "record".
 	 */
 	private Path resolveInWorkspace(Path workspacePath, String directory) {
-		Path resolved = workspacePath.resolve(DirectorySeparationNormalizer.normalizeDirectoryPath(directory));
+		Path resolved = workspacePath.resolve(DirectorySeparationNormalizer.normalizeDirectoryPath(MoreObjects.firstNonNull(directory, DEFAULT_RECORDS_DIR)));
 		Path base = workspacePath.toAbsolutePath().normalize();
 		if (!resolved.toAbsolutePath().normalize().startsWith(base)) {
 			throw new IllegalArgumentException("Record folder must be inside the workspace: " + directory);

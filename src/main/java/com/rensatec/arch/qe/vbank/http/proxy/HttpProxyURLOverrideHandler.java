@@ -83,7 +83,7 @@ public class HttpProxyURLOverrideHandler extends ChannelDuplexHandler {
             // Accept-Encoding is overwritten on every outgoing request, whatever the client sent.
             request.headers().set(HttpHeaderNames.ACCEPT_ENCODING, SUPPORTED_ENCODINGS);
         }
-        ctx.write(msg);
+        ctx.write(msg, promise);
     }
 
     private String host(Backend backend, Address address) {

@@ -85,6 +85,19 @@ public abstract class AbstractClientChannelPoolMap implements ProxyClientChannel
 	}
 
 	/**
+	 * A client TLS context; for a {@link SSLEndpoint} it presents the endpoint's key and certificates.
+	 */
+	@SneakyThrows
+	static SslContext sslContext(Endpoint endpoint) {
+		SslContextBuilder builder = SslContextBuilder.forClient().sslProvider(SslProvider.JDK);
+		if (endpoint instanceof SSLEndpoint) {
+			SSLEndpoint ssl = (SSLEndpoint) endpoint;
+			builder.keyManager(ssl.key(), ssl.certificates());
+		}
+		return builder.build();
+	}
+
+	/**
 	 * Puts TLS in front of the protocol handlers; for a {@link SSLEndpoint} with its client key.
 	 */
 	private static class SslChannelPoolHandler extends WrappingChannelPoolHandler {
@@ -92,16 +105,10 @@ public abstract class AbstractClientChannelPoolMap implements ProxyClientChannel
 		private final Endpoint endpoint;
 		private final SslContext sslContext;
 
-		@SneakyThrows
 		SslChannelPoolHandler(Endpoint endpoint, ChannelPoolHandler handler) {
 			super(handler);
 			this.endpoint = endpoint;
-			SslContextBuilder builder = SslContextBuilder.forClient().sslProvider(SslProvider.JDK);
-			if (endpoint instanceof SSLEndpoint) {
-				SSLEndpoint ssl = (SSLEndpoint) endpoint;
-				builder.keyManager(ssl.key(), ssl.certificates());
-			}
-			this.sslContext = builder.build();
+			this.sslContext = sslContext(endpoint);
 		}
 
 		@Override

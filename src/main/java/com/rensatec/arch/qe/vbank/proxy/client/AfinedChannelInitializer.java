@@ -2,6 +2,7 @@ package com.rensatec.arch.qe.vbank.proxy.client;
 
 import com.rensatec.arch.qe.vbank.VBankConfig;
 import com.simplyti.service.clients.Endpoint;
+import com.simplyti.service.clients.proxy.ProxiedEndpoint;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -27,11 +28,14 @@ public class AfinedChannelInitializer extends ChannelInitializer<Channel> {
 	}
 	
 	/**
-	 * TLS is added first, so logging and protocol handlers work on plaintext. The engine is given
-	 * the endpoint host and port as its peer.
+	 * The upstream proxy's handler, if any, goes first, then TLS, so logging and protocol handlers
+	 * work on plaintext. The engine is given the endpoint host and port as its peer.
 	 */
 	@Override
 	protected void initChannel(Channel ch) throws Exception {
+		if(endpoint instanceof ProxiedEndpoint) {
+			ch.pipeline().addLast(PooledProxyChannelPool.proxyHandler(((ProxiedEndpoint) endpoint).proxy()));
+		}
 		if(endpoint.schema().ssl()) {
 			SSLEngine engine = sslCtx.newEngine(ch.alloc(), endpoint.address().host(), endpoint.address().port());
 			ch.pipeline().addLast(new SslHandler(engine));

@@ -24,7 +24,7 @@ public class PooledProxyChannelPool extends SimpleChannelPool {
 		super(unresolved(bootstrap), new ProxiedChannelPoolHandler(handler, proxy));
 	}
 
-	private static Bootstrap unresolved(Bootstrap bootstrap) {
+	static Bootstrap unresolved(Bootstrap bootstrap) {
 		InetSocketAddress target = (InetSocketAddress) bootstrap.config().remoteAddress();
 		return bootstrap.clone().resolver(NoopAddressResolverGroup.INSTANCE)
 				.remoteAddress(InetSocketAddress.createUnresolved(target.getHostString(), target.getPort()));
@@ -41,17 +41,21 @@ public class PooledProxyChannelPool extends SimpleChannelPool {
 
 		@Override
 		public void channelCreated(Channel channel) throws Exception {
-			SocketAddress address = new InetSocketAddress(proxy.address().host(), proxy.address().port());
-			ProxyHandler proxyHandler;
-			if (proxy.type() == Proxy.ProxyType.SOCKS5) {
-				proxyHandler = proxy.username() == null ? new Socks5ProxyHandler(address) : new Socks5ProxyHandler(address, proxy.username(), proxy.password());
-			} else {
-				proxyHandler = proxy.username() == null ? new HttpProxyHandler(address) : new HttpProxyHandler(address, proxy.username(), proxy.password());
-			}
-			channel.pipeline().addFirst(proxyHandler);
+			channel.pipeline().addFirst(proxyHandler(proxy));
 			handler.channelCreated(channel);
 		}
 
+	}
+
+	/**
+	 * The handler that opens the tunnel through the proxy, with its credentials if it has them.
+	 */
+	static ProxyHandler proxyHandler(Proxy proxy) {
+		SocketAddress address = new InetSocketAddress(proxy.address().host(), proxy.address().port());
+		if (proxy.type() == Proxy.ProxyType.SOCKS5) {
+			return proxy.username() == null ? new Socks5ProxyHandler(address) : new Socks5ProxyHandler(address, proxy.username(), proxy.password());
+		}
+		return proxy.username() == null ? new HttpProxyHandler(address) : new HttpProxyHandler(address, proxy.username(), proxy.password());
 	}
 
 }

@@ -4,6 +4,7 @@ import com.rensatec.arch.qe.vbank.VBankConfig;
 import com.google.common.collect.Maps;
 import com.simplyti.service.clients.Endpoint;
 import com.simplyti.service.clients.channel.ClientChannelFactory;
+import com.simplyti.service.clients.proxy.ProxiedEndpoint;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
@@ -12,8 +13,6 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.SslProvider;
 
 
 import java.util.Map;
@@ -21,8 +20,6 @@ import java.util.Map.Entry;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
-
-import lombok.SneakyThrows;
 
 /**
  * Per-protocol registry of backend channel factories, built once from the injected initializers
@@ -39,11 +36,10 @@ public class ProxyClients {
 	 * backend connection.
 	 */
 	private final Map<String,ChannelFuture> channelAffinity = Maps.newConcurrentMap();
-	private final SslContext sslCtx;
+	private final Map<Endpoint, SslContext> sslContexts = Maps.newConcurrentMap();
 	private final VBankConfig config;
 	
 	@Inject
-	@SneakyThrows
 	public ProxyClients(EventLoopGroup eventLoopGroup,Map<String,ClientFactory> clientFactory, Map<String,ProxyChannelInitializer> initializers,VBankConfig config) {
 		this.init=initializers;
 		this.config=config;
@@ -61,9 +57,6 @@ public class ProxyClients {
 				.filter(entry->entry.getValue().channelAffined())
 				.map(entry-> Maps.immutableEntry(entry.getKey(),bootstrap(eventLoopGroup)))
 				.collect(Collectors.toMap(Entry::getKey, Entry::getValue));
-		// One client TLS context using the JDK provider is shared by all affined connections.
-		this.sslCtx = SslContextBuilder.forClient().sslProvider(SslProvider.JDK).build();
-	
 	}
 	
 	private Bootstrap bootstrap(EventLoopGroup eventLoopGroup) {
@@ -119,10 +112,12 @@ public class ProxyClients {
 			}
 			
 			// Cloning lets each connection carry its own handler without changing the shared
-			// bootstrap.
-			ChannelFuture future=channelAffinedInit.get(protocol).clone()
-				.handler(new AfinedChannelInitializer(initializer, endpoint, config, sslCtx))
-				.connect(endpoint.address().host(),endpoint.address().port());
+			// bootstrap. One client TLS context is kept per endpoint, with its client key if it has one.
+			Bootstrap bootstrap=channelAffinedInit.get(protocol).clone()
+				.handler(new AfinedChannelInitializer(initializer, endpoint, config, sslContexts.computeIfAbsent(endpoint, AbstractClientChannelPoolMap::sslContext)))
+				.remoteAddress(endpoint.address().host(),endpoint.address().port());
+			// Through a proxy, the proxy resolves the target's host.
+			ChannelFuture future=(endpoint instanceof ProxiedEndpoint ? PooledProxyChannelPool.unresolved(bootstrap) : bootstrap).connect();
 			return handleFutureAffinedChannel(protocol, channel, future);
 		});
 	}

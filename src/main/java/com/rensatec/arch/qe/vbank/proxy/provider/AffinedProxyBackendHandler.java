@@ -65,7 +65,6 @@ public class AffinedProxyBackendHandler extends ChannelDuplexHandler {
 		ctx.channel().attr(VBankCloud.NAMESPACE_ATT).set(namespace);
 		ctx.channel().attr(VBankCloud.BACKEND_ATT).set(backend);
 		ctx.channel().attr(VBankCloud.SESSION_ATT).set(session);
-		ctx.channel().attr(ProxyBackendHandler.REQ_ATT).set(request);
 		ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).set(frontendChannel);
 		ctx.channel().attr(ProxyBackendHandler.TARGET_ADDRESS).set(target);
 		ctx.channel().attr(ProxyBackendHandler.TARGET_OPTIONS).set(options);
@@ -120,7 +119,8 @@ public class AffinedProxyBackendHandler extends ChannelDuplexHandler {
 		// be tied to it.
 		if(msg instanceof ServiceRequest) {
 			request=(ServiceRequest<?>)msg;
-			ctx.write(request.request());
+			ctx.channel().attr(ProxyBackendHandler.REQ_ATT).set(request);
+			ctx.write(request.request(), promise);
 		} else {
 			ctx.write(msg,promise);
 		}

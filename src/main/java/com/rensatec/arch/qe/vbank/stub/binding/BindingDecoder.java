@@ -184,7 +184,8 @@ public class BindingDecoder implements Decoder {
 	 * arguments from reaching this entry's value.
 	 */
 	private Binding processEntry(Any.EntryIterator iterator) {
-		String key = iterator.key();
+		// A key the recorder escaped (\$.a) stands for its literal text ($.a), as values do.
+		String key = iterator.key().replaceFirst("^\\\\(?=\\$\\.)", "");
 		Matcher matcher = EACH_PATTERN.matcher(key);
 		String restoreKey=currentKey.get();
 		String[] restoreArgs=listArgs.get();
