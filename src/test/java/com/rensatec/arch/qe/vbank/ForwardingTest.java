@@ -183,8 +183,9 @@ class ForwardingTest {
 		String answer = get(REC, "/items/7").body();
 		Path stub = recorded("stubs/rec", 0).get(0);
 		assertTrue(until(stream, new ArrayList<>(), "!!file:").contains("!!file: stubs/rec/" + stub.getFileName()));
-		List<String> names = until(events, new ArrayList<>(), "REC_STUB").stream().filter(line -> line.startsWith("event: ")).toList();
-		assertTrue(names.containsAll(List.of("event: CHANGE_REC_FOLDER", "event: REC_STUB")), names.toString());
+		List<String> read = until(events, new ArrayList<>(), "event: REC_STUB");
+		String folder = read.get(read.indexOf("event: CHANGE_REC_FOLDER") + 1);
+		assertTrue(folder.contains("\"session\":\"default\"") && folder.contains("\"dest\":\"" + workspace.resolve("stubs/rec") + "\""), folder);
 		recBackend.stop(0);
 		assertEquals(answer, replayed(REC, "/items/7"));
 	}

@@ -254,7 +254,7 @@ public class EventsApi implements ApiProvider, ServiceRequestHook, EventNotifier
 
 	@Override
 	public void notify(String namespace, String session, String event, Any data) {
-		send(namespace, null, null, null, event, ()-> data);		
+		send(namespace, session, null, null, event, ()-> data);		
 	}
 
 	
