@@ -2,6 +2,7 @@ package com.rensatec.arch.qe.vbank.application;
 
 import com.rensatec.arch.qe.vbank.PortRange;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
+import com.rensatec.arch.qe.vbank.cics.CICSModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
@@ -116,6 +117,9 @@ public abstract class VbankApplication {
 	@Option(names = { "-dr", "--default-response" }, description = "When nothing answers a request: default (the protocol's default answer), close (close the connection) or none (default: ${DEFAULT-VALUE})", defaultValue = "default")
 	protected String defaultResponse;
 
+	@Option(names = { "-cka", "--cics-keep-alive" }, description = "cics backends keep the connection open after each reply")
+	protected boolean cicsKeepAlive;
+
 	protected VbankApplication(Logger log) {
 		this.log = log;
 	}
@@ -130,6 +134,7 @@ public abstract class VbankApplication {
 				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
+				new CICSModule(cicsKeepAlive),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
