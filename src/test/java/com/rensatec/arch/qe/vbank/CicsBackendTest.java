@@ -3,6 +3,8 @@ package com.rensatec.arch.qe.vbank;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +88,16 @@ class CicsBackendTest {
 	void forwardsToTheRealBackendAndRelaysItsReply() throws Exception {
 		assertEquals("<OH>265A0000004200032</OH>FAILED[closed]", Vbank.raw(FRONT, ps9("TX02", "HELLO")));
 		assertTrue(Vbank.raw(FRONT, ps10("TX03", "HELLO")).matches("<OH>1008CLIENT01.*00330</OH>FAILED\\[closed\\]"));
+	}
+
+	@Test
+	void bodyThatIsNotUtf8ReachesStubsAsBase64() throws Exception {
+		byte[] request = ps9("TX04", "ABC").getBytes(StandardCharsets.ISO_8859_1);
+		request[request.length - 1] = (byte) 0xff;
+		try (Socket socket = new Socket("127.0.0.1", C1)) {
+			socket.getOutputStream().write(request);
+			assertEquals("<OH>26100000004200030</OH>QUL/", new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+		}
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class CICSRequestHandler extends ChannelDuplexHandler {
             final ByteBuffer buffer = req.content().nioBuffer();
             // The body is stored as text when it is valid UTF-8 and as Base64 otherwise. Empty
             // content adds no "body" key at all.
-            protocolData.put("body", Contents.isValidUtf8(buffer) ? Any.wrap(req.content().toString(CharsetUtil.UTF_8))
+            protocolData.put("body", Contents.isValidUtf8(buffer.duplicate()) ? Any.wrap(req.content().toString(CharsetUtil.UTF_8))
                     : Any.wrap(new String(Base64.getEncoder().encode(buffer).array())));
         }
         final CICSOperationRequest operation = new CICSOperationRequest(req.header().transactionCode());
