@@ -1,7 +1,8 @@
 package com.rensatec.arch.qe.vbank.cics.coder;
 
 /**
- * Function code of a PS9 input header, two digits.
+ * Function code of a PS9 input header, two digits. Only "00" is known (no function asked for);
+ * CICSSocketRequestDecoder rejects any other code.
  */
 public enum FunctionCode implements CodeEnum {
   NONE(0);
