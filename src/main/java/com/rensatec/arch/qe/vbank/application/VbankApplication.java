@@ -1,6 +1,7 @@
 package com.rensatec.arch.qe.vbank.application;
 
 import com.rensatec.arch.qe.vbank.PortRange;
+import com.rensatec.arch.qe.vbank.agent.AgentModule;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
@@ -130,6 +131,7 @@ public abstract class VbankApplication {
 				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
+				new AgentModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
