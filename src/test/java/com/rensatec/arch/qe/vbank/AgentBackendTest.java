@@ -1,6 +1,7 @@
 package com.rensatec.arch.qe.vbank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -105,24 +108,34 @@ class AgentBackendTest {
 	void unstubbedCallIsAnsweredByTheAgentStreamedAndRecorded() throws Exception {
 		HttpResponse<Stream<String>> stream = Vbank.HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + vbank.apiPort + "/api/default/events")).build(),
 				HttpResponse.BodyHandlers.ofLines());
-		Iterator<String> lines = stream.body().iterator();
+		// The stream is attached on another event loop once it opened: calls start until it shows one
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> stream.body().forEach(lines::add));
+		reader.setDaemon(true);
+		reader.start();
 		String id;
 		try (Agent agent = new Agent()) {
+			while (lines.poll(200, TimeUnit.MILLISECONDS) == null) {
+				agent.start("probe");
+			}
 			id = agent.start("save");
 			assertEquals("204 ", agent.request(id, "save"));
 			assertEquals("200 ", agent.post("{\"response\":{\"saved\":true}}"));
 		}
+		// the name and data lines of the events of this call
 		List<String> events = new ArrayList<>();
-		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-			while (!events.contains("event: END_REQUEST")) {
-				events.add(lines.next());
+		for (String name = null, line; !events.contains("event: END_REQUEST");) {
+			line = lines.poll(10, TimeUnit.SECONDS);
+			assertNotNull(line, events.toString());
+			if (line.startsWith("event: ")) {
+				name = line;
+			} else if (line.contains("\"id\":\"" + id + "\"") && !name.contains("SPAN")) {
+				events.addAll(List.of(name, line));
 			}
-			events.add(lines.next());
-		});
+		}
 		stream.body().close();
-		List<String> names = events.stream().filter(line -> line.startsWith("event: ")).filter(line -> !line.contains("SPAN")).toList();
+		List<String> names = events.stream().filter(line -> line.startsWith("event: ")).toList();
 		assertEquals(List.of("event: START_REQUEST", "event: REQUEST", "event: RESPONSE", "event: REC_STUB", "event: END_REQUEST"), names);
-		assertTrue(events.stream().filter(line -> line.startsWith("data: ")).allMatch(line -> line.contains("\"id\":\"" + id + "\"")), events.toString());
 		String response = events.get(events.indexOf("event: RESPONSE") + 1).replace(" ", "");
 		assertTrue(response.contains("\"body\":{\"saved\":true}") && response.contains("\"source\":\"proxy\""), response);
 		Path recorded = workspace.resolve("record").resolve(id + ".yml");
