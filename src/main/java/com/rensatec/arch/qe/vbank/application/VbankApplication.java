@@ -1,6 +1,7 @@
 package com.rensatec.arch.qe.vbank.application;
 
 import com.rensatec.arch.qe.vbank.PortRange;
+import com.rensatec.arch.qe.vbank.agent.AgentModule;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
 import com.rensatec.arch.qe.vbank.cics.CICSModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
@@ -139,6 +140,7 @@ public abstract class VbankApplication {
 				new HttpInvokerModule(),
 				new SoapModule(),
 				new CICSModule(cicsKeepAlive),
+				new AgentModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
