@@ -147,6 +147,8 @@ class NamespacesAndSessionsTest {
 		HttpResponse<Stream<String>> stream = Vbank.HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + vbank.apiPort + "/api/default/events")).build(),
 				HttpResponse.BodyHandlers.ofLines());
 		Iterator<String> lines = stream.body().iterator();
+		// the stream is attached on another event loop after its headers are sent
+		Thread.sleep(1000);
 		account();
 		List<String> events = new ArrayList<>();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
