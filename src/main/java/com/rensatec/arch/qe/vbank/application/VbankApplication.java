@@ -4,6 +4,7 @@ import com.rensatec.arch.qe.vbank.PortRange;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
+import com.rensatec.arch.qe.vbank.ldap.LDAPModule;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -130,6 +131,7 @@ public abstract class VbankApplication {
 				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
+				new LDAPModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));

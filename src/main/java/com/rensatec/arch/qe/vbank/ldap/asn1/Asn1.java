@@ -195,11 +195,11 @@ public class Asn1 {
     }
 
     /**
-     * Short form for lengths up to 128. Above that it writes 0x80 plus the byte count, then the
+     * Short form for lengths up to 127. From 128 on it writes 0x80 plus the byte count, then the
      * bytes big-endian: 300 becomes 0x82 0x01 0x2C.
      */
     public static void writeSize(ByteBuf byteBuf, int length) {
-        if (length > 128) {
+        if (length >= 128) {
             int bytes = numberOfBytes(length);
             byte[] data = new byte[bytes + 1];
             data[0] = (byte)(128 + bytes);
@@ -326,12 +326,14 @@ public class Asn1 {
     }
 
     /**
-     * Writes the minimal content length: 300 becomes 02 02 01 2C.
+     * Writes the minimal content length: 300 becomes 02 02 01 2C. A leading zero byte keeps a
+     * top bit from reading as negative: 200 becomes 02 02 00 C8.
      */
     public static ByteBuf writeInteger(ByteBufAllocator alloc, int intValue) {
         ByteBuf buffer = alloc.buffer();
         buffer.writeByte(0x02);
         int numberOfBytes = numberOfBytes(intValue);
+        numberOfBytes += (intValue >>> (numberOfBytes * 8 - 1)) & 1;
         buffer.writeByte(numberOfBytes);
         writeDecomposedInteger(buffer, numberOfBytes, intValue);
         return buffer;
