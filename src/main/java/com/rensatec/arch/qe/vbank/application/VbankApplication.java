@@ -7,6 +7,7 @@ import com.rensatec.arch.qe.vbank.cics.CICSModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
 import com.rensatec.arch.qe.vbank.httpinvoker.HttpInvokerModule;
+import com.rensatec.arch.qe.vbank.ldap.LDAPModule;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -141,6 +142,7 @@ public abstract class VbankApplication {
 				new SoapModule(),
 				new CICSModule(cicsKeepAlive),
 				new AgentModule(),
+				new LDAPModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
