@@ -4,6 +4,7 @@ import com.rensatec.arch.qe.vbank.PortRange;
 import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
+import com.rensatec.arch.qe.vbank.ims.IMSModule;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -116,6 +117,9 @@ public abstract class VbankApplication {
 	@Option(names = { "-dr", "--default-response" }, description = "When nothing answers a request: default (the protocol's default answer), close (close the connection) or none (default: ${DEFAULT-VALUE})", defaultValue = "default")
 	protected String defaultResponse;
 
+	@Option(names = { "-icp", "--ims-client-id-prefix" }, description = "Prefix of the client ids the ims backends give their connections to real backends (default: the clients' own ids)")
+	protected String imsClientIdPrefix;
+
 	protected VbankApplication(Logger log) {
 		this.log = log;
 	}
@@ -130,6 +134,7 @@ public abstract class VbankApplication {
 				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
+				new IMSModule(imsClientIdPrefix),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));

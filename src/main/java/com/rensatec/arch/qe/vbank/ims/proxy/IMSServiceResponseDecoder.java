@@ -56,7 +56,10 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 			this.frontendChannel=ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
 			this.frontendChannel.pipeline().addAfter("ims-request-decoder", "ims-proxy-handler",new IMSProxyHandler(ctx.channel()));
 		}else if(evt.equals(ProxyChannelEvent.FINISH)) {
-			this.frontendChannel.pipeline().remove("ims-proxy-handler");
+			// a client that closed on the status message has taken its handlers with it
+			if(this.frontendChannel.pipeline().get("ims-proxy-handler")!=null) {
+				this.frontendChannel.pipeline().remove("ims-proxy-handler");
+			}
 			this.frontendChannel=null;
 			this.imsResponseData=null;
 		}else {
