@@ -145,25 +145,37 @@ class ImsBackendTest {
 	}
 
 	/**
-	 * A client connection that sends a frame and reads one LL-framed answer.
+	 * A client connection that sends frames and reads one length-framed answer, the length an int
+	 * after lengthOffset bytes and counting the whole frame (MqBackendTest uses it too).
 	 */
-	private static class Connection implements AutoCloseable {
+	static class Connection implements AutoCloseable {
 
-		private final Socket socket;
-		private final DataInputStream in;
+		final Socket socket;
+		final DataInputStream in;
+		private final int lengthOffset;
 
 		Connection(int port) throws IOException {
+			this(port, 0);
+		}
+
+		Connection(int port, int lengthOffset) throws IOException {
 			socket = new Socket("127.0.0.1", port);
 			socket.setSoTimeout(5000);
 			in = new DataInputStream(socket.getInputStream());
+			this.lengthOffset = lengthOffset;
+		}
+
+		void send(byte[] frame) throws IOException {
+			socket.getOutputStream().write(frame);
 		}
 
 		byte[] call(byte[] frame) throws IOException {
-			socket.getOutputStream().write(frame);
+			send(frame);
+			byte[] head = in.readNBytes(lengthOffset);
 			int length = in.readInt();
 			byte[] answer = new byte[length];
-			ByteBuffer.wrap(answer).putInt(length);
-			in.readFully(answer, 4, length - 4);
+			ByteBuffer.wrap(answer).put(head).putInt(length);
+			in.readFully(answer, lengthOffset + 4, length - lengthOffset - 4);
 			return answer;
 		}
 

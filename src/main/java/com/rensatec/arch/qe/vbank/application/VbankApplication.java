@@ -5,6 +5,7 @@ import com.rensatec.arch.qe.vbank.basic.DefaultResponseProviderModule;
 import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
 import com.rensatec.arch.qe.vbank.ims.IMSModule;
+import com.rensatec.arch.qe.vbank.mq.MQModule;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -135,6 +136,7 @@ public abstract class VbankApplication {
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
 				new IMSModule(imsClientIdPrefix),
+				new MQModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));

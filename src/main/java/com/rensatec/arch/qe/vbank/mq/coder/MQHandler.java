@@ -41,6 +41,7 @@ import com.rensatec.arch.qe.vbank.mq.request.MQServiceRequest;
 import com.rensatec.arch.qe.vbank.mq.utils.RandomUtils;
 import com.rensatec.arch.qe.vbank.response.DataServiceResponse;
 import com.rensatec.arch.qe.vbank.response.ServiceResponse;
+import com.google.common.base.Strings;
 import com.jsoniter.any.Any;
 
 import io.netty.buffer.ByteBuf;
@@ -69,6 +70,11 @@ public class MQHandler extends ChannelDuplexHandler {
      * Encoded responses waiting for a REQUEST_MSGS, keyed by the Base64 form of the match id.
      */
     private Map<String, MQAsyncMessage> responses = new HashMap<>();
+
+    /**
+     * The write promises of those responses, completed once they are sent.
+     */
+    private Map<String, ChannelPromise> responsePromises = new HashMap<>();
 
     /**
      * REQUEST_MSGS waiting for a response, keyed the same way as responses.
@@ -219,7 +225,7 @@ public class MQHandler extends ChannelDuplexHandler {
             // write().
             if (this.responses.get(matchCordId) != null) {
                 MQAsyncMessage mqAsyncMessage = this.responses.remove(matchCordId);
-                ctx.writeAndFlush(mqAsyncMessage).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+                ctx.writeAndFlush(mqAsyncMessage, this.responsePromises.remove(matchCordId)).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             } else {
                 this.requestMessages.put(matchCordId, mqRequestMessages);
             }
@@ -253,36 +259,36 @@ public class MQHandler extends ChannelDuplexHandler {
                     mqServiceRequest.descriptor(),
                     mqServiceRequest.request());
 
+            // Requires a contract on the request and a DataServiceResponse. Neither is set
+            // when handleOperation found no contract.
+            HostContract contract =
+                    (HostContract) ((DataServiceResponse) msg).request().attr(CONTRACT_ATT).get();
+            ByteBuf buffer = ctx.alloc().buffer();
+            IMSDataParser.writeHeader(
+                    buffer,
+                    Strings.padEnd(mqOperation.transaction(), 8, ' '),
+                    ((DataServiceResponse) msg).request().data(),
+                    ((DataServiceResponse) msg).protocolData(),
+                    contract.outputFields().size() > 0
+            );
+
+            IMSDataParser.write(buffer, ((DataServiceResponse) msg).output(), contract.outputFields().values(), -1);
+
+            MQIMSMessage mqimsMessageRespond = new MQIMSMessage(
+                    mqServiceRequest.request().mqimsHeader(),
+                    mqServiceRequest.request().mqMessageDescriptor(),
+                    mqOperation.transaction(),
+                    mqServiceRequest.clientId(),
+                    buffer.slice());
+            mqAsyncMessage.mqimsMessage(mqimsMessageRespond);
+
             String matchCordId = Base64.getEncoder().encodeToString(mqServiceRequest.matchCordId());
-            if (this.requestMessages.get(matchCordId) != null) {
-                MQRequestMessages mqRe = this.requestMessages.remove(matchCordId);
-                ctx.writeAndFlush(mqRe).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+            if (this.requestMessages.remove(matchCordId) != null) {
+                ctx.writeAndFlush(mqAsyncMessage, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             } else {
-                // Requires a contract on the request and a DataServiceResponse. Neither is set
-                // when handleOperation found no contract.
-                HostContract contract =
-                        (HostContract) ((DataServiceResponse) msg).request().attr(CONTRACT_ATT).get();
-                ByteBuf buffer = ctx.alloc().buffer();
-                IMSDataParser.writeHeader(
-                        buffer,
-                        null,
-                        ((DataServiceResponse) msg).request().data(),
-                        ((DataServiceResponse) msg).protocolData(),
-                        contract.outputFields().size() > 0
-                );
-
-                IMSDataParser.write(buffer, ((DataServiceResponse) msg).output(), contract.outputFields().values(), -1);
-
-                MQIMSMessage mqimsMessageRespond = new MQIMSMessage(
-                        mqServiceRequest.request().mqimsHeader(),
-                        mqServiceRequest.request().mqMessageDescriptor(),
-                        mqOperation.transaction(),
-                        mqServiceRequest.clientId(),
-                        buffer.slice());
-
-                // Parked until the matching REQUEST_MSGS arrives in channelRead.
-                mqAsyncMessage.mqimsMessage(mqimsMessageRespond);
+                // Parked with its promise until the matching REQUEST_MSGS arrives in channelRead.
                 this.responses.put(matchCordId, mqAsyncMessage);
+                this.responsePromises.put(matchCordId, promise);
             }
         } else if (msg instanceof MQAsyncMessage) {
             ctx.writeAndFlush(msg, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);

@@ -8,11 +8,10 @@ import com.jsoniter.any.Any;
 public class AnyMQServiceResponse extends ProxyDataServiceResponse<MQAsyncMessage> {
 
     /**
-     * Always passes true as the fourth argument to ProxyDataServiceResponse. The other values go
-     * through as given.
+     * MQServiceResponseDecoder has already relayed the reply, so it is not sent again.
      */
     public AnyMQServiceResponse(final ServiceRequest<?> request, final Any protocolData, final Any output, final MQAsyncMessage response) {
-        super(request, protocolData, output, true,response);
+        super(request, protocolData, output, false,response);
     }
 
 }

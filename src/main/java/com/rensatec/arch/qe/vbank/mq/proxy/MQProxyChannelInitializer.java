@@ -15,7 +15,6 @@ import lombok.RequiredArgsConstructor;
 public class MQProxyChannelInitializer implements ProxyChannelInitializer {
 
     private final MQMessageEncoder mqRequestEncoder;
-    private final MQResponseDecoder mqResponseDecoder;
     private final Contracts contracts; 
 
     @Override
@@ -26,7 +25,7 @@ public class MQProxyChannelInitializer implements ProxyChannelInitializer {
         // the decoders see the header.
         channel.pipeline().addLast(new LengthFieldBasedFrameDecoder(10000000, 4, 4, -8, 0));
 
-        channel.pipeline().addLast(this.mqResponseDecoder);
+        channel.pipeline().addLast(new MQResponseDecoder());
         channel.pipeline().addLast(new MQServiceResponseDecoder(this.contracts));
     }
 

@@ -22,17 +22,14 @@ import com.rensatec.arch.qe.vbank.mq.domain.type.MQSpiType;
 import com.rensatec.arch.qe.vbank.mq.domain.type.SegmentType;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 
 import java.util.List;
 
 /**
- * isFirstMQOpen lives on the instance, so every channel this shared decoder is added to sees the
- * same flag.
+ * Keeps the conversation's isFirstMQOpen flag, so each channel needs its own instance.
  */
-@ChannelHandler.Sharable
 public class MQResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
 
     private boolean isFirstMQOpen = true;

@@ -93,8 +93,8 @@ public class MQIMSMessage implements IMQMessageEncoder {
         // written.
         in.writeShort(this.data.content().readableBytes() + mqMessageDescriptorLenght);
         in.writeShort(this.zz);
-        // The transaction must be 8 UTF-8 bytes, because decode reads a fixed 8.
-        in.writeCharSequence(this.transaction(), CharsetUtil.UTF_8);
+        // Padded to the 8 bytes decode reads.
+        in.writeCharSequence(Strings.padEnd(this.transaction(), 8, ' '), CharsetUtil.UTF_8);
 
         // Advances the content's reader index, so a second encode of the same message writes no
         // data.

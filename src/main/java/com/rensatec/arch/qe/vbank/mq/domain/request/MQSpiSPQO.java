@@ -11,11 +11,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 /**
  * Capability block sent in SPI segments: a 16-byte head (four-character type name, version,
  * length, verb count) followed by one 20-byte entry per verb.
  */
+@Accessors(fluent = true)
 public class MQSpiSPQO extends MQSpiObject implements IMQMessageEncoder {
     @Getter
     private List<MQSpiSPQOVerb> verbs = new LinkedList<>();
