@@ -8,6 +8,8 @@ import com.rensatec.arch.qe.vbank.http.HttpModule;
 import com.rensatec.arch.qe.vbank.http.HttpProtocolConfig;
 import com.rensatec.arch.qe.vbank.httpinvoker.HttpInvokerModule;
 import com.rensatec.arch.qe.vbank.ldap.LDAPModule;
+import com.rensatec.arch.qe.vbank.ims.IMSModule;
+import com.rensatec.arch.qe.vbank.mq.MQModule;
 import com.rensatec.arch.qe.vbank.proxy.BackendAddress;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyAuth;
 import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
@@ -124,6 +126,9 @@ public abstract class VbankApplication {
 	@Option(names = { "-cka", "--cics-keep-alive" }, description = "cics backends keep the connection open after each reply")
 	protected boolean cicsKeepAlive;
 
+	@Option(names = { "-icp", "--ims-client-id-prefix" }, description = "Prefix of the client ids the ims backends give their connections to real backends (default: the clients' own ids)")
+	protected String imsClientIdPrefix;
+
 	protected VbankApplication(Logger log) {
 		this.log = log;
 	}
@@ -143,6 +148,8 @@ public abstract class VbankApplication {
 				new CICSModule(cicsKeepAlive),
 				new AgentModule(),
 				new LDAPModule(),
+				new IMSModule(imsClientIdPrefix),
+				new MQModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
