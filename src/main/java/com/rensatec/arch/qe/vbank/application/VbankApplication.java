@@ -10,6 +10,7 @@ import com.rensatec.arch.qe.vbank.proxy.BackendProxyOptions;
 import com.rensatec.arch.qe.vbank.recorder.RecorderModule;
 import com.rensatec.arch.qe.vbank.sessions.InjectBackendSession;
 import com.rensatec.arch.qe.vbank.stub.StubResponseProviderModule;
+import com.rensatec.arch.qe.vbank.tcp.TcpModule;
 import com.google.common.collect.Lists;
 import com.google.inject.Module;
 import com.simplyti.service.Server;
@@ -130,6 +131,7 @@ public abstract class VbankApplication {
 				new HttpModule(corsBackends.stream().collect(Collectors.toMap(backend -> backend,
 						backend -> new HttpProtocolConfig(CorsConfigBuilder.forAnyOrigin().allowedRequestHeaders("*")
 								.allowedRequestMethods(GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS).build()), (a, b) -> a))),
+				new TcpModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));

@@ -1,5 +1,7 @@
 package com.rensatec.arch.qe.vbank.tcp.coder;
 
+import com.rensatec.arch.qe.vbank.channel.events.ServiceSpanRequestEvent;
+import com.rensatec.arch.qe.vbank.channel.events.ServiceStartRequestEvent;
 import com.rensatec.arch.qe.vbank.tcp.request.ConnectOperationRequest;
 import com.rensatec.arch.qe.vbank.tcp.request.ReceiveOperationRequest;
 import com.rensatec.arch.qe.vbank.tcp.request.TcpServiceRequest;
@@ -25,7 +27,7 @@ public class TcpServiceRequestDecoder extends ChannelDuplexHandler {
      */
     @Override
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
-        ctx.fireChannelRead(new TcpServiceRequest(Instant.now(), new ConnectOperationRequest(),
+        fire(ctx, new TcpServiceRequest(Instant.now(), new ConnectOperationRequest(),
                 Unpooled.EMPTY_BUFFER, Any.wrapNull()));
     }
 
@@ -37,8 +39,18 @@ public class TcpServiceRequestDecoder extends ChannelDuplexHandler {
         String text = data.toString(CharsetUtil.UTF_8);
         // toString leaves the reader index alone, so readableBytes still counts the whole buffer.
         // The buffer is passed on unreleased, so releasing it falls to later handlers.
-        ctx.fireChannelRead(new TcpServiceRequest(Instant.now(), new ReceiveOperationRequest(data.readableBytes(), text),
+        fire(ctx, new TcpServiceRequest(Instant.now(), new ReceiveOperationRequest(data.readableBytes(), text),
                 data, Any.wrap(data(text))));
+    }
+
+    /**
+     * The start and span events go first, as the http decoder fires them: the recorder and the
+     * events stream begin a request on them.
+     */
+    private void fire(ChannelHandlerContext ctx, TcpServiceRequest request) {
+        ctx.fireUserEventTriggered(new ServiceStartRequestEvent(request.id(), request.operationRequest()));
+        ctx.fireUserEventTriggered(new ServiceSpanRequestEvent(request.id(), request.request()));
+        ctx.fireChannelRead(request);
     }
 
     private Map<String, String> data(String text) {
