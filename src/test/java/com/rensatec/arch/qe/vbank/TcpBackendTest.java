@@ -1,0 +1,167 @@
+package com.rensatec.arch.qe.vbank;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * tcp backends answering from stubs (src/test/resources/tcp) and forwarding to a real backend: a
+ * JDK server in the test that answers each read with "echo:" and the bytes.
+ */
+class TcpBackendTest {
+
+	private static final int RAW = Vbank.freePort();
+	private static final int GREET = Vbank.freePort();
+	private static final int FORWARD = Vbank.freePort();
+	private static final int UNREACHABLE = Vbank.freePort();
+
+	private static final AtomicInteger backendConnections = new AtomicInteger();
+	private static final AtomicInteger backendClosed = new AtomicInteger();
+
+	private static ServerSocket echo;
+	private static Path workspace;
+	private static Vbank vbank;
+
+	@BeforeAll
+	static void start() throws Exception {
+		echo = new ServerSocket(0);
+		Thread acceptor = new Thread(TcpBackendTest::echo);
+		acceptor.setDaemon(true);
+		acceptor.start();
+		workspace = Files.createTempDirectory("vbank-tcp");
+		Files.createDirectories(workspace.resolve("stubs"));
+		Files.copy(Path.of(TcpBackendTest.class.getResource("/tcp/stubs/tcp.yml").toURI()), workspace.resolve("stubs/tcp.yml"));
+		vbank = new Vbank("-w", workspace.toString(), "-r", "-b", "raw=tcp:" + RAW, "-b", "greet=tcp:" + GREET,
+				"-b", "fwd=tcp:" + FORWARD, "-rb", "fwd=127.0.0.1:" + echo.getLocalPort(),
+				"-b", "gone=tcp:" + UNREACHABLE, "-rb", "gone=127.0.0.1:" + Vbank.freePort());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		vbank.close();
+		echo.close();
+	}
+
+	private static void echo() {
+		while (!echo.isClosed()) {
+			try {
+				Socket socket = echo.accept();
+				backendConnections.incrementAndGet();
+				new Thread(() -> {
+					try (Socket connection = socket) {
+						byte[] buffer = new byte[4096];
+						for (int read; (read = connection.getInputStream().read(buffer)) >= 0;) {
+							connection.getOutputStream().write(("echo:" + new String(buffer, 0, read, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+						}
+					} catch (Exception e) {
+						// the test is over
+					}
+					backendClosed.incrementAndGet();
+				}).start();
+			} catch (Exception e) {
+				// closed
+			}
+		}
+	}
+
+	private static Socket connect(int port) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(5000);
+		return socket;
+	}
+
+	private static String send(Socket socket, String text, int answerLength) throws Exception {
+		socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+		return new String(read(socket, answerLength), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] read(Socket socket, int length) throws Exception {
+		return socket.getInputStream().readNBytes(length);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int tries = 0; tries < 100 && !condition.call(); tries++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	void stubsAnswerReads() throws Exception {
+		try (Socket socket = connect(RAW)) {
+			assertEquals("PONG\n", send(socket, "PING\n", 5));
+			socket.getOutputStream().write("BIN\n".getBytes(StandardCharsets.UTF_8));
+			assertArrayEquals(new byte[] { 0, 1, 2, (byte) 0xff }, read(socket, 4));
+			assertEquals("CIAO\n", send(socket, "BYE\n", 5));
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
+	void connectStubAnswersBeforeTheClientSends() throws Exception {
+		try (Socket socket = connect(GREET)) {
+			assertEquals("HELLO\n", new String(read(socket, 6), StandardCharsets.UTF_8));
+			// the stub that matches the read's text wins over the one without a match
+			assertEquals("PONG\n", send(socket, "PING\n", 5));
+		}
+	}
+
+	@Test
+	void recordedReadStubMatchesOnlyItsText() throws Exception {
+		// no stub of raw answers the connect, so the first bytes are the answer to the read
+		assertEquals("DEF\n", Vbank.raw(RAW, "ABC\n"));
+		assertEquals("", Vbank.raw(RAW, "ABCD\n"));
+	}
+
+	@Test
+	void forwardsOverOneBackendConnectionPerClient() throws Exception {
+		int connections = backendConnections.get();
+		int closed = backendClosed.get();
+		try (Socket first = connect(FORWARD); Socket second = connect(FORWARD)) {
+			assertEquals("echo:one", send(first, "one", 8));
+			assertEquals("echo:two", send(second, "two", 8));
+			assertEquals("echo:three", send(first, "three", 10));
+			assertEquals(connections + 2, backendConnections.get());
+		}
+		await(() -> backendClosed.get() >= closed + 2);
+	}
+
+	@Test
+	void forwardedReadsAreRecorded() throws Exception {
+		Path record = workspace.resolve("record");
+		// kept open meanwhile: the recording ends on the frontend after the answer is written
+		try (Socket socket = connect(FORWARD)) {
+			assertEquals("echo:REC\n", send(socket, "REC\n", 9));
+			await(() -> {
+				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
+					for (Path file : (Iterable<Path>) files::iterator) {
+						String stub = Files.readString(file);
+						if (stub.contains("backend: fwd") && stub.contains("length: 4")) {
+							return true;
+						}
+					}
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	void unreachableBackendClosesTheClient() throws Exception {
+		assertEquals("[closed]", Vbank.raw(UNREACHABLE, ""));
+	}
+
+}
