@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -140,16 +141,17 @@ class TcpBackendTest {
 	}
 
 	@Test
-	void forwardedReadsAreRecorded() throws Exception {
+	void recordedReadAnswersAgainAsAStub() throws Exception {
 		Path record = workspace.resolve("record");
+		String[] recorded = new String[1];
 		// kept open meanwhile: the recording ends on the frontend after the answer is written
 		try (Socket socket = connect(FORWARD)) {
 			assertEquals("echo:REC\n", send(socket, "REC\n", 9));
 			await(() -> {
 				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
 					for (Path file : (Iterable<Path>) files::iterator) {
-						String stub = Files.readString(file);
-						if (stub.contains("backend: fwd") && stub.contains("length: 4")) {
+						recorded[0] = Files.readString(file);
+						if (recorded[0].contains("backend: fwd") && recorded[0].contains("length: 4")) {
 							return true;
 						}
 					}
@@ -157,6 +159,15 @@ class TcpBackendTest {
 				}
 			});
 		}
+		Files.writeString(workspace.resolve("stubs/recorded.yml"), recorded[0].replace("backend: fwd", "backend: raw"));
+		await(() -> {
+			try (Socket socket = connect(RAW)) {
+				socket.setSoTimeout(500);
+				return send(socket, "REC\n", 9).equals("echo:REC\n");
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

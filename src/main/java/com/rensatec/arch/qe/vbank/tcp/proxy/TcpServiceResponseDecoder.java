@@ -8,6 +8,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
+import io.netty.util.CharsetUtil;
 
 import java.util.List;
 
@@ -19,7 +20,8 @@ public class TcpServiceResponseDecoder extends MessageToMessageDecoder<ByteBuf> 
         // The originating request is read from the channel attribute; it is null if none was set.
         ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
         // MessageToMessageDecoder releases msg once decode returns, so retain keeps the bytes
-        // alive inside the response.
-        out.add(new TcpServiceResponse(request, Any.wrapNull(), Any.wrapNull(), msg.retain()));
+        // alive inside the response. The output is their UTF-8 text, as the request decoder reads
+        // a request's, for the recorder and the events stream.
+        out.add(new TcpServiceResponse(request, Any.wrapNull(), Any.wrap(msg.toString(CharsetUtil.UTF_8)), msg.retain()));
     }
 }
