@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -65,7 +66,7 @@ class TcpBackendTest {
 					try (Socket connection = socket) {
 						byte[] buffer = new byte[4096];
 						for (int read; (read = connection.getInputStream().read(buffer)) >= 0;) {
-							connection.getOutputStream().write(("echo:" + new String(buffer, 0, read, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+							connection.getOutputStream().write(echoed(Arrays.copyOf(buffer, read)));
 						}
 					} catch (Exception e) {
 						// the test is over
@@ -76,6 +77,12 @@ class TcpBackendTest {
 				// closed
 			}
 		}
+	}
+
+	private static byte[] echoed(byte[] bytes) {
+		byte[] answer = Arrays.copyOf("echo:".getBytes(StandardCharsets.UTF_8), 5 + bytes.length);
+		System.arraycopy(bytes, 0, answer, 5, bytes.length);
+		return answer;
 	}
 
 	private static Socket connect(int port) throws Exception {
@@ -142,11 +149,13 @@ class TcpBackendTest {
 
 	@Test
 	void recordedReadAnswersAgainAsAStub() throws Exception {
+		byte[] sent = { 'R', 'E', 'C', (byte) 0xff };
 		Path record = workspace.resolve("record");
 		String[] recorded = new String[1];
 		// kept open meanwhile: the recording ends on the frontend after the answer is written
 		try (Socket socket = connect(FORWARD)) {
-			assertEquals("echo:REC\n", send(socket, "REC\n", 9));
+			socket.getOutputStream().write(sent);
+			assertArrayEquals(echoed(sent), read(socket, 9));
 			await(() -> {
 				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
 					for (Path file : (Iterable<Path>) files::iterator) {
@@ -159,11 +168,13 @@ class TcpBackendTest {
 				}
 			});
 		}
+		// the answer is not UTF-8: recorded as $base64(...), it comes back byte for byte
 		Files.writeString(workspace.resolve("stubs/recorded.yml"), recorded[0].replace("backend: fwd", "backend: raw"));
 		await(() -> {
 			try (Socket socket = connect(RAW)) {
 				socket.setSoTimeout(500);
-				return send(socket, "REC\n", 9).equals("echo:REC\n");
+				socket.getOutputStream().write(sent);
+				return Arrays.equals(echoed(sent), read(socket, 9));
 			} catch (SocketTimeoutException e) {
 				return false;
 			}
