@@ -17,6 +17,7 @@ import com.rensatec.arch.qe.vbank.recorder.RecorderModule;
 import com.rensatec.arch.qe.vbank.sessions.InjectBackendSession;
 import com.rensatec.arch.qe.vbank.soap.SoapModule;
 import com.rensatec.arch.qe.vbank.stub.StubResponseProviderModule;
+import com.rensatec.arch.qe.vbank.tcp.TcpModule;
 import com.google.common.collect.Lists;
 import com.google.inject.Module;
 import com.simplyti.service.Server;
@@ -150,6 +151,7 @@ public abstract class VbankApplication {
 				new LDAPModule(),
 				new IMSModule(imsClientIdPrefix),
 				new MQModule(),
+				new TcpModule(),
 				new StubResponseProviderModule(),
 				new RecorderModule(record),
 				new DefaultResponseProviderModule(defaultResponse));
