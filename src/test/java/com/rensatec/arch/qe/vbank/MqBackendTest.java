@@ -113,8 +113,10 @@ class MqBackendTest {
 				mq.call(spiOpen(1, "Q.REQUEST"));
 				mq.call(spiOpen(2, "Q.REPLY"));
 				byte[] putReply = mq.call(put("FWD1", " QP02FWD1    " + HEADER + "\u0001001000" + customer + "\u00ff"));
-				byte[] async = mq.call(frame(REQUEST_MSGS, new B().z(64).b(Arrays.copyOfRange(putReply, 36 + 16 + 48, 36 + 16 + 72)).done()));
+				byte[] msgId = Arrays.copyOfRange(putReply, 36 + 16 + 48, 36 + 16 + 72);
+				byte[] async = mq.call(frame(REQUEST_MSGS, new B().z(64).b(msgId).done()));
 				assertEquals(ASYNC_MESSAGE, segment(async));
+				assertArrayEquals(msgId, Arrays.copyOfRange(async, 36 + 65 + 72, 36 + 65 + 96));
 				assertTrue(text(async).endsWith("\u0001001000" + customer + "\0\0\0"), text(async));
 				mq.socket.setSoTimeout(1000);
 				assertThrows(SocketTimeoutException.class, () -> mq.in.readInt());
@@ -122,9 +124,20 @@ class MqBackendTest {
 		}
 	}
 
+	@Test
+	void aFrameTheDecoderRefusesIsDroppedAndTheNextIsAnswered() throws Exception {
+		try (ImsBackendTest.Connection mq = new ImsBackendTest.Connection(M1, 4)) {
+			byte[] unknownStruct = frame(CMIT, new B().i(0, 0, 0, 0).done());
+			unknownStruct[3] = 'X';
+			mq.send(unknownStruct);
+			mq.send(frame(0x7F, new B().i(0, 0, 0, 0).done()));
+			assertEquals(0x9A, segment(mq.call(frame(CMIT, new B().i(0, 0, 0, 0).done()))));
+		}
+	}
+
 	private static byte[] initialData() {
 		return frame(false, INITIAL_DATA, new B().t("ID", 4).by(0x0a, 0x26, 0, 0).s(0, 0).i(32758, 104857600, 0).t("CH1", 20)
-				.by(0x51, 0).s(819).t("QM1", 48).i(1).s(106).by(0, 0).s(255).z(16).s(0).i(0, 10).by(0, 0).s(0).i(0, 0, 1)
+				.by(0x51, 0).s(819).t("QM1", 48).i(1).s(106).by(0, 0).s(255).z(16).s(0).i(5, 10).by(0, 0).s(0).i(0, 0, 1)
 				.t("PROD1", 12).t("OLD_ID", 48).done());
 	}
 

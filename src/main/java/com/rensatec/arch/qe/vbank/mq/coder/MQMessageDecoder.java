@@ -28,30 +28,33 @@ public class MQMessageDecoder extends ByteToMessageDecoder {
 
 
     /**
-     * Expects the buffer to hold exactly one complete frame. Anything left unread, or a frame with
-     * a blank id, is dropped.
+     * Expects the buffer to hold exactly one complete frame. Anything left unread, a frame with a
+     * blank id, or one that fails to decode, is dropped.
      */
     @Override
     protected void decode(
             final ChannelHandlerContext ctx, final ByteBuf in,
             final List<Object> out) throws Exception {
 
-        MQMessageHeader header = MQMessageHeaderDecoder.decodeMQMessageHeader(in);
-        if (header != null) {
-            handleDecoderBySegmentType(header, in, out);
+        try {
+            MQMessageHeader header = MQMessageHeaderDecoder.decodeMQMessageHeader(in);
+            if (header != null) {
+                handleDecoderBySegmentType(header, in, out);
+            }
+        } finally {
+            /*
+             * Discard whatever is left of the frame, also when decoding threw, so the whole frame
+             * counts as consumed and the next one is decoded from its start.
+             */
+            in.skipBytes(in.readableBytes());
         }
-
-        /*
-         * Discard whatever the segment decoders left unread so the whole frame counts as consumed.
-         */
-        in.skipBytes(in.readableBytes());
 
     }
 
 
     /**
      * Heartbeat, socket action and disconnect produce no message. An unknown segment type throws,
-     * and ByteToMessageDecoder rethrows it as a DecoderException.
+     * and ByteToMessageDecoder rethrows it as a DecoderException once decode dropped the frame.
      */
     private void handleDecoderBySegmentType(MQMessageHeader header, ByteBuf in, List<Object> out) {
         switch (header.segmentType()) {

@@ -132,8 +132,8 @@ public class MQClientHandler extends ChannelDuplexHandler {
             ctx.writeAndFlush(msg);
         } else if (msg instanceof MQAsyncMessage) {
             MQAsyncMessage mqAsyncMessage = (MQAsyncMessage)msg;
-            // Overwrites the reply's msgId with the stored request's msgId. The write to the
-            // backend channel is not flushed here.
+            // Not reached: the queue manager's reply goes to the client from MQServiceResponseDecoder,
+            // which sets its correlId to the client's put msgId.
             mqAsyncMessage.descriptor().msgId(this.msg.mqMessageDescriptor().msgId());
            
             this.backendchannel.write(msg, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);

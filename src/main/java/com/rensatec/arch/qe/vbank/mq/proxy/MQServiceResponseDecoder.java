@@ -7,6 +7,7 @@ import com.rensatec.arch.qe.vbank.common.host.domain.IMSDataParser;
 import com.rensatec.arch.qe.vbank.contract.Contracts;
 import com.rensatec.arch.qe.vbank.mq.domain.base.MQMessage;
 import com.rensatec.arch.qe.vbank.mq.domain.reply.MQAsyncMessage;
+import com.rensatec.arch.qe.vbank.mq.request.MQServiceRequest;
 import com.rensatec.arch.qe.vbank.proxy.client.ProxyBackendHandler;
 import com.rensatec.arch.qe.vbank.proxy.client.ProxyChannelEvent;
 import com.rensatec.arch.qe.vbank.proxy.response.ProxyServiceResponse;
@@ -72,6 +73,8 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
       // Copied because the message buffer is released once this read completes and after the
       // frontend write, while the listener still needs the bytes.
       ByteBuf copy = mqAsyncMessage.mqimsMessage().data().content().copy();
+      // The client matches the reply by the msgId of vBank's PUT_REPLY, as for a stubbed reply.
+      mqAsyncMessage.descriptor().correlId(((MQServiceRequest) ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get()).matchCordId());
       // The listener ignores the future's outcome, so a response is built even if the frontend
       // write fails.
       this.frontendChannel.writeAndFlush(mqAsyncMessage).addListener(f -> {

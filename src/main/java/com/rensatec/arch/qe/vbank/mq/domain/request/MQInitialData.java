@@ -243,9 +243,8 @@ public class MQInitialData extends MQMessageReply {
 		in.writeByte(reserved1());
 		in.writeShort(hdrpCprsLst()); // Header Compression List
 		in.writeBytes(msgCprsLst());
-		in.writeByte(reserved2);
+		in.writeShort(reserved2);
 		in.writeInt(sslKeyRst); // Receiver SSL Key Reset Count
-		in.writeByte(0); // padding all zeros
 		in.writeInt(convBySkt); //Initial conversion buffer size
 		in.writeByte(capFlag3);
 		in.writeByte(eCapFlag3);
