@@ -41,7 +41,9 @@ class AgentBackendTest {
 		workspace = Files.createTempDirectory("vbank-agent");
 		Files.createDirectories(workspace.resolve("stubs"));
 		Files.writeString(workspace.resolve("stubs/agent.yml"),
-				"when: {backend: ag, class: com.acme.Svc, method: find}\nthen: [{return: {name: x}}]\n");
+				"when: {backend: ag, class: com.acme.Svc, method: find}\nthen: [{return: {name: x}}]\n---\n"
+						+ "when: {backend: ag, class: com.acme.Svc, method: multi, sequence: 1}\nthen: [{return: one}]\n---\n"
+						+ "when: {backend: ag, class: com.acme.Svc, method: multi, sequence: 2}\nthen: [{return: two}]\n");
 		vbank = new Vbank("-w", workspace.toString(), "-b", "ag=agent:" + AG, "-r");
 	}
 
@@ -156,6 +158,15 @@ class AgentBackendTest {
 				assertEquals("200 ", agent.post("{\"response\":[]}"));
 			}
 			assertEquals("200 {\"name\":\"x\"}", agent.request(agent.start("find"), "find"));
+		}
+	}
+
+	@Test
+	void twoStubsOfOneCallAnswerBySequence() throws Exception {
+		try (Agent agent = new Agent()) {
+			for (String expected : List.of("one", "two", "one", "two")) {
+				assertEquals("200 \"" + expected + "\"", agent.request(agent.start("multi"), "multi"));
+			}
 		}
 	}
 

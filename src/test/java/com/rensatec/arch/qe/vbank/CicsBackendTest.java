@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,6 +90,28 @@ class CicsBackendTest {
 	void forwardsToTheRealBackendAndRelaysItsReply() throws Exception {
 		assertEquals("<OH>265A0000004200032</OH>FAILED[closed]", Vbank.raw(FRONT, ps9("TX02", "HELLO")));
 		assertTrue(Vbank.raw(FRONT, ps10("TX03", "HELLO")).matches("<OH>1008CLIENT01.*00330</OH>FAILED\\[closed\\]"));
+	}
+
+	@Test
+	void recordedReplyKeepsItsHeader() throws Exception {
+		Path record = Files.createTempDirectory("vbank-cics").resolve("record");
+		int port = Vbank.freePort();
+		try (Vbank recording = new Vbank("-w", record.getParent().toString(), "-r", "-b", "rec=cics:" + port, "-rb", "rec=127.0.0.1:" + C1)) {
+			Vbank.raw(port, ps9("TX02", "HELLO"));
+			Vbank.raw(port, ps10("TX03", "HELLO"));
+			String recorded = "";
+			for (int tries = 0; tries < 50 && !(recorded.contains("ABEND_ERROR") && recorded.contains("NOK_WITH_ERROR_ROLLBACK")); tries++) {
+				Thread.sleep(100);
+				recorded = "";
+				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
+					for (Path file : (Iterable<Path>) files::iterator) {
+						recorded += Files.readString(file);
+					}
+				}
+			}
+			assertTrue(recorded.contains(":responseType: NO_OK_ROLLBACK") && recorded.contains(":processControl: ABEND_ERROR")
+					&& recorded.contains(":responseType: NOK_WITH_ERROR_ROLLBACK"), recorded);
+		}
 	}
 
 	@Test

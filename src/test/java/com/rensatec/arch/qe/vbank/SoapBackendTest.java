@@ -98,4 +98,14 @@ class SoapBackendTest {
 		assertEquals("<Envelope><Body><GetRateResponse>0.9</GetRateResponse></Body></Envelope>", response.body());
 	}
 
+	@Test
+	void emptyBodyIsTakenAsNoOperation() throws Exception {
+		assertEquals("<definitions name=\"Quote\"/>", Vbank.call("GET", "http://127.0.0.1:" + WS + "/ws/quote", envelope("")).body());
+	}
+
+	@Test
+	void bodyThatIsNotXmlClosesTheConnection() throws Exception {
+		assertEquals("[closed]", Vbank.raw(WS, "POST /ws/quote HTTP/1.1\r\nContent-Length: 3\r\n\r\nnot"));
+	}
+
 }

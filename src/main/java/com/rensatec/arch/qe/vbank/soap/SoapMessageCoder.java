@@ -63,7 +63,7 @@ public class SoapMessageCoder {
      * Gets the first child of the SOAP body as a JDOM element.
      *
      * @param byteBufInputStream the mutable wrapper for the in-bound payload bytes.
-     * @return the {@link Optional} body content. If there is no body, an {@link Optional#empty()} will be returned.
+     * @return the {@link Optional} body content. If there is no body, or it is empty, an {@link Optional#empty()} will be returned.
      * @throws JDOMException if parsing fails.
      * @throws IOException   if parsing fails.
      */
@@ -72,7 +72,7 @@ public class SoapMessageCoder {
         Optional<Element> body = jdomDocument.getRootElement().getChildren().stream()
                 .filter(node -> "Body".equalsIgnoreCase(node.getName()))
                 .findFirst();
-        return body.map(bodyEl -> (Element) bodyEl.getChildren().get(0));
+        return body.flatMap(bodyEl -> bodyEl.getChildren().stream().findFirst());
     }
 
     /**

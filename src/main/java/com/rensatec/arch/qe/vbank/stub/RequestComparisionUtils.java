@@ -76,12 +76,14 @@ public final class RequestComparisionUtils {
     }
 
     /**
-     * True only when all key fields match and at least one of them is present on either side.
+     * True only when all key fields match and at least one of them is present on either side. The
+     * requests are read as maps only for the listed types (an agent request's data is an array).
      */
-    protected static boolean compareDeepRequests(String type, Map<String, Any> requestBody, Map<String, Any> candidateBody) {
+    protected static boolean compareDeepRequests(String type, Any request, Any candidate) {
         boolean weHaveSomethingToCompare = false;
 
         if (KEY_FIELDS.containsKey(type)) {
+            Map<String, Any> requestBody = request.asMap(), candidateBody = candidate.asMap();
             for (String key : KEY_FIELDS.get(type)) {
                 Any item1 = requestBody.get(key);
                 Any item2 = candidateBody.get(key);

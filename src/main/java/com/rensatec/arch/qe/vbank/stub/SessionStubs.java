@@ -143,11 +143,10 @@ public class SessionStubs implements FileResourceStubListener, Decoder {
    * equal, or none does, it returns null and the sequence decides.
    */
   private StubMatch getExact(String namespaceName, String backendName, List<StubMatch> candidates, ServiceRequest<?> request) {
-    Map<String, Any> requestData = request.data().asMap();
     List<StubMatch> newCandidates = candidates
         .stream()
         .filter(candidate -> candidate.stub().request() != null)
-        .filter(candidate -> RequestComparisionUtils.compareDeepRequests(request.operationRequest().type(), requestData, candidate.stub().request().asMap()))
+        .filter(candidate -> RequestComparisionUtils.compareDeepRequests(request.operationRequest().type(), request.data(), candidate.stub().request()))
         .collect(Collectors.toList());
     if (newCandidates.isEmpty() || candidates.size() <= newCandidates.size()) {
       return null;

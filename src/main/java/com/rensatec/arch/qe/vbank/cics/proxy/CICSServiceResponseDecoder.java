@@ -1,8 +1,12 @@
 package com.rensatec.arch.qe.vbank.cics.proxy;
 
+import com.rensatec.arch.qe.vbank.cics.domain.CICSOutputSHeader;
 import com.rensatec.arch.qe.vbank.cics.domain.CICSResponse;
+import com.rensatec.arch.qe.vbank.cics.domain.PS10OutputHeader;
+import com.rensatec.arch.qe.vbank.cics.domain.PS9OutputHeader;
 import com.rensatec.arch.qe.vbank.proxy.client.ProxyBackendHandler;
 import com.rensatec.arch.qe.vbank.request.ServiceRequest;
+import com.google.common.collect.ImmutableMap;
 import com.jsoniter.any.Any;
 
 import io.netty.channel.ChannelHandler;
@@ -25,7 +29,19 @@ public class CICSServiceResponseDecoder extends MessageToMessageDecoder<CICSResp
 		final ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
 		// MessageToMessageDecoder releases msg after decode, so retain() keeps the response alive
 		// for the wrapper passed downstream.
-		out.add(new CICSServiceResponse(request, Any.wrapNull(), this.raw(msg), msg).retain());
+		out.add(new CICSServiceResponse(request, protocolData(msg.header()), this.raw(msg), msg).retain());
+	}
+
+	/**
+	 * The reply header's values under the names CICSServiceResponseEncoder reads back, so that a
+	 * recorded reply replays with the same header.
+	 */
+	private Any protocolData(CICSOutputSHeader header) {
+		if (header instanceof PS9OutputHeader) {
+			final PS9OutputHeader ps9 = (PS9OutputHeader) header;
+			return Any.wrap(ImmutableMap.of("responseType", ps9.responseType().name(), "processControl", ps9.processControl().name()));
+		}
+		return Any.wrap(ImmutableMap.of("responseType", ((PS10OutputHeader) header).responseType().name()));
 	}
 
 	/**

@@ -14,6 +14,8 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.util.internal.logging.InternalLogger;
+import io.netty.util.internal.logging.InternalLoggerFactory;
 
 import java.time.Instant;
 
@@ -28,6 +30,8 @@ import org.jdom2.Element;
 @ChannelHandler.Sharable
 public class SoapServiceRequestDecoder extends HttpServiceRequestDecoder {
 
+    private final InternalLogger log = InternalLoggerFactory.getInstance(getClass());
+
     private final SoapMessageCoder soapMessageCoder;
 
     @Inject
@@ -40,9 +44,16 @@ public class SoapServiceRequestDecoder extends HttpServiceRequestDecoder {
     public void channelRead(ChannelHandlerContext ctx, Object obj) throws Exception {
         FullHttpRequest msg = (FullHttpRequest) obj;
         // A slice is parsed, so the content stays whole for a forward to the real service.
-        Element body = msg.content().isReadable()
-                ? soapMessageCoder.getBodyElement(new ByteBufInputStream(msg.content().slice())).orElse(null)
-                : null;
+        Element body;
+        try {
+            body = msg.content().isReadable()
+                    ? soapMessageCoder.getBodyElement(new ByteBufInputStream(msg.content().slice())).orElse(null)
+                    : null;
+        } catch (Exception e) {
+            log.error(e);
+            ctx.close();
+            return;
+        }
         SoapOperationRequest operation = new SoapOperationRequest(path(new QueryStringDecoder(msg.uri())),
                 body == null ? null : body.getName(), msg.method());
         SoapServiceRequest request = new SoapServiceRequest(Instant.now(), operation, soapMessageCoder.data(body), msg);
