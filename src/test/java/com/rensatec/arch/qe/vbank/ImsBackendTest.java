@@ -78,6 +78,35 @@ class ImsBackendTest {
 	}
 
 	@Test
+	void forwardRelaysADataSegmentShorterThanAStatusMarker() throws Exception {
+		try (Connection ims = new Connection(I1)) {
+			assertArrayEquals(data("OK", ACK_REQUIRED), ims.call(request(NONE, "SHORTANS", "ANY INPUT")));
+			assertArrayEquals(rsm(40, 1), ims.call(request(ACK, "SHORTANS", "")));
+		}
+	}
+
+	@Test
+	void qp04RequestWithQp02InItsBodyIsParsed() throws Exception {
+		String input = "ACCOUNTS QP04ACCOUNTS" + "0".repeat(54) + "USER0001" + "0".repeat(189) + "\u0001001000QP02\u00ff";
+		try (Connection ims = new Connection(I1)) {
+			String answer = text(ims.call(request(NONE, "ACCOUNTS", input)));
+			assertTrue(answer.contains("ACCOUNTS QP04") && answer.contains("\u0001001000QP02\u0001002001ES01"), answer);
+		}
+	}
+
+	@Test
+	void requestRightAfterAForwardedExchangeIsAnsweredByTheStub() throws Exception {
+		try (Connection ims = new Connection(I1)) {
+			for (int i = 0; i < 30; i++) {
+				ims.call(request(NONE, "FORWARDS", "ANY INPUT"));
+				assertArrayEquals(rsm(4, 2), ims.call(request(ACK, "FORWARDS", "")));
+				assertArrayEquals(data("RAW ANSWER", ACK_REQUIRED), ims.call(request(NONE, "TRANCODE", "ANY INPUT")), "round " + i);
+				assertArrayEquals(rsm(40, 1), ims.call(request(ACK, "TRANCODE", "")));
+			}
+		}
+	}
+
+	@Test
 	void contractsPostedThroughTheApi() throws Exception {
 		String contract = "<N><NombreServicio>POSTEDTR</NombreServicio>"
 				+ "<FormatosEntrada><V><I><Nombre>customer</Nombre><NumeroCampo>1</NumeroCampo></I></V></FormatosEntrada>"

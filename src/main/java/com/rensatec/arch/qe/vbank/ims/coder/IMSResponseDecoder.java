@@ -57,12 +57,12 @@ public class IMSResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
   }
 
   /**
-   * Peeks at the marker without moving the reader index. Segments shorter than the marker throw.
+   * Peeks at the marker without moving the reader index. A segment shorter than the marker is data.
    * On a miss, the slice's reader index goes back to its marked start.
    */
   private boolean checkMessage(final ByteBuf data, final String message) {
     final int messageLength = message.length();
-    final String csm = data.slice(data.readerIndex(), messageLength).toString(CharsetUtil.ISO_8859_1);
+    final String csm = data.toString(data.readerIndex(), Math.min(messageLength, data.readableBytes()), CharsetUtil.ISO_8859_1);
     if (csm.equals(message)) {
       data.skipBytes(messageLength);
       return true;

@@ -50,16 +50,12 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 	@Override
 	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
 		// INIT takes the frontend channel from the backend channel attribute and inserts an
-		// IMSProxyHandler after "ims-request-decoder". FINISH must come later, because it removes
-		// that handler by name and clears the per-exchange state.
+		// IMSProxyHandler after "ims-request-decoder"; the request status message takes it out
+		// again. FINISH must come later, because it clears the per-exchange state.
 		if(evt.equals(ProxyChannelEvent.INIT)) {
 			this.frontendChannel=ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
 			this.frontendChannel.pipeline().addAfter("ims-request-decoder", "ims-proxy-handler",new IMSProxyHandler(ctx.channel()));
 		}else if(evt.equals(ProxyChannelEvent.FINISH)) {
-			// a client that closed on the status message has taken its handlers with it
-			if(this.frontendChannel.pipeline().get("ims-proxy-handler")!=null) {
-				this.frontendChannel.pipeline().remove("ims-proxy-handler");
-			}
 			this.frontendChannel=null;
 			this.imsResponseData=null;
 		}else {
@@ -85,6 +81,11 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 			// Captured because FINISH may clear the field before the write listener runs.
 			final Channel currentFrontendChannel=this.frontendChannel; 
 			
+			// Out of the front pipeline before the client has the status message and can send again;
+			// a client that has closed has taken its handlers with it.
+			if(this.frontendChannel.pipeline().get("ims-proxy-handler")!=null) {
+				this.frontendChannel.pipeline().remove("ims-proxy-handler");
+			}
 			this.frontendChannel.writeAndFlush(rsm).addListener(f->{
 				currentFrontendChannel.pipeline().fireUserEventTriggered(new ServiceSpanResponseEvent(rsm));
 				

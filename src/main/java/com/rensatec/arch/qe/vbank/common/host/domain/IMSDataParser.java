@@ -28,11 +28,8 @@ public class IMSDataParser {
 	 * build() throw IllegalArgumentException.
 	 */
 	public static Map<String,Object> parse(Map<?,IndexFieldDescription> fields, ByteBuf msg, Map<String,Object> additionalData){
-		// The copy is searched so that looking for "QP02" leaves msg's reader index where it was.
-		ByteBuf copy = msg.copy();
-		String msgText = copy.readCharSequence(copy.readableBytes(), CharsetUtil.UTF_8).toString();
-		// QP02 messages carry no transaction code before the header type
-		if(msgText.contains("QP02")) {
+		// QP02 messages carry no transaction code before the header type, so "QP02" stands at offset 1
+		if(msg.isReadable(5) && msg.toString(msg.readerIndex()+1, 4, CharsetUtil.UTF_8).equals("QP02")) {
 			// QP02 layout: one separator byte, then the 4-character type. This matches the single
 			// space that writeHeader writes.
 			if(msg.isReadable(5)){
