@@ -122,8 +122,11 @@ class TcpBackendTest {
 	void connectStubAnswersBeforeTheClientSends() throws Exception {
 		try (Socket socket = connect(GREET)) {
 			assertEquals("HELLO\n", new String(read(socket, 6), StandardCharsets.UTF_8));
-			// the stub that matches the read's text wins over the one without a match
-			assertEquals("PONG\n", send(socket, "PING\n", 5));
+			// the connect stub takes no read: each read is answered by its own stub every time
+			for (int i = 0; i < 10; i++) {
+				assertEquals("PONG\n", send(socket, "PING\n", 5));
+				assertEquals("DEF\n", send(socket, "ABC\n", 4));
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ public class TcpOperationStubDecoder implements OperationDecoder<TcpOperation> {
         Any length = any.get("length");
         Any text = any.get("text");
         return new TcpOperation(length.valueType() == ValueType.INVALID ? null : length.toInt(),
-                text.valueType() == ValueType.INVALID ? null : text.toString());
+                text.valueType() == ValueType.INVALID ? null : text.toString(),
+                any.get("match").valueType() != ValueType.INVALID);
     }
 }
