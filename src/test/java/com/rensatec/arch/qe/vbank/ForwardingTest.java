@@ -58,6 +58,7 @@ class ForwardingTest {
 	private static final int VIA_HTTP = Vbank.freePort();
 	private static final int VIA_SOCKS = Vbank.freePort();
 	private static final int TLS = Vbank.freePort();
+	private static final int TLS_VIA = Vbank.freePort();
 	private static final int REC = Vbank.freePort();
 
 	private static final List<String> proxied = Collections.synchronizedList(new ArrayList<>());
@@ -85,14 +86,16 @@ class ForwardingTest {
 		System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		recBackend = echo();
+		String tls = "https://127.0.0.1:" + port(tlsServer(serverCert)) + "?client-certificate=" + clientCert.certificate() + "&client-private-key="
+				+ clientCert.privateKey();
 		vbank = new Vbank("-w", workspace.toString(), "-r", "-b", "web=http:" + WEB, "-rb", "web=http://127.0.0.1:" + port(echo()) + "/base",
 				"-b", "plain=http:" + PLAIN, "-rb", "plain=http://127.0.0.1:" + port(echo()) + "?no-host-header",
 				"-b", "viahttp=http:" + VIA_HTTP, "-rb", "viahttp=http://127.0.0.1:" + port(echo()),
 				"-bp", "viahttp=http://hu:hp@127.0.0.1:" + proxy.getLocalPort(),
 				"-b", "viasocks=http:" + VIA_SOCKS, "-rb", "viasocks=http://127.0.0.1:" + port(echo()),
 				"-bp", "viasocks=socks5://su:sp@127.0.0.1:" + proxy.getLocalPort(),
-				"-b", "tls=http:" + TLS, "-rb", "tls=https://127.0.0.1:" + port(tlsServer(serverCert)) + "?client-certificate=" + clientCert.certificate()
-						+ "&client-private-key=" + clientCert.privateKey(),
+				"-b", "tls=http:" + TLS, "-rb", "tls=" + tls, "-b", "tlsvia=http:" + TLS_VIA, "-rb", "tlsvia=" + tls,
+				"-bp", "tlsvia=http://hu:hp@127.0.0.1:" + proxy.getLocalPort(),
 				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend));
 	}
 
@@ -160,6 +163,22 @@ class ForwardingTest {
 	}
 
 	@Test
+	void answerUrlsTakeTheClientsHost() throws Exception {
+		for (int port : new int[] { WEB, VIA_HTTP }) {
+			StringBuilder answer = new StringBuilder();
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				socket.setSoTimeout(5000);
+				socket.getOutputStream().write(("GET /h HTTP/1.1\r\nHost: vbank.test:" + port + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				for (int c; answer.indexOf("}") < 0 && (c = socket.getInputStream().read()) >= 0;) {
+					answer.append((char) c);
+				}
+			}
+			assertTrue(answer.indexOf("Location: http://vbank.test:" + port + "/next") > 0 && answer.indexOf("\"self\":\"http://vbank.test:" + port + "/x\"") > 0,
+					answer.toString());
+		}
+	}
+
+	@Test
 	void throughHttpAndSocks5Proxies() throws Exception {
 		assertTrue(get(VIA_HTTP, "/a").body().contains("\"path\":\"/a\""));
 		assertTrue(get(VIA_SOCKS, "/b").body().contains("\"path\":\"/b\""));
@@ -173,6 +192,7 @@ class ForwardingTest {
 		HttpResponse<String> response = get(TLS, "/who");
 		assertEquals(200, response.statusCode());
 		assertEquals("CN=client.test", response.body());
+		assertEquals("CN=client.test", get(TLS_VIA, "/who").body());
 	}
 
 	@Test

@@ -11,13 +11,11 @@ public class HttpProxiedRequestAdapter implements ProxiedRequestAdapter<HttpServ
 
     @Override
     public HttpServiceRequest adapt0(HttpServiceRequest request, BackendProxy backendProxy) {
-        if(backendProxy.uri()==null) {
-            return request;
-        }
         FullHttpRequest original = request.request();
-        String rewrittenUri = backendProxy.uri()+request.request().uri();
-        // The original's content buffer and header objects are passed in as they are.
-        DefaultFullHttpRequest newRequest = new DefaultFullHttpRequest(original.protocolVersion(), original.method(), rewrittenUri, original.content(), original.headers(), original.trailingHeaders());
+        String rewrittenUri = backendProxy.uri()==null ? original.uri() : backendProxy.uri()+original.uri();
+        // The original's content buffer is shared; the headers are copied, so the forwarded request's
+        // Host and Accept-Encoding leave the client's request as it came.
+        DefaultFullHttpRequest newRequest = new DefaultFullHttpRequest(original.protocolVersion(), original.method(), rewrittenUri, original.content(), original.headers().copy(), original.trailingHeaders().copy());
         return new HttpServiceRequest(request.startInstant(), request.operationRequest(), request.data(), newRequest);
     }
 
