@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -219,6 +220,34 @@ class ForwardingTest {
 		assertEquals(204, vbank.api("PUT", "/api/default/record", null).statusCode());
 		get(PLAIN, "/r");
 		assertEquals(before + 1, recorded("record", before).size());
+	}
+
+	@Test
+	void recordStreamClientsComingAndGoingLeaveNoEmptyStub() throws Exception {
+		assertEquals(204, vbank.api("PUT", "/api/default/record?subdirectory=churn", null).statusCode());
+		AtomicBoolean done = new AtomicBoolean();
+		List<Thread> churn = Stream.generate(() -> new Thread(() -> {
+			while (!done.get()) {
+				try (Socket client = new Socket("127.0.0.1", vbank.apiPort)) {
+					client.getOutputStream().write("GET /api/default/record HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					client.getInputStream().read();
+				} catch (IOException e) {
+					// try again
+				}
+			}
+		})).limit(3).toList();
+		churn.forEach(Thread::start);
+		for (int i = 0; i < 60; i++) {
+			get(PLAIN, "/churn");
+		}
+		done.set(true);
+		for (Thread thread : churn) {
+			thread.join();
+		}
+		for (int tries = 0; tries < 50 && (files("churn").size() < 60 || files("churn").stream().anyMatch(file -> file.toFile().length() == 0)); tries++) {
+			Thread.sleep(100);
+		}
+		assertEquals(60, files("churn").stream().filter(file -> file.toFile().length() > 0).count());
 	}
 
 	private static int port(HttpServer server) {

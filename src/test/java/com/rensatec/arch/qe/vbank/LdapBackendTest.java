@@ -10,11 +10,13 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -44,7 +46,10 @@ class LdapBackendTest {
 	/** A directory of a few lines: bind gives 49, search gives no such object (32). */
 	private static ServerSocket directory;
 	private static final AtomicInteger directoryConnections = new AtomicInteger();
+	private static Path workspace;
 	private static Vbank vbank;
+
+	private static final byte[] BIND = { 0x30, 0x0c, 0x02, 0x01, 0x01, 0x60, 0x07, 0x02, 0x01, 0x03, 0x04, 0x00, (byte) 0x80, 0x00 };
 
 	private static final ModificationItem[] MAIL = {
 			new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("mail", "new@example.com")) };
@@ -55,8 +60,9 @@ class LdapBackendTest {
 		Thread accept = new Thread(LdapBackendTest::serveDirectory);
 		accept.setDaemon(true);
 		accept.start();
-		Path workspace = Path.of(LdapBackendTest.class.getResource("/ldap").toURI());
-		vbank = new Vbank("-w", workspace.toString(), "-b", "l1=ldap:" + L1, "-b", "deny=ldap:" + DENY,
+		workspace = Files.createDirectories(Files.createTempDirectory("vbank-ldap").resolve("stubs")).getParent();
+		Files.copy(Path.of(LdapBackendTest.class.getResource("/ldap/stubs/ldap.yml").toURI()), workspace.resolve("stubs/ldap.yml"));
+		vbank = new Vbank("-w", workspace.toString(), "-r", "-b", "l1=ldap:" + L1, "-b", "deny=ldap:" + DENY,
 				"-b", "fwd=ldap:" + FWD, "-rb", "fwd=ldap://127.0.0.1:" + L1,
 				"-b", "err=ldap:" + ERR, "-rb", "err=ldap://127.0.0.1:" + directory.getLocalPort());
 	}
@@ -136,14 +142,13 @@ class LdapBackendTest {
 
 	@Test
 	void forwardGivesTheDirectoryResultsOnOneConnectionPerClient() throws Exception {
-		byte[] bind = { 0x30, 0x0c, 0x02, 0x01, 0x01, 0x60, 0x07, 0x02, 0x01, 0x03, 0x04, 0x00, (byte) 0x80, 0x00 };
 		byte[] search = { 0x30, 0x25, 0x02, 0x01, 0x02, 0x63, 0x20, 0x04, 0x00, 0x0a, 0x01, 0x00, 0x0a, 0x01, 0x00,
 				0x02, 0x01, 0x00, 0x02, 0x01, 0x00, 0x01, 0x01, 0x00, (byte) 0x87, 0x0b,
 				'o', 'b', 'j', 'e', 'c', 't', 'C', 'l', 'a', 's', 's', 0x30, 0x00 };
 		int before = directoryConnections.get();
 		try (Socket client = new Socket("127.0.0.1", ERR)) {
 			client.setSoTimeout(5000);
-			client.getOutputStream().write(bind);
+			client.getOutputStream().write(BIND);
 			assertArrayEquals(new byte[] { 0x30, 0x0c, 0x02, 0x01, 0x01, 0x61, 0x07, 0x0a, 0x01, 49, 0x04, 0x00, 0x04, 0x00 },
 					readMessage(client.getInputStream()));
 			client.getOutputStream().write(search);
@@ -151,6 +156,29 @@ class LdapBackendTest {
 					readMessage(client.getInputStream()));
 		}
 		assertEquals(before + 1, directoryConnections.get());
+	}
+
+	@Test
+	void recordsEveryAnswerOfClientsThatCloseAtOnce() throws Exception {
+		assertEquals(204, vbank.api("PUT", "/api/default/record?subdirectory=closing", null).statusCode());
+		for (int i = 0; i < 20; i++) {
+			try (Socket client = new Socket("127.0.0.1", ERR)) {
+				client.getOutputStream().write(BIND);
+				readMessage(client.getInputStream());
+			}
+		}
+		// each stub is written once its answer reached the client; a lost answer leaves "close"
+		int answered = 0;
+		for (int tries = 0; tries < 50 && answered < 20; tries++) {
+			Thread.sleep(100);
+			answered = 0;
+			try (Stream<Path> files = Files.list(workspace.resolve("closing"))) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					answered += Files.readString(file).contains("return") ? 1 : 0;
+				}
+			}
+		}
+		assertEquals(20, answered);
 	}
 
 	/** One LDAP message whose length is in short form. */

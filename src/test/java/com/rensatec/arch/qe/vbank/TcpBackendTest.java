@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -29,32 +31,53 @@ class TcpBackendTest {
 	private static final int GREET = Vbank.freePort();
 	private static final int FORWARD = Vbank.freePort();
 	private static final int UNREACHABLE = Vbank.freePort();
+	private static final int HI = Vbank.freePort();
 
 	private static final AtomicInteger backendConnections = new AtomicInteger();
 	private static final AtomicInteger backendClosed = new AtomicInteger();
 
 	private static ServerSocket echo;
+	/** A real backend that greets on connect; its connections are kept open. */
+	private static ServerSocket greeter;
+	private static final List<Socket> greeted = new CopyOnWriteArrayList<>();
 	private static Path workspace;
 	private static Vbank vbank;
 
 	@BeforeAll
 	static void start() throws Exception {
 		echo = new ServerSocket(0);
-		Thread acceptor = new Thread(TcpBackendTest::echo);
-		acceptor.setDaemon(true);
-		acceptor.start();
+		greeter = new ServerSocket(0);
+		for (Runnable acceptor : List.<Runnable>of(TcpBackendTest::echo, TcpBackendTest::greet)) {
+			Thread thread = new Thread(acceptor);
+			thread.setDaemon(true);
+			thread.start();
+		}
 		workspace = Files.createTempDirectory("vbank-tcp");
 		Files.createDirectories(workspace.resolve("stubs"));
 		Files.copy(Path.of(TcpBackendTest.class.getResource("/tcp/stubs/tcp.yml").toURI()), workspace.resolve("stubs/tcp.yml"));
 		vbank = new Vbank("-w", workspace.toString(), "-r", "-b", "raw=tcp:" + RAW, "-b", "greet=tcp:" + GREET,
 				"-b", "fwd=tcp:" + FORWARD, "-rb", "fwd=127.0.0.1:" + echo.getLocalPort(),
-				"-b", "gone=tcp:" + UNREACHABLE, "-rb", "gone=127.0.0.1:" + Vbank.freePort());
+				"-b", "gone=tcp:" + UNREACHABLE, "-rb", "gone=127.0.0.1:" + Vbank.freePort(),
+				"-b", "hi=tcp:" + HI, "-rb", "hi=127.0.0.1:" + greeter.getLocalPort());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		vbank.close();
 		echo.close();
+		greeter.close();
+	}
+
+	private static void greet() {
+		try {
+			while (true) {
+				Socket socket = greeter.accept();
+				greeted.add(socket);
+				socket.getOutputStream().write("HI\n".getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			// closed
+		}
 	}
 
 	private static void echo() {
@@ -149,7 +172,8 @@ class TcpBackendTest {
 
 	@Test
 	void recordedReadAnswersAgainAsAStub() throws Exception {
-		byte[] sent = { 'R', 'E', 'C', (byte) 0xff };
+		// a read with control bytes: its recorded text is written escaped, not as !!binary
+		byte[] sent = { 0, 5, 'C', (byte) 0xff };
 		Path record = workspace.resolve("record");
 		String[] recorded = new String[1];
 		// kept open meanwhile: the recording ends on the frontend after the answer is written
@@ -179,6 +203,15 @@ class TcpBackendTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	void realBackendGreetingReachesEveryClient() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			try (Socket socket = connect(HI)) {
+				assertEquals("HI\n", new String(read(socket, 3), StandardCharsets.UTF_8), "client " + i);
+			}
+		}
 	}
 
 	@Test

@@ -44,7 +44,8 @@ public class RecordingStubNotifier implements ServerPreStopHook {
 
 	private static final Logger log = LogManager.getLogger(RecordingStubNotifier.class);
 
-	private final Collection<AnyApiContext> targets = Lists.newLinkedList();
+	// Thread-safe: changed on the API's loops while notify and pre-stop iterate it on others.
+	private final Collection<AnyApiContext> targets = Lists.newCopyOnWriteArrayList();
 
 	private final EventLoopGroup eventLoopGroup;
 	private final Optional<VbankWorkspace> workspace;

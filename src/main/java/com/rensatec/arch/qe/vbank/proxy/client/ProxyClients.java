@@ -59,10 +59,15 @@ public class ProxyClients {
 				.collect(Collectors.toMap(Entry::getKey, Entry::getValue));
 	}
 	
+	/**
+	 * An affined channel reads nothing till ProxyResponseProvider has put its handler in place
+	 * and written the first request, so a greeting sent on connect is not lost.
+	 */
 	private Bootstrap bootstrap(EventLoopGroup eventLoopGroup) {
 		return new Bootstrap()
 		 .group(eventLoopGroup)
 		 .channelFactory(new ClientChannelFactory(eventLoopGroup))
+		 .option(ChannelOption.AUTO_READ, false)
 		 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 10000)
 		 .option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
 	}

@@ -98,16 +98,17 @@ public class AffinedProxyBackendHandler extends ChannelDuplexHandler {
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 		if(msg instanceof ProxyServiceResponse) {
 			ProxyServiceResponse<?> resp = (ProxyServiceResponse<?>) msg;
-			// Retain adds a reference for the frontend write, which releases it once written.
-			frontendChannel.writeAndFlush(ReferenceCountUtil.retain(resp.response()))
+			// Retain adds a reference for the frontend write, which releases it once written. The
+			// write runs on the frontend loop, so its listener fires the response and stop events
+			// there at once, before a close of the client that got the answer is handled.
+			Object response = ReferenceCountUtil.retain(resp.response());
+			frontendChannel.eventLoop().execute(()->frontendChannel.writeAndFlush(response)
 				.addListener(f->{
 					frontendChannel.pipeline().fireUserEventTriggered(
 							new ServiceOperationResponseEvent(request.operationRequest(), resp, resp.protocolData()));
-					// The stop event is submitted to the frontend event loop, so it runs after the
-					// response event handling.
-					frontendChannel.eventLoop().submit(()->frontendChannel.pipeline().fireUserEventTriggered(
-							new ServiceStopRequestEvent(ChronoUnit.MILLIS.between(request.startInstant(), Instant.now()),request.operationRequest(),"proxy")));
-				});
+					frontendChannel.pipeline().fireUserEventTriggered(
+							new ServiceStopRequestEvent(ChronoUnit.MILLIS.between(request.startInstant(), Instant.now()),request.operationRequest(),"proxy"));
+				}));
 		} else {
 			ctx.fireChannelRead(msg);
 		}

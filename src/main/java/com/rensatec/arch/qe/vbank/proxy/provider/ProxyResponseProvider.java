@@ -120,9 +120,11 @@ public class ProxyResponseProvider implements ResponseProvider {
 			channel.addListener(f->{
 				if(f.isSuccess()) {
 					// The handler must be in the pipeline before the write, because it is what
-					// unwraps the ServiceRequest.
+					// unwraps the ServiceRequest, and before the first read (the channel starts
+					// without auto read), because it relays what the backend sends on connect.
 					AffinedProxyBackendHandler.ensureInit(channel.channel(),ctx.channel(),endpoint.address(),options);
 					channel.channel().writeAndFlush(msg).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+					channel.channel().config().setAutoRead(true);
 				} else {
 					handleConnectionError(ctx,msg,f.cause());
 				}

@@ -2,6 +2,7 @@ package com.rensatec.arch.qe.vbank.stub.yml;
 
 import java.math.BigDecimal;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.introspector.BeanAccess;
 import org.yaml.snakeyaml.introspector.PropertyUtils;
 import org.yaml.snakeyaml.nodes.Tag;
@@ -9,7 +10,8 @@ import org.yaml.snakeyaml.representer.Representer;
 
 public class StubRepresenter extends Representer {
 
-    public StubRepresenter() {
+    public StubRepresenter(DumperOptions options) {
+        super(options);
         PropertyUtils propUtils = new PropertyUtils();
         propUtils.setAllowReadOnlyProperties(true);
         // Field access together with read-only properties lets beans without setters be dumped

@@ -22,9 +22,11 @@ public class YamlMapper {
         protected Yaml initialValue() throws Exception {
             final DumperOptions options = new DumperOptions();
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+            // Strings with control characters are written escaped, so they load back as strings.
+            options.setNonPrintableStyle(DumperOptions.NonPrintableStyle.ESCAPE);
             // SafeConstructor builds only standard YAML types such as maps, lists and scalars,
             // never arbitrary Java classes.
-            return new Yaml(new SafeConstructor(), new StubRepresenter(), options);
+            return new Yaml(new SafeConstructor(), new StubRepresenter(options), options);
         }
     };
 
