@@ -86,12 +86,15 @@ public class ProxyBackendHandler extends SimpleChannelInboundHandler<ProxyServic
 	@Override
 	protected void channelRead0(ChannelHandlerContext ctx, ProxyServiceResponse<?> msg) throws Exception {
 		// The response is retained because the write releases its own reference once it is sent.
+		// The write runs on the frontend loop, so its listener fires the response and stop events
+		// there at once, before the client's next request on that connection is read.
 		if(msg.sendResponse()) {
-			frontendChannel.writeAndFlush(ReferenceCountUtil.retain(msg.response()))
+			Object response = ReferenceCountUtil.retain(msg.response());
+			frontendChannel.eventLoop().execute(()->frontendChannel.writeAndFlush(response)
 				.addListener(f->{
 					frontendChannel.pipeline().fireUserEventTriggered(new ServiceOperationResponseEvent(msg.request().operationRequest(),msg,msg.protocolData()));
-					frontendChannel.eventLoop().submit(()->frontendChannel.pipeline().fireUserEventTriggered(new ServiceStopRequestEvent(ChronoUnit.MILLIS.between(request.startInstant(), Instant.now()), request.operationRequest(), "proxy")));
-				});
+					frontendChannel.pipeline().fireUserEventTriggered(new ServiceStopRequestEvent(ChronoUnit.MILLIS.between(request.startInstant(), Instant.now()), request.operationRequest(), "proxy"));
+				}));
 		} else {
 			frontendChannel.pipeline().fireUserEventTriggered(new ServiceOperationResponseEvent(msg.request().operationRequest(),msg,msg.protocolData()));
 			frontendChannel.pipeline().fireUserEventTriggered(new ServiceStopRequestEvent(ChronoUnit.MILLIS.between(request.startInstant(), Instant.now()), request.operationRequest(), "proxy"));
