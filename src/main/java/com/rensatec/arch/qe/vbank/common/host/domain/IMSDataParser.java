@@ -32,15 +32,13 @@ public class IMSDataParser {
 		if(msg.isReadable(5) && msg.toString(msg.readerIndex()+1, 4, CharsetUtil.UTF_8).equals("QP02")) {
 			// QP02 layout: one separator byte, then the 4-character type. This matches the single
 			// space that writeHeader writes.
-			if(msg.isReadable(5)){
-				String headerName = msg.slice(msg.readerIndex()+1, 4).toString(CharsetUtil.UTF_8);
-				if(HostHeaders.HEADERS.containsKey(headerName)) {
-					return ImmutableMap.<String,Object>builder()
-							.put("header", header(msg.skipBytes(5),headerName))
-							.put("body", body(fields,msg))
-							.putAll(additionalData)
-							.build();
-				}
+			String headerName = msg.slice(msg.readerIndex()+1, 4).toString(CharsetUtil.UTF_8);
+			if(HostHeaders.HEADERS.containsKey(headerName)) {
+				return ImmutableMap.<String,Object>builder()
+						.put("header", header(msg.skipBytes(5),headerName))
+						.put("body", body(fields,msg))
+						.putAll(additionalData)
+						.build();
 			}
 		}else {
 			// 13 bytes = 8-character transaction code + space + 4-character type, so the type
