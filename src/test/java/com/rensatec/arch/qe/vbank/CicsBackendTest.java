@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,12 +101,7 @@ class CicsBackendTest {
 			String recorded = "";
 			for (int tries = 0; tries < 50 && !(recorded.contains("ABEND_ERROR") && recorded.contains("NOK_WITH_ERROR_ROLLBACK")); tries++) {
 				Thread.sleep(100);
-				recorded = "";
-				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
-					for (Path file : (Iterable<Path>) files::iterator) {
-						recorded += Files.readString(file);
-					}
-				}
+				recorded = String.join("", Vbank.texts(record));
 			}
 			assertTrue(recorded.contains(":responseType: NO_OK_ROLLBACK") && recorded.contains(":processControl: ABEND_ERROR")
 					&& recorded.contains(":responseType: NOK_WITH_ERROR_ROLLBACK"), recorded);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -168,15 +167,10 @@ class LdapBackendTest {
 			}
 		}
 		// each stub is written once its answer reached the client; a lost answer leaves "close"
-		int answered = 0;
+		long answered = 0;
 		for (int tries = 0; tries < 50 && answered < 20; tries++) {
 			Thread.sleep(100);
-			answered = 0;
-			try (Stream<Path> files = Files.list(workspace.resolve("closing"))) {
-				for (Path file : (Iterable<Path>) files::iterator) {
-					answered += Files.readString(file).contains("return") ? 1 : 0;
-				}
-			}
+			answered = Vbank.texts(workspace.resolve("closing")).stream().filter(text -> text.contains("return")).count();
 		}
 		assertEquals(20, answered);
 	}

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -184,15 +183,13 @@ class TcpBackendTest {
 			socket.getOutputStream().write(sent);
 			assertArrayEquals(echoed(sent), read(socket, 9));
 			await(() -> {
-				try (Stream<Path> files = Files.exists(record) ? Files.list(record) : Stream.empty()) {
-					for (Path file : (Iterable<Path>) files::iterator) {
-						recorded[0] = Files.readString(file);
-						if (recorded[0].contains("backend: fwd") && recorded[0].contains("length: 4")) {
-							return true;
-						}
+				for (String text : Vbank.texts(record)) {
+					recorded[0] = text;
+					if (text.contains("backend: fwd") && text.contains("length: 4")) {
+						return true;
 					}
-					return false;
 				}
+				return false;
 			});
 		}
 		// the answer is not UTF-8: recorded as $base64(...), it comes back byte for byte

@@ -66,6 +66,22 @@ final class Vbank implements AutoCloseable {
 	}
 
 	/**
+	 * The text of each file in the folder; none while the folder does not exist.
+	 */
+	static List<String> texts(Path folder) throws IOException {
+		if (!Files.isDirectory(folder)) {
+			return List.of();
+		}
+		List<String> texts = new ArrayList<>();
+		try (Stream<Path> files = Files.list(folder)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				texts.add(Files.readString(file));
+			}
+		}
+		return texts;
+	}
+
+	/**
 	 * Sends raw bytes and reads until the server closes the connection or 3 s pass; the answer ends
 	 * with "[closed]" when the server closed it.
 	 */
