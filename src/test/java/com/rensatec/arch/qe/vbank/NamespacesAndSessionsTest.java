@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -34,8 +32,7 @@ import org.junit.jupiter.api.Test;
 class NamespacesAndSessionsTest {
 
 	private static final int WEB = Vbank.freePort();
-	// Below the ephemeral ports, so no client connection takes it before a backend is bound to it.
-	private static final int RANGE = portBelowEphemeralRange();
+	private static final int RANGE = Vbank.freePort();
 
 	private static Path workspace;
 	private static Vbank vbank;
@@ -50,16 +47,6 @@ class NamespacesAndSessionsTest {
 	@AfterAll
 	static void stop() {
 		vbank.close();
-	}
-
-	private static int portBelowEphemeralRange() {
-		for (int port = 24000;; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken, try the next one
-			}
-		}
 	}
 
 	private static HttpResponse<String> get(int port, String path, String... headers) throws Exception {

@@ -6,7 +6,6 @@ import com.simplyti.service.Server;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
@@ -154,18 +154,23 @@ final class Vbank implements AutoCloseable {
 	}
 
 	/**
-	 * The ports handed out so far: each is closed again at once, so the system can give the same one twice.
+	 * The ports handed out so far: each is closed again at once, so it could be picked twice.
 	 */
 	private static final Set<Integer> HANDED_OUT = ConcurrentHashMap.newKeySet();
 
+	/**
+	 * A free port below the ephemeral ports (32768 and up), so neither a client connection nor a server bound to port 0 takes it
+	 * before vBank binds it.
+	 */
 	static int freePort() {
 		while (true) {
-			try (ServerSocket socket = new ServerSocket(0)) {
-				if (HANDED_OUT.add(socket.getLocalPort())) {
-					return socket.getLocalPort();
+			int port = ThreadLocalRandom.current().nextInt(10000, 32768);
+			try (ServerSocket socket = new ServerSocket(port)) {
+				if (HANDED_OUT.add(port)) {
+					return port;
 				}
 			} catch (IOException e) {
-				throw new UncheckedIOException(e);
+				// taken, try another one
 			}
 		}
 	}
