@@ -9,7 +9,12 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -119,6 +124,39 @@ class ImsBackendTest {
 		try (Connection ims = new Connection(I1)) {
 			String answer = text(ims.call(request(NONE, "POSTEDTR", " QP02" + "0".repeat(205) + "\u0001001000Bob\u00ff")));
 			assertTrue(answer.endsWith("\u0001007000Bob\u00ff" + text(data("", ACK_REQUIRED)).substring(8)), answer);
+		}
+	}
+
+	@Test
+	void twoListFieldsInARowEachGetTheirOwnList() throws Exception {
+		String lists = "<V><I><Nombre>a</Nombre><Campos><I><Nombre>x</Nombre><NumeroCampo>1</NumeroCampo><NumeroSubCampo>1</NumeroSubCampo></I></Campos></I>"
+				+ "<I><Nombre>b</Nombre><Campos><I><Nombre>y</Nombre><NumeroCampo>2</NumeroCampo><NumeroSubCampo>2</NumeroSubCampo></I></Campos></I></V>";
+		String contract = "<N><NombreServicio>TWOLISTS</NombreServicio><FormatosEntrada>" + lists + "</FormatosEntrada><FormatosSalida>" + lists + "</FormatosSalida></N>";
+		assertEquals(200, vbank.api("POST", "/api/default/i1/contracts?type=nacarHost", contract).statusCode());
+		try (Connection ims = new Connection(I1)) {
+			String answer = text(ims.call(request(NONE, "TWOLISTS", " QP02" + "0".repeat(205) + "\u0001001001A\u0001002002B\u00ff")));
+			assertTrue(answer.contains("\u0001001001A\u0001002002B\u00ff"), answer);
+		}
+	}
+
+	@Test
+	void connectionsToTheRealBackendGetDistinctClientIds() throws Exception {
+		int port = Vbank.freePort();
+		try (Vbank other = new Vbank("-w", Files.createTempDirectory("vbank-ims").toString(), "-b", "i2=ims:" + port, "-rb", "i2=ims://127.0.0.1:" + REAL, "-icp", "VB")) {
+			Set<String> ids = new HashSet<>();
+			List<Connection> open = new ArrayList<>();
+			try {
+				// 62 exchanges at once: more ids than the 61 digits of one place
+				for (int i = 0; i < 62; i++) {
+					open.add(new Connection(port));
+					ids.add(text(open.get(i).call(request(NONE, "FORWARDS", "ANY INPUT"))));
+				}
+			} finally {
+				for (Connection connection : open) {
+					connection.close();
+				}
+			}
+			assertEquals(62, ids.size());
 		}
 	}
 

@@ -44,8 +44,10 @@ public class AgentServiceResponseEncoder extends MessageToMessageEncoder<Service
             content
         );
         response.headers().set(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
-        // Notify the pipeline once the response has been written
-        ctx.write(response).addListener(f -> ctx.pipeline().fireUserEventTriggered(
+        out.add(response);
+        // The base encoder writes the response with the caller's promise once encode returns; the
+        // pipeline is notified after that
+        ctx.executor().execute(() -> ctx.pipeline().fireUserEventTriggered(
             new ServiceOperationResponseEvent(msg.request().operationRequest(), msg, Any.wrapNull())
         ));
     }

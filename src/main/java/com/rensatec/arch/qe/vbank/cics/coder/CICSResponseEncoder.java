@@ -42,14 +42,13 @@ public class CICSResponseEncoder extends ChannelDuplexHandler {
         // The length counts the whole frame, tags included. A PS9 frame with 100 content bytes is
         // 4 + 17 + 5 + 100 = 126, written as "00126".
         writeLength(lengthBufferIndex, buffer);
-        // The content has already been copied into buffer, so the message's own buffer can be
-        // released here.
-        msg.release();
-        // The span event fires only after a successful write.
+        // The span event fires only after a successful write. The content has already been copied
+        // into buffer, so the message's own buffer is released once the event has carried it.
         ctx.write(buffer, promise).addListener(f -> {
             if (f.isSuccess()) {
                 ctx.pipeline().fireUserEventTriggered(new ServiceSpanResponseEvent(msg));
             }
+            msg.release();
         });
     }
     

@@ -63,8 +63,10 @@ public class IMSRequestHandler extends ChannelDuplexHandler {
 
     switch (req.imsUserWrittenMessage().messageType()) {
       case NONE:
-        // Pings are answered here directly, fire no service events and are not passed on.
+        // Pings are answered here directly, fire no service events and are not passed on, so they
+        // are released here.
         if (req.content().equals(PING)) {
+          req.release();
           ctx.writeAndFlush(
             new FullIMSResponse(EnumSet.of(CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), (short) 0, 0, 0, PONG.retainedDuplicate()));
         } else {

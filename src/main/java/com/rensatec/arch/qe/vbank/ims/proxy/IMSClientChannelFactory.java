@@ -69,11 +69,11 @@ public class IMSClientChannelFactory implements ChannelFactory<Channel>{
 		}
 	}
 	
-	private void releaseClientId(String clientId) {
+	private synchronized void releaseClientId(String clientId) {
 		clientIdPool.offer(clientId);
 	}
 
-	private String getClientId() {
+	private synchronized String getClientId() {
 		// Pooled ids are reused before new ones are minted.
 		String clientId=clientIdPool.poll();
 		if(clientId==null) {
@@ -88,14 +88,14 @@ public class IMSClientChannelFactory implements ChannelFactory<Channel>{
 		StringBuilder ret=new StringBuilder();
 		
 		long retId=id;
-		// Digits are appended least significant first. Id 0 appends nothing and becomes all
-		// padding, e.g. "AB000000". Id 10 with prefix "AB" gives "AB00000A".
+		// Digits are appended least significant first, then reversed. Id 0 appends nothing and
+		// becomes all padding, e.g. "AB000000". Id 10 with prefix "AB" gives "AB00000A".
 		while(retId>0) {
 			ret.append(VALID_CHARS.charAt((int)(retId%len)));
 			retId/=len;
 		}
 		
-		return clientPrefix+Strings.padStart(ret.toString(), clientIdDynamicLength,VALID_CHARS.charAt(0));
+		return clientPrefix+Strings.padStart(ret.reverse().toString(), clientIdDynamicLength,VALID_CHARS.charAt(0));
 	}
 	
 }

@@ -74,12 +74,14 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 			this.imsResponseData.content().markReaderIndex();
 			
 			this.frontendChannel.writeAndFlush(ReferenceCountUtil.retain(msg))
-				.addListener(f->this.imsResponseData.content().resetReaderIndex());
+				.addListener(f->((IMSResponseData) msg).content().resetReaderIndex());
 		}else if(msg instanceof RequestStatusMessageResponse){
 			RequestStatusMessageResponse rsm = (RequestStatusMessageResponse) msg;
 			
-			// Captured because FINISH may clear the field before the write listener runs.
+			// Captured because FINISH may clear the fields and the request before the write listener runs.
 			final Channel currentFrontendChannel=this.frontendChannel; 
+			final IMSResponseData currentResponseData=this.imsResponseData;
+			final ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
 			
 			// Out of the front pipeline before the client has the status message and can send again;
 			// a client that has closed has taken its handlers with it.
@@ -89,8 +91,6 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 			this.frontendChannel.writeAndFlush(rsm).addListener(f->{
 				currentFrontendChannel.pipeline().fireUserEventTriggered(new ServiceSpanResponseEvent(rsm));
 				
-				ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
-											
 				String namespace=currentFrontendChannel.attr(VBankCloud.NAMESPACE_ATT).get();
 				String backend=currentFrontendChannel.attr(VBankCloud.BACKEND_ATT).get();
 				
@@ -100,8 +100,8 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 				
 				// Without a data segment the response carries null header and body, and reserved
 				// is 0.
-				if(this.imsResponseData!=null) {
-					response=writefillResponseResponse(contract, request, rsm);
+				if(currentResponseData!=null) {
+					response=writefillResponseResponse(contract, request, rsm, currentResponseData);
 				}else {
 					response = new AnyIMSServiceResponse(
 							request,
@@ -122,30 +122,30 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 		}
 	}
 
-	private ProxyServiceResponse<FullIMSResponse> writefillResponseResponse(Optional<HostContract> contract, ServiceRequest<?> request, RequestStatusMessageResponse rsm) {
+	private ProxyServiceResponse<FullIMSResponse> writefillResponseResponse(Optional<HostContract> contract, ServiceRequest<?> request, RequestStatusMessageResponse rsm, IMSResponseData imsResponseData) {
 		if(contract.isPresent()) {
-			Any data = data(contract.get());
+			Any data = data(contract.get(), imsResponseData);
 			if(data!=null) {
 				return new AnyIMSServiceResponse(
 						request,
 						protocolData(rsm,data.get("header")),
 						data.get("body"),
-						new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), this.imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
+						new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
 					);
 			}else {
 				return new IMSServiceResponse(
 						request,
 						protocolData(rsm,Any.wrapNull()),
-						raw(),
-						new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), this.imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
+						raw(imsResponseData),
+						new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
 					);
 			}
 		}else{
 			return new IMSServiceResponse(
 					request,
 					protocolData(rsm,Any.wrapNull()),
-					raw(),
-					new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), this.imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
+					raw(imsResponseData),
+					new FullIMSResponse(EnumSet.of(CSMFlag1.ACK_REQUIRED, CSMFlag1.PROTOCOL_LEVEL_AVAILABLE), imsResponseData.reserved(), rsm.returnCode(), rsm.reasonCode(), Unpooled.EMPTY_BUFFER)
 				);
 		}
 	}
@@ -179,22 +179,22 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 	 * Returns null when the contract parse yields nothing. The data stays retained in that case so
 	 * raw() can still copy and release it.
 	 */
-	private Any data(HostContract contract) {
-		Map<String,Object> data = IMSDataParser.parse(contract.outputFields(), this.imsResponseData.content(), Collections.emptyMap());
+	private Any data(HostContract contract, IMSResponseData imsResponseData) {
+		Map<String,Object> data = IMSDataParser.parse(contract.outputFields(), imsResponseData.content(), Collections.emptyMap());
 		if(data==null) {
 			return null;
 		}
-		this.imsResponseData.release();
+		imsResponseData.release();
 		return Any.wrap(data);
 	}
 	
 	/**
 	 * Copies the remaining readable bytes and then drops the retain taken in channelRead0.
 	 */
-	private byte[] raw() {
-		byte[] data = new byte[this.imsResponseData.content().readableBytes()];
-		this.imsResponseData.content().readBytes(data);
-		this.imsResponseData.release();
+	private byte[] raw(IMSResponseData imsResponseData) {
+		byte[] data = new byte[imsResponseData.content().readableBytes()];
+		imsResponseData.content().readBytes(data);
+		imsResponseData.release();
 		
 		return data;
 	}

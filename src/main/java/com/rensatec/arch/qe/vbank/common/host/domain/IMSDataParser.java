@@ -73,12 +73,14 @@ public class IMSDataParser {
 	
 	/**
 	 * Fields whose description has nested entries are collected into lists of maps. A subindex
-	 * that does not increase starts a new item, so subindices 1,2,1,2 give two items.
+	 * that does not increase, or another list field, starts a new item, so subindices 1,2,1,2 give
+	 * two items.
 	 */
 	private static Map<String,Object> body(Map<?,IndexFieldDescription> inputFields, ByteBuf content)  {
 		Map<String, Object> builder = new HashMap<>();
 		Map<String, Object> currentListItem = null;
 		int currentItemSubindex = 0;
+		int currentListIndex = -1;
 		while(content.isReadable()) {
 			byte b = content.readByte();
 			// Each field: 0x01, 3-digit index, 3-digit subindex, value up to the next 0x01 or 0xff
@@ -98,9 +100,10 @@ public class IMSDataParser {
 						if(field.nested()==null) {
 							builder.put(field.name(), value);
 						}else {
-							if(currentListItem==null||subIndex<=currentItemSubindex) {
+							if(currentListItem==null||subIndex<=currentItemSubindex||index!=currentListIndex) {
 								currentListItem = new HashMap<>();
 								readListfield(builder, field, currentListItem);
+								currentListIndex=index;
 							}
 							currentListItem.put(field.nested().get(subIndex).name(), value);
 							currentItemSubindex=subIndex;
