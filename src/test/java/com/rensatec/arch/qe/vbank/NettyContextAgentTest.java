@@ -5,8 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rensatec.arch.netty.context.builder.InterceptionBuilder;
+import com.rensatec.arch.netty.context.interceptors.NettyTraceabilityConsts;
+import com.rensatec.arch.netty.context.interceptors.handlers.ChannelHandlerInitialized;
+
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.util.concurrent.DefaultEventExecutor;
+import io.netty.util.concurrent.EventExecutor;
+import io.netty.util.concurrent.Promise;
+
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.ThreadContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,13 +49,18 @@ class NettyContextAgentTest {
 
 	@BeforeAll
 	static void agentJarAndWorkspace() throws Exception {
-		agentJar = Files.createTempFile("vbank-agent", ".jar");
+		agentJar = agentJar("com.rensatec.arch.netty.context.Bootstrap");
+		workspace = Vbank.workspace();
+	}
+
+	private static Path agentJar(String premainClass) throws Exception {
+		Path jar = Files.createTempFile("vbank-agent", ".jar");
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", "com.rensatec.arch.netty.context.Bootstrap");
-		try (OutputStream out = new JarOutputStream(Files.newOutputStream(agentJar), manifest)) {
+		manifest.getMainAttributes().putValue("Premain-Class", premainClass);
+		try (OutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
 		}
-		workspace = Vbank.workspace();
+		return jar;
 	}
 
 	/**
@@ -107,7 +125,48 @@ class NettyContextAgentTest {
 		String frontId = shown(log, "L:/127.0.0.1:" + front + " - R:");
 		assertEquals(List.of(frontId), ids(log, "intercept: name=HttpClientCodec#0"));
 		assertNotEquals(frontId, shown(log, "L:/127.0.0.1:" + back + " - R:"));
+		assertEquals(List.of(""), log.stream().filter(line -> line.contains("executionId is null"))
+				.map(line -> shown(List.of(line), "")).distinct().collect(Collectors.toList()));
 		assertFalse(log.stream().anyMatch(line -> line.contains("[Byte Buddy]")));
+	}
+
+	/**
+	 * The pipeline and executor interceptions, which Bootstrap leaves off, in a JVM of their own
+	 * (Probe): a handler added under the traceability name, a handler added to another pipeline, and
+	 * a promise of an executor whose listener runs on the executor's thread.
+	 */
+	@Test
+	void pipelineAndExecutorInterceptions() throws Exception {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-javaagent:" + agentJar(Probe.class.getName()), "-cp", System.getProperty("java.class.path"), Probe.class.getName())
+				.redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		String name = NettyTraceabilityConsts.CHANNEL_HANDLER_TRACEABILITY_NAME;
+		assertTrue(output.contains("named [" + name + ", DefaultChannelPipeline$TailContext#0]"), output);
+		assertTrue(output.contains("other [" + name + ", other, DefaultChannelPipeline$TailContext#0]"), output);
+		assertTrue(output.contains("listener id-1"), output);
+	}
+
+	public static class Probe {
+
+		public static void premain(String args, Instrumentation inst) {
+			new InterceptionBuilder().pipeline().executor().build(inst);
+		}
+
+		public static void main(String[] args) throws Exception {
+			ChannelPipeline named = new NioSocketChannel().pipeline();
+			named.addLast(NettyTraceabilityConsts.CHANNEL_HANDLER_TRACEABILITY_NAME, new ChannelHandlerInitialized());
+			System.out.println("named " + named.names());
+			ChannelPipeline other = new NioSocketChannel().pipeline();
+			other.addLast("other", new ChannelInboundHandlerAdapter());
+			System.out.println("other " + other.names());
+			ThreadContext.put(NettyTraceabilityConsts.EXECUTION_ID_THREAD_NAME, "id-1");
+			EventExecutor executor = new DefaultEventExecutor();
+			Promise<Void> promise = executor.newPromise();
+			promise.addListener(future -> System.out.println("listener " + ThreadContext.get(NettyTraceabilityConsts.EXECUTION_ID_THREAD_NAME)));
+			executor.submit(() -> promise.setSuccess(null)).sync();
+			System.exit(0);
+		}
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.rensatec.arch.netty.context.builder;
 
-import static net.bytebuddy.matcher.ElementMatchers.is;
 import static net.bytebuddy.matcher.ElementMatchers.isAbstract;
 import static net.bytebuddy.matcher.ElementMatchers.isSubTypeOf;
 import static net.bytebuddy.matcher.ElementMatchers.named;
@@ -173,12 +172,13 @@ public class InterceptionBuilder {
     }
 
     /**
-     * Delegates newPromise on the EventExecutor type to EventExecutorInterceptor, so the promise
-     * is built with the creating thread's execution id.
+     * Delegates newPromise on concrete EventExecutor classes to EventExecutorInterceptor, so the
+     * promise is built with the creating thread's execution id.
      */
     public InterceptionBuilder executor() {
         agent = agent.type(
-                is(EventExecutor.class)
+                not(isAbstract())
+                        .and(isSubTypeOf(EventExecutor.class))
         )
                 .transform((builder, typeDescription, classLoader, module) ->
                         builder

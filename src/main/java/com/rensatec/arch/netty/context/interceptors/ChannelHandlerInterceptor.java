@@ -30,6 +30,7 @@ public class ChannelHandlerInterceptor {
             ThreadContext.put(EXECUTION_ID_THREAD_NAME, executionId);
             log.debug("intercept: name={} and method={} - executionId={}", ctx.name(), method, ThreadContext.get(EXECUTION_ID_THREAD_NAME));
         } else {
+            ThreadContext.remove(EXECUTION_ID_THREAD_NAME);
             log.debug("intercept: name={} and method={} - executionId is null", ctx.name(), method);
         }
 

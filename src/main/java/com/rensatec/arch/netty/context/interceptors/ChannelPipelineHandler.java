@@ -22,13 +22,13 @@ public class ChannelPipelineHandler {
 
     /**
      * Inlined at the start of each matched add method. The arguments hold group, names and
-     * handler, so the check fires when any name equals the traceability name; get returns null
-     * when absent, so one initializer at most.
+     * handler, so the check fires unless a name equals the traceability name, as in the inner add
+     * of the initializer; get returns null when absent, so one initializer at most.
      */
     @OnMethodEnter
     static void invokeBeforeEnterMethod(@This ChannelPipeline pipeline, @Origin String method, @AllArguments Object[] ary) {
-        // Ensure the traceability handler sits first in the pipeline when it is being added
-        if (Arrays.asList(ary).contains(CHANNEL_HANDLER_TRACEABILITY_NAME)) {
+        // Ensure the traceability handler sits first in the pipeline when another handler is being added
+        if (!Arrays.asList(ary).contains(CHANNEL_HANDLER_TRACEABILITY_NAME)) {
             ChannelHandler firstChannelHandler = pipeline.get(CHANNEL_HANDLER_TRACEABILITY_NAME);
             if (firstChannelHandler == null) {
                 pipeline.addFirst(CHANNEL_HANDLER_TRACEABILITY_NAME, new ChannelHandlerInitialized());
