@@ -3,18 +3,22 @@ package com.rensatec.arch.netty.context.wrappers;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
  * Delegates every call to the wrapped future. Only addListener differs: it wraps the listener so
- * the "execution" value is put into the log4j ThreadContext before the listener runs.
+ * the "execution" value is put into the log4j ThreadContext before the listener runs, and
+ * removeListener removes that wrapper.
  */
 public class FutureWrapper<T> implements Future<T> {
 
 	private final Future<T> wrapped;
 	private final String execution;
+	private final Map<GenericFutureListener<? extends Future<? super T>>, GenericFutureListener<? extends Future<? super T>>> listeners = new ConcurrentHashMap<>();
 	
 	public FutureWrapper(Future<T> wrapped, String execution) {
 		this.wrapped=wrapped;
@@ -40,7 +44,7 @@ public class FutureWrapper<T> implements Future<T> {
 	public Future<T> addListener(GenericFutureListener<? extends Future<? super T>> listener) {
 		// The listener runs on whichever thread completes the wrapped future. The context value is
 		// therefore set on that thread, not on the caller's.
-		return wrapped.addListener(new ListenerWrapper<>(listener,execution));
+		return wrapped.addListener(listeners.computeIfAbsent(listener, added -> new ListenerWrapper<>(added,execution)));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -51,7 +55,7 @@ public class FutureWrapper<T> implements Future<T> {
 
 	@Override
 	public Future<T> removeListener(GenericFutureListener<? extends Future<? super T>> listener) {
-		return wrapped.removeListener(listener);
+		return wrapped.removeListener(listeners.getOrDefault(listener, listener));
 	}
 
 	@SuppressWarnings("unchecked")

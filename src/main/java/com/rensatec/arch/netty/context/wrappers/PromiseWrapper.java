@@ -4,18 +4,22 @@ import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 import io.netty.util.concurrent.Promise;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
  * Promise counterpart of FutureWrapper. Every call goes to the wrapped promise, and only
- * addListener wraps the listener in a ListenerWrapper carrying the "execution" value.
+ * addListener wraps the listener in a ListenerWrapper carrying the "execution" value, which
+ * removeListener removes.
  */
 public class PromiseWrapper<Y> implements Promise<Y> {
 
 	private final Promise<Y> wrapped;
 	private final String execution;
+	private final Map<GenericFutureListener<? extends Future<? super Y>>, GenericFutureListener<? extends Future<? super Y>>> listeners = new ConcurrentHashMap<>();
 
 	public PromiseWrapper(Promise<Y> wrapped,String execution) {
 		this.wrapped=wrapped;
@@ -70,7 +74,7 @@ public class PromiseWrapper<Y> implements Promise<Y> {
 	public Promise<Y> addListener(GenericFutureListener<? extends Future<? super Y>> listener) {
 		// The listener runs on the thread that completes the wrapped promise. Wrapping it sets the
 		// ThreadContext value there before the listener sees the result.
-		return wrapped.addListener(new ListenerWrapper<>(listener,execution));
+		return wrapped.addListener(listeners.computeIfAbsent(listener, added -> new ListenerWrapper<>(added,execution)));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -81,7 +85,7 @@ public class PromiseWrapper<Y> implements Promise<Y> {
 
 	@Override
 	public Promise<Y> removeListener(GenericFutureListener<? extends Future<? super Y>> listener) {
-		return wrapped.removeListener(listener);
+		return wrapped.removeListener(listeners.getOrDefault(listener, listener));
 	}
 
 	@SuppressWarnings("unchecked")
