@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,6 +46,8 @@ class LdapBackendTest {
 	/** A directory of a few lines: bind gives 49, search gives no such object (32). */
 	private static ServerSocket directory;
 	private static final AtomicInteger directoryConnections = new AtomicInteger();
+	/** The last request the directory read. */
+	private static volatile byte[] directoryRequest;
 	private static Path workspace;
 	private static Vbank vbank;
 
@@ -158,6 +161,24 @@ class LdapBackendTest {
 	}
 
 	@Test
+	void forwardKeepsEachControlInItsOwnSequence() throws Exception {
+		byte[] controls = { (byte) 0xa0, 0x12, 0x30, 0x07, 0x04, 0x05, '1', '.', '2', '.', '3', 0x30, 0x07, 0x04, 0x05, '1', '.', '2', '.', '4' };
+		byte[] search = { 0x30, 0x39, 0x02, 0x01, 0x02, 0x63, 0x20, 0x04, 0x00, 0x0a, 0x01, 0x00, 0x0a, 0x01, 0x00,
+				0x02, 0x01, 0x00, 0x02, 0x01, 0x00, 0x01, 0x01, 0x00, (byte) 0x87, 0x0b,
+				'o', 'b', 'j', 'e', 'c', 't', 'C', 'l', 'a', 's', 's', 0x30, 0x00 };
+		try (Socket client = new Socket("127.0.0.1", ERR)) {
+			client.setSoTimeout(5000);
+			client.getOutputStream().write(BIND);
+			readMessage(client.getInputStream());
+			client.getOutputStream().write(search);
+			client.getOutputStream().write(controls);
+			readMessage(client.getInputStream());
+		}
+		byte[] forwarded = directoryRequest;
+		assertArrayEquals(controls, Arrays.copyOfRange(forwarded, forwarded.length - controls.length, forwarded.length));
+	}
+
+	@Test
 	void recordsEveryAnswerOfClientsThatCloseAtOnce() throws Exception {
 		assertEquals(204, vbank.api("PUT", "/api/default/record?subdirectory=closing", null).statusCode());
 		for (int i = 0; i < 20; i++) {
@@ -195,6 +216,7 @@ class LdapBackendTest {
 					try (Socket s = socket) {
 						while (true) {
 							byte[] request = readMessage(s.getInputStream());
+							directoryRequest = request;
 							boolean isBind = request[5] == 0x60;
 							s.getOutputStream().write(new byte[] { 0x30, 0x0c, 0x02, 0x01, request[4], (byte) (isBind ? 0x61 : 0x65), 0x07,
 									0x0a, 0x01, (byte) (isBind ? 49 : 32), 0x04, 0x00, 0x04, 0x00 });

@@ -71,11 +71,12 @@ public class LDAPRequestDecoder extends MessageToMessageDecoder<ByteBuf> {
         Preconditions.checkArgument(ctrl == (byte) 0xa0, "Expected control type, found " + ctrl);
         ImmutableList.Builder<String> builder = ImmutableList.builder();
 
-        while (ldapMessage.isReadable()) {
-            int size = Asn1.size(ldapMessage);
-            // Only the first OCTET STRING of each sequence is kept. The rest of the slice is
-            // dropped.
-            ByteBuf sequence = Asn1.readSequence(ldapMessage.readSlice(size));
+        int size = Asn1.size(ldapMessage);
+        ByteBuf controls = ldapMessage.readSlice(size);
+        while (controls.isReadable()) {
+            // Only the first OCTET STRING of each Control sequence is kept. The rest of that
+            // sequence is dropped.
+            ByteBuf sequence = Asn1.readSequence(controls);
             String value = Asn1.readString(sequence);
             builder.add(value);
         }

@@ -84,12 +84,12 @@ public class LDAPRequestEncoder extends MessageToMessageEncoder<LdapRequest> {
         }
         ByteBuf[] set = new ByteBuf[controls.size()];
         for (int i = 0; i < set.length; i++) {
-            set[i] = Asn1.writeString(alloc, controls.get(i));
+            set[i] = Asn1.writeContainer(alloc, Asn1.writeString(alloc, controls.get(i)));
         }
-        ByteBuf controlBuff = Asn1.writeContainer(alloc, set);
+        ByteBuf controlBuff = alloc.compositeBuffer().addComponents(true, set);
         ByteBuf pre = alloc.buffer();
         pre.writeByte(0xa0);
-        // The length is measured after writeContainer, so it includes the inner SEQUENCE header.
+        // Measured after the Control SEQUENCEs are joined, so the length includes their headers.
         Asn1.writeSize(pre, controlBuff.readableBytes());
 
         CompositeByteBuf buff = alloc.compositeBuffer();
