@@ -31,8 +31,10 @@ public class MQMessageEncoder extends MessageToByteEncoder<MQMessage> {
             // as 108.
             out.writeInt(buffer.readableBytes() + 8);
             out.writeBytes(buffer);
+            buffer.release();
         } else {
             // Only replies can be encoded.
+            buffer.release();
             throw new UnsupportedOperationException();
         }
     }

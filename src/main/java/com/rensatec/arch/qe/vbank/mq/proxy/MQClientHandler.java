@@ -136,7 +136,7 @@ public class MQClientHandler extends ChannelDuplexHandler {
             // which sets its correlId to the client's put msgId.
             mqAsyncMessage.descriptor().msgId(this.msg.mqMessageDescriptor().msgId());
            
-            this.backendchannel.write(msg, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+            ctx.writeAndFlush(msg, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
         }
     }
 }

@@ -36,7 +36,8 @@ public class MQResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
     
     @Override
     protected void decode(final ChannelHandlerContext ctx, final ByteBuf msg, final List<Object> out) throws Exception {
-        // Parses a copy, so reads do not move msg's reader index. msg is drained at the end.
+        // Parses a copy, so reads do not move msg's reader index. msg is drained at the end, and
+        // the copy released, unless an async message keeps a slice of it.
         final ByteBuf in = msg.copy();
 
         if (in.isReadable()) {
@@ -130,6 +131,8 @@ public class MQResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
                     break;
                 case ASYNC_MESSAGE:
                     final MQAsyncMessage asyncMessage = new MQAsyncMessage(header, in);
+                    // Its data slice holds this reference; MQServiceResponseDecoder releases it.
+                    in.retain();
                     out.add(asyncMessage);
                     break;
                 case HEARTBEAT:
@@ -145,5 +148,6 @@ public class MQResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
             // Marks the whole frame as read.
             msg.skipBytes(msg.readableBytes());
         }
+        in.release();
     }
 }

@@ -78,6 +78,8 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
       // The listener ignores the future's outcome, so a response is built even if the frontend
       // write fails.
       this.frontendChannel.writeAndFlush(mqAsyncMessage).addListener(f -> {
+        // The reply's data, a slice of MQResponseDecoder's copy, is no longer read.
+        mqAsyncMessage.mqimsMessage().data().release();
         currentFrontendChannel.pipeline()
             .fireUserEventTriggered(new ServiceSpanResponseEvent(mqAsyncMessage));
         ServiceRequest<?> request =
@@ -113,7 +115,7 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
 
   /**
    * Parses a slice so the copy's indices stay put. The copy is released only on success, because
-   * raw() still reads it when parsing returns null.
+   * raw() still reads it, and then releases it, when parsing returns null.
    */
   private Any data(HostContract contract, ByteBuf mqimsMessage) {
     Map<String, Object> data = IMSDataParser.parse(contract.outputFields(), mqimsMessage.slice(),
@@ -139,14 +141,15 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
 
 
   /**
-   * Reads a second copy so the caller's reader index is not moved. Example: 10 readable bytes give
-   * a 10-byte array.
+   * Reads a second copy so the caller's reader index is not moved, then releases the caller's
+   * buffer. Example: 10 readable bytes give a 10-byte array.
    */
   private byte[] raw(ByteBuf data) {
     ByteBuf content = data.copy();
     byte[] dataBytes = new byte[content.readableBytes()];
     content.readBytes(dataBytes);
     content.release();
+    data.release();
     return dataBytes;
   }
 

@@ -39,8 +39,8 @@ public class MQClose extends MQMessageReply {
   public MQClose(MQMessageHeader header, ByteBuf buffer) {
     super(header);
     header().segmentType(SegmentType.MQCLOSE);
-    // options is not read from the buffer and stays 0, so encode writes 0.
     apiHeader = new MQAPIHeader(buffer);
+    options = buffer.readInt();
   }
 
   /*

@@ -50,12 +50,14 @@ public class MQSpi extends MQMessageReply {
         // type stay null.
         if (MQSpiType.QUERY == this.spiHeader.type()) {
             this.spqu = new MQSpiObject(MQSpiStructType.SPQU, 1, 12);
+            this.spqi = new MQSpiObject(MQSpiStructType.SPQI, 1, 12);
         } else if (MQSpiType.OPEN == this.spiHeader.type()) {
             // Each skip passes one 12-byte structure (a 4-character name plus two ints), SPOU then
             // SPOI, to land on the LPOO.
             byteBuf.skipBytes(12);
             this.spou = new MQSpiObject(MQSpiStructType.SPOU, 1, 12);
             byteBuf.skipBytes(12);
+            this.spoi = new MQSpiObject(MQSpiStructType.SPOI, 1, 444);
             this.lpoo = new MQSpiLPOO(byteBuf);
         }
         // Drains whatever is left, including the bytes MQSpiLPOO copies without advancing the
