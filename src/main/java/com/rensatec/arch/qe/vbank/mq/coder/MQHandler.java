@@ -281,6 +281,8 @@ public class MQHandler extends ChannelDuplexHandler {
                     mqServiceRequest.clientId(),
                     buffer.slice());
             mqAsyncMessage.mqimsMessage(mqimsMessageRespond);
+            // The reply's buffer is released once its write is done.
+            promise.addListener(f -> buffer.release());
 
             String matchCordId = Base64.getEncoder().encodeToString(mqServiceRequest.matchCordId());
             if (this.requestMessages.remove(matchCordId) != null) {
