@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.ConfigurableObjectInputStream;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
+import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * httpinvoker backends: serialized invocations answered from stubs, and forwarded to a real
@@ -151,10 +152,20 @@ class HttpInvokerBackendTest {
 		assertThrows(IOException.class, () -> invoke(FORWARD, "/remoting/Fail", "sayHello", new Class<?>[] { String.class }, "Ann"));
 	}
 
+	/**
+	 * Arguments of the contract's classes are read; one of a class that neither the JDK nor the
+	 * contract defines is refused.
+	 */
 	@Test
 	void notAnInvocationClosesConnection() throws Exception {
 		String answer = Vbank.raw(INV, "POST /remoting/Hello HTTP/1.1\r\nHost: x\r\nContent-Length: 3\r\n\r\nabc");
 		assertEquals("[closed]", answer);
+		try (URLClassLoader contract = new URLClassLoader(new URL[] { jar.toUri().toURL() })) {
+			Object contractArg = contract.loadClass("demo.HelloException").getConstructor(String.class).newInstance("x");
+			assertEquals("hello", invoke(INV, "/remoting/Hello", "sayHello", new Class<?>[] { String.class }, contractArg).getValue());
+		}
+		assertThrows(IOException.class, () -> invoke(INV, "/remoting/Hello", "sayHello", new Class<?>[] { String.class },
+				new LinkedMultiValueMap<String, String>()));
 	}
 
 }
