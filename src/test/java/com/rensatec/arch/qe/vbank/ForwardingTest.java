@@ -61,6 +61,7 @@ class ForwardingTest {
 	private static final int TLS = Vbank.freePort();
 	private static final int TLS_VIA = Vbank.freePort();
 	private static final int REC = Vbank.freePort();
+	private static final int INJ = Vbank.freePort();
 
 	private static final List<String> proxied = Collections.synchronizedList(new ArrayList<>());
 	private static final List<HttpServer> servers = new ArrayList<>();
@@ -97,7 +98,9 @@ class ForwardingTest {
 				"-bp", "viasocks=socks5://su:sp@127.0.0.1:" + proxy.getLocalPort(),
 				"-b", "tls=http:" + TLS, "-rb", "tls=" + tls, "-b", "tlsvia=http:" + TLS_VIA, "-rb", "tlsvia=" + tls,
 				"-bp", "tlsvia=http://hu:hp@127.0.0.1:" + proxy.getLocalPort(),
-				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend));
+				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend),
+				"-b", "inj=http:" + INJ, "-rb", "inj=http://127.0.0.1:" + port(echo()),
+				"-isl", "inj=:body.path|p-[0-9]{4};:body.host|h-[0-9]{4}|(127.0.0.1:([0-9]+))");
 	}
 
 	@AfterAll
@@ -161,6 +164,15 @@ class ForwardingTest {
 		assertTrue(body.contains("\"self\":\"http://127.0.0.1:" + WEB + "/x\""), body);
 		assertEquals("http://127.0.0.1:" + WEB + "/next", web.headers().firstValue("Location").orElse(null));
 		assertTrue(get(PLAIN, "/items/5").body().contains("\"host\":\"127.0.0.1:" + PLAIN + "\""));
+	}
+
+	/**
+	 * A locator with a content regex keeps what an earlier locator wrote.
+	 */
+	@Test
+	void everyInjectLocatorRewritesTheAnswer() throws Exception {
+		String body = get(INJ, "/items/5").body();
+		assertTrue(body.matches(".*\"path\":\"p-[0-9]{4}\".*\"host\":\"127.0.0.1:h-[0-9]{4}\".*"), body);
 	}
 
 	@Test

@@ -213,9 +213,10 @@ public abstract class AbstractInjectSessionHandler<T> extends MessageToMessageDe
 						.map(Pattern::compile).orElse(null);
 				if (contentLocationPattern != null) {
 					// Embedded content session
+					Any previous = merged;
 					merged = textToReplace(contentLocationPattern, originalValue)
 							.map(tx -> mergedEmbeddedSession(injectBackendSessionLocator, tx, locator, originalValue,
-									session, output))
+									session, previous))
 							.orElse(merged);
 				} else {
 					// regular response
