@@ -74,6 +74,8 @@ class HttpStubsTest {
 		assertEquals(404, web("POST", "/payments?channel=mobile", "{\"amount\":5}", "X-Api-Key", "nope", "Content-Type", "application/json").statusCode());
 		assertEquals(404, web("POST", "/payments?channel=web", "{\"amount\":5}", "X-Api-Key", "k-1", "Content-Type", "application/json").statusCode());
 		assertEquals(404, web("POST", "/payments?channel=mobile", "{\"other\":5}", "X-Api-Key", "k-1", "Content-Type", "application/json").statusCode());
+		// a body that its content type cannot read closes the connection
+		assertEquals("[closed]", Vbank.raw(WEB, "POST /payments HTTP/1.1\r\nHost: x\r\nContent-Type: application/json\r\nContent-Length: 4\r\n\r\n{bad"));
 	}
 
 	@Test

@@ -93,8 +93,15 @@ public class HttpServiceRequestDecoder extends ChannelDuplexHandler {
 
         if (msg.content().isReadable()) {
             // A slice is read so the original request's reader index does not move, and the
-            // request stays readable downstream.
-            params.put("body", body(msg, msg.content().slice()));
+            // request stays readable downstream. A body that its content type cannot read
+            // releases the request and closes the connection.
+            try {
+                params.put("body", body(msg, msg.content().slice()));
+            } catch (Exception e) {
+                msg.release();
+                ctx.close();
+                throw e;
+            }
         }
         HttpServiceRequest request = new HttpServiceRequest(Instant.now(), operation, Any.wrap(params.build()), msg);
         // The start and span events are fired before the decoded request moves down the pipeline.
