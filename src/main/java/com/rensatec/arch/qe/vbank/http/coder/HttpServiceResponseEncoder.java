@@ -123,12 +123,18 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 			DataServiceResponse dataResponse = (DataServiceResponse)msg;
 			headers = new DefaultHttpHeaders().set(HttpHeaderNames.CONTENT_TYPE, contentType);
 			// Any type containing "xml", such as application/xml or text/xml, is written as XML.
-			if (contentType.contains("xml")) {
-				writeXml(dataResponse.output(), content);
-			} else if (contentType.contains(HttpHeaderValues.MULTIPART_FORM_DATA.toString())) {
-				writeMultipart(dataResponse.output(), content, headers);
-			} else {
-				JsonStream.serialize(dataResponse.output(), new ByteBufOutputStream(content));
+			// The buffer is released when the output cannot be written.
+			try {
+				if (contentType.contains("xml")) {
+					writeXml(dataResponse.output(), content);
+				} else if (contentType.contains(HttpHeaderValues.MULTIPART_FORM_DATA.toString())) {
+					writeMultipart(dataResponse.output(), content, headers);
+				} else {
+					JsonStream.serialize(dataResponse.output(), new ByteBufOutputStream(content));
+				}
+			} catch (Exception e) {
+				content.release();
+				throw e;
 			}
 		} else {
 			content = Unpooled.EMPTY_BUFFER;
@@ -152,9 +158,9 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 		if (httpConfig != null && httpConfig.isCorsEnabled() && ! isVerifiedRequest(request.request())) {
 			response.headers().set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_ORIGIN, "*");
 		}
-		// The listener runs whether the write succeeded or failed, and the event carries only the
-		// status.
-		ctx.write(response).addListener(f -> ctx.pipeline().fireUserEventTriggered(new ServiceOperationResponseEvent(msg.request().operationRequest(), msg, protocolData(response))));
+		// The response goes on with the caller's promise; the event carries only the status.
+		out.add(response);
+		ctx.pipeline().fireUserEventTriggered(new ServiceOperationResponseEvent(msg.request().operationRequest(), msg, protocolData(response)));
 	}
 
 	private void writeMultipart(Any output, ByteBuf content, HttpHeaders headers) {
@@ -188,7 +194,11 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 	
 	
 	private void writeXml(Any output, ByteBuf content) throws TransformerException {
-		final Document document = documentBuilder.newDocument();
+		final Document document;
+		// The builder is shared by all channels and is not safe for concurrent use.
+		synchronized (documentBuilder) {
+			document = documentBuilder.newDocument();
+		}
 		// The output must be an object with exactly one non-array key, since the document takes a
 		// single root and top-level arrays, attributes or scalars have no parent.
 		appendElement(document, null, output, null);		

@@ -70,10 +70,9 @@ public class HttpInvokerServiceResponseEncoder extends MessageToMessageEncoder<S
 
         final FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1, OK, content);
         response.headers().set(CONTENT_LENGTH, response.content().readableBytes());
-        ctx.write(response).addListener(f -> {
-            ctx.pipeline().fireUserEventTriggered(
-                    new ServiceOperationResponseEvent(msg.request().operationRequest(), msg, protocolData(success)));
-        });
+        out.add(response);
+        ctx.pipeline().fireUserEventTriggered(
+                new ServiceOperationResponseEvent(msg.request().operationRequest(), msg, protocolData(success)));
     }
 
     private RemoteInvocationResult fromError(ChannelHandlerContext ctx, HttpInvokerServiceRequest request, Any error) {
