@@ -38,6 +38,8 @@ public class SoapMessageCoder {
      */
     private final XMLParserProvider xml;
 
+    private final FastThreadLocal<SAXBuilder> jdomBuilder = new FastThreadLocal<>();
+
     /**
      * Decodes a SOAP message from a sequence of bytes.
      *
@@ -52,7 +54,6 @@ public class SoapMessageCoder {
     }
 
     private SAXBuilder getSafeSaxBuilder() {
-        FastThreadLocal<SAXBuilder> jdomBuilder = new FastThreadLocal<>();
         if (jdomBuilder.get() == null) {
             jdomBuilder.set(xml.get());
         }
