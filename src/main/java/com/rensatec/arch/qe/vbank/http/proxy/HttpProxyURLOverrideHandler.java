@@ -164,9 +164,10 @@ public class HttpProxyURLOverrideHandler extends ChannelDuplexHandler {
                     // For key "acct" this gives
                     // "${backend.acct.protocol}://${backend.acct.host}:${backend.acct.port}". The
                     // leading backslash in the formats stops replaceAll reading "$" as a group
-                    // reference.
+                    // reference. The URL is matched as literal text, and not where a longer URL
+                    // continues it with more host or port characters.
                     String replacement = buildStringReplacement(key);
-                    newContent = newContent.replaceAll(url, replacement);
+                    newContent = newContent.replaceAll(Pattern.quote(url) + "(?![\\w.-]|:\\d)", replacement);
                     replaced = true;
                 }
 
