@@ -1,6 +1,7 @@
 package com.rensatec.arch.qe.vbank.http.utils;
 
 import com.rensatec.arch.qe.vbank.http.xml.XMLParserProvider;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.util.concurrent.FastThreadLocal;
@@ -16,7 +17,7 @@ public class StringUtils {
      * A single mapper is shared by all threads, which Jackson's ObjectMapper supports for reads
      * once it is configured.
      */
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
     
     /**
      * Each thread lazily gets its own SAXBuilder from XMLParserProvider, so one builder is never
@@ -34,8 +35,8 @@ public class StringUtils {
 
     public static boolean isValidJson(String content) {
         try {
-            MAPPER.readTree(content);
-            return true;
+            // Empty or blank content reads as a missing node, not as an error.
+            return !MAPPER.readTree(content).isMissingNode();
         } catch (IOException ex) {
             return false;
         }
