@@ -98,6 +98,9 @@ class HttpStubsTest {
 		HttpResponse<String> response = web("GET", "/profile", null, "Accept", "application/xml");
 		assertEquals("application/xml", response.headers().firstValue("Content-Type").orElse(null));
 		assertEquals("<profile><name>Ann</name></profile>", response.body());
+		// a key that is no XML name closes the connection
+		vbank.api("POST", "/api/default/backends/web/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/ranking\"},\"then\":[{\"return\":{\"1st\":\"Ann\"}}]}");
+		assertEquals("[closed]", Vbank.raw(WEB, "GET /ranking HTTP/1.1\r\nHost: x\r\nAccept: application/xml\r\n\r\n"));
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 			DataServiceResponse dataResponse = (DataServiceResponse)msg;
 			headers = new DefaultHttpHeaders().set(HttpHeaderNames.CONTENT_TYPE, contentType);
 			// Any type containing "xml", such as application/xml or text/xml, is written as XML.
-			// The buffer is released when the output cannot be written.
+			// When the output cannot be written, the buffer is released and the connection closed.
 			try {
 				if (contentType.contains("xml")) {
 					writeXml(dataResponse.output(), content);
@@ -134,6 +134,7 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 				}
 			} catch (Exception e) {
 				content.release();
+				ctx.close();
 				throw e;
 			}
 		} else {
