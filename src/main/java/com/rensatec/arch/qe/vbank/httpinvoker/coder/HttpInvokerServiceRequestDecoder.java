@@ -70,6 +70,7 @@ public class HttpInvokerServiceRequestDecoder extends ChannelDuplexHandler {
             ctx.fireChannelRead(request);
         } catch (Exception e) {
             log.error(e);
+            msg.release();
             ctx.close();
         }
     }

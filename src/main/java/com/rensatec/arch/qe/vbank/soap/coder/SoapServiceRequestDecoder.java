@@ -51,6 +51,7 @@ public class SoapServiceRequestDecoder extends HttpServiceRequestDecoder {
                     : null;
         } catch (Exception e) {
             log.error(e);
+            msg.release();
             ctx.close();
             return;
         }
