@@ -66,6 +66,10 @@ public class HttpInvokerServiceResponseEncoder extends MessageToMessageEncoder<S
         final ByteBuf content = ctx.alloc().buffer();
         try (final ObjectOutputStream os = new ObjectOutputStream(new ByteBufOutputStream(content))) {
             os.writeObject(invocationResult);
+        } catch (Exception e) {
+            content.release();
+            ctx.close();
+            throw e;
         }
 
         final FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1, OK, content);
