@@ -74,6 +74,8 @@ class HttpStubsTest {
 		assertEquals(404, web("POST", "/payments?channel=mobile", "{\"amount\":5}", "X-Api-Key", "nope", "Content-Type", "application/json").statusCode());
 		assertEquals(404, web("POST", "/payments?channel=web", "{\"amount\":5}", "X-Api-Key", "k-1", "Content-Type", "application/json").statusCode());
 		assertEquals(404, web("POST", "/payments?channel=mobile", "{\"other\":5}", "X-Api-Key", "k-1", "Content-Type", "application/json").statusCode());
+		// a body that its content type cannot read closes the connection
+		assertEquals("[closed]", Vbank.raw(WEB, "POST /payments HTTP/1.1\r\nHost: x\r\nContent-Type: application/json\r\nContent-Length: 4\r\n\r\n{bad"));
 	}
 
 	@Test
@@ -96,6 +98,9 @@ class HttpStubsTest {
 		HttpResponse<String> response = web("GET", "/profile", null, "Accept", "application/xml");
 		assertEquals("application/xml", response.headers().firstValue("Content-Type").orElse(null));
 		assertEquals("<profile><name>Ann</name></profile>", response.body());
+		// a key that is no XML name closes the connection
+		vbank.api("POST", "/api/default/backends/web/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/ranking\"},\"then\":[{\"return\":{\"1st\":\"Ann\"}}]}");
+		assertEquals("[closed]", Vbank.raw(WEB, "GET /ranking HTTP/1.1\r\nHost: x\r\nAccept: application/xml\r\n\r\n"));
 	}
 
 	@Test
