@@ -9,8 +9,8 @@ import org.springframework.core.ConfigurableObjectInputStream;
 /**
  * Reads serialized objects resolving their classes through the given loader (the backend's
  * contract jars); with a null loader, through the default one. Only the invocation and its
- * result, the JDK's lang, util, math and time classes and the classes of the contract jars are
- * read; any other class is rejected.
+ * result, the JDK's java.* classes (but java.security and java.rmi, whose objects deserialize
+ * again) and the classes of the contract jars are read; any other class is rejected.
  */
 public class ClassLoaderObjectInputStream extends ConfigurableObjectInputStream {
 
@@ -28,8 +28,8 @@ public class ClassLoaderObjectInputStream extends ConfigurableObjectInputStream 
 		}
 		final String name = type.getName();
 		final boolean allowed = type.isPrimitive() || (classLoader != null && type.getClassLoader() == classLoader)
-				|| name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith("java.math.")
-				|| name.startsWith("java.time.") || name.startsWith("org.springframework.remoting.support.RemoteInvocation");
+				|| (name.startsWith("java.") && !name.startsWith("java.security.") && !name.startsWith("java.rmi."))
+				|| name.startsWith("org.springframework.remoting.support.RemoteInvocation");
 		return allowed ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
 	}
 
