@@ -240,6 +240,26 @@ class ForwardingTest {
 		assertEquals(204, vbank.api("PUT", "/api/default/record", null).statusCode());
 		get(PLAIN, "/r");
 		assertEquals(before + 1, recorded("record", before).size());
+		for (int tries = 0; tries < 50 && openStubs() > 0; tries++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, openStubs());
+	}
+
+	/**
+	 * How many of this process's open files are stubs in the workspace.
+	 */
+	private static long openStubs() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					Path target = Files.readSymbolicLink(fd);
+					return target.startsWith(workspace.toRealPath()) && target.toString().endsWith(".yml");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test

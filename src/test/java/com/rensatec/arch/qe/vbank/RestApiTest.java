@@ -108,6 +108,7 @@ class RestApiTest {
 		vbank.api("POST", "/api/namespaces", "{\"name\":\"backends\"}");
 		assertEquals("[]", vbank.api("GET", "/api/namespaces/backends/backends", null).body());
 		assertEquals(404, vbank.api("GET", "/api/namespaces/backends/backends/nope", null).statusCode());
+		assertEquals(404, vbank.api("POST", "/api/namespaces/nope/backends", "{\"name\":\"b\",\"type\":\"http\"}").statusCode());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.rensatec.arch.qe.vbank.backends;
 import com.rensatec.arch.qe.vbank.api.namespace.Backend;
 import com.google.common.collect.Maps;
 import com.simplyti.service.builder.di.StartStopLoop;
+import com.simplyti.service.exception.NotFoundException;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
@@ -96,6 +97,7 @@ public class HostnameDefinedBackends extends DefinedBackends implements Backends
 				log.info("Listening host defined backends on {}",port);
 				promise.setSuccess(bindFuture.channel());
 			}else {
+				channelFutureMap.remove(port, bindFuture);
 				promise.setFailure(f.cause());
 			}
 		});
@@ -143,6 +145,9 @@ public class HostnameDefinedBackends extends DefinedBackends implements Backends
 		
 	@Override
 	public Future<Backend> create(String namespace,Backend backend, EventExecutor executor) {
+		if(!values.containsKey(namespace)) {
+			return executor.newFailedFuture(new NotFoundException());
+		}
 		// The port is unboxed to int, so a backend without one throws NullPointerException.
 		Future<Channel> futureStart = createChannel(executor, backend.port());
 		Promise<Backend> promise = executor.newPromise();

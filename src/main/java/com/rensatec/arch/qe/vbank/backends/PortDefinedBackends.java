@@ -7,6 +7,7 @@ import com.rensatec.arch.qe.vbank.channel.SSLChannelInitializer;
 import com.rensatec.arch.qe.vbank.channel.VBankChannelInitializer;
 import com.google.common.collect.Maps;
 import com.simplyti.service.builder.di.StartStopLoop;
+import com.simplyti.service.exception.NotFoundException;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
@@ -86,6 +87,9 @@ public class PortDefinedBackends extends DefinedBackends implements Backends{
 	@Override
 	public Future<Backend> create(String namespace,Backend backend, EventExecutor executor) {
 		Map<String, Backend> backends = values.get(namespace);
+		if(backends==null) {
+			return executor.newFailedFuture(new NotFoundException());
+		}
 		VBankChannelInitializer channelInitializer = protocolChannelInitializers.get(backend.type());
 		if(channelInitializer==null) {
 			// Thrown to the caller before any promise exists.

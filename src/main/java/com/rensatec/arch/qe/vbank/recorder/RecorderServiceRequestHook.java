@@ -35,6 +35,8 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.util.CharsetUtil;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
+import io.vavr.Tuple;
+import io.vavr.Tuple2;
 import io.vavr.control.Try;
 
 import java.io.OutputStreamWriter;
@@ -70,19 +72,21 @@ import javax.inject.Inject;
 public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderService {
 
 	/**
-	 * The write takes ownership of the buffer, so the buffer is released whether the write
-	 * succeeds or fails.
+	 * The write takes ownership of the buffer and the file channel, so the buffer is released
+	 * and the channel closed whether the write succeeds or fails.
 	 */
-	private static final CompletionHandler<Integer, ByteBuf> RELEASE_HANDLER = new CompletionHandler<Integer, ByteBuf>() {
+	private static final CompletionHandler<Integer, Tuple2<ByteBuf, AsynchronousFileChannel>> RELEASE_HANDLER = new CompletionHandler<Integer, Tuple2<ByteBuf, AsynchronousFileChannel>>() {
 
 		@Override
-		public void completed(Integer result, ByteBuf attachment) {
-			attachment.release();
+		public void completed(Integer result, Tuple2<ByteBuf, AsynchronousFileChannel> attachment) {
+			attachment._1.release();
+			Try.run(attachment._2::close);
 		}
 
 		@Override
-		public void failed(Throwable exc, ByteBuf attachment) {
-			attachment.release();
+		public void failed(Throwable exc, Tuple2<ByteBuf, AsynchronousFileChannel> attachment) {
+			attachment._1.release();
+			Try.run(attachment._2::close);
 		}
 
 	};
@@ -291,7 +295,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 							// Clients receive the content before the asynchronous write starts.
 							// Reading it as a string does not move the buffer's reader index.
 							stubNotifier.notify(file.toAbsolutePath().toString(), buffer.toString(Charset.defaultCharset()));
-							fileChannel.write(buffer.nioBuffer(), 0, buffer, RELEASE_HANDLER);
+							fileChannel.write(buffer.nioBuffer(), 0, Tuple.of(buffer, fileChannel), RELEASE_HANDLER);
 						}
 						return null;
 					});
