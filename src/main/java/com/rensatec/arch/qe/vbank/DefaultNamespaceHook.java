@@ -100,12 +100,18 @@ public class DefaultNamespaceHook implements ServerStartHook {
 		private final Path workspacePath;
 		private final int maxRetries;
 		private int attempt = 1;
+		private boolean reading;
 
 		@Override
 		public void run() {
+			// Reading has started: later runs wait for the promise, whose completion stops the schedule.
+			if (reading) {
+				return;
+			}
 			log.debug("Try number {}", attempt);
-			// Once the path exists, reading starts. The schedule stops when the promise completes.
+			// Once the path exists, reading starts, once.
 			if (workspacePath.toFile().exists()) {
+				reading = true;
 				this.namespaceHook.readResources(this.namespace, this.promise, this.eventloop);
 			} else {
 				// attempt is compared before it is incremented, so the failure comes on the

@@ -97,7 +97,7 @@ class ForwardingTest {
 				"-bp", "viasocks=socks5://su:sp@127.0.0.1:" + proxy.getLocalPort(),
 				"-b", "tls=http:" + TLS, "-rb", "tls=" + tls, "-b", "tlsvia=http:" + TLS_VIA, "-rb", "tlsvia=" + tls,
 				"-bp", "tlsvia=http://hu:hp@127.0.0.1:" + proxy.getLocalPort(),
-				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend));
+				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend), "-rb", "ftp=ftp://127.0.0.1");
 	}
 
 	@AfterAll
@@ -161,6 +161,12 @@ class ForwardingTest {
 		assertTrue(body.contains("\"self\":\"http://127.0.0.1:" + WEB + "/x\""), body);
 		assertEquals("http://127.0.0.1:" + WEB + "/next", web.headers().firstValue("Location").orElse(null));
 		assertTrue(get(PLAIN, "/items/5").body().contains("\"host\":\"127.0.0.1:" + PLAIN + "\""));
+	}
+
+	@Test
+	void aRealBackendOfAnUnknownSchemeWithoutPortIsNotUsed() throws Exception {
+		vbank.api("POST", "/api/namespaces", "{\"name\":\"ftp\"}");
+		assertEquals(200, vbank.api("POST", "/api/namespaces/ftp/backends", "{\"name\":\"ftp\",\"type\":\"http\",\"port\":" + Vbank.freePort() + "}").statusCode());
 	}
 
 	@Test

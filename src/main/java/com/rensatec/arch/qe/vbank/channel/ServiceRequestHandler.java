@@ -109,7 +109,7 @@ public class ServiceRequestHandler
                     ctx.channel(), ((RequestEvent) evt).requestId(),
                     ((ServiceOperationRequestEvent) evt).operation(),
                     ((ServiceOperationRequestEvent) evt).data()));
-        } else if (evt instanceof ServiceOperationResponseEvent) {
+        } else if (evt instanceof ServiceOperationResponseEvent && !(evt instanceof RecResponseEvent)) {
             final ServiceOperationResponseEvent sre = (ServiceOperationResponseEvent) evt;
             this.hooks.forEach(hook -> hook.response(namespace, backend,
                     session, ctx.channel(), ctx.channel().attr(REQUEST_ID).get(),

@@ -65,7 +65,7 @@ public class DefaultProxies implements Proxies {
 
 		// Wraps in SSL only when both certificate and key are set. Either one alone leaves the
 		// base endpoint.
-		if (Objects.nonNull(backendAddress.options().clientCertificate())
+		if (Objects.nonNull(base) && Objects.nonNull(backendAddress.options().clientCertificate())
                 && Objects.nonNull(backendAddress.options().privateKey())) {
 			return new SSLEndpoint(base.schema(), base.address(), backendAddress.options().privateKey(), backendAddress.options().clientCertificate());
 		}
@@ -83,10 +83,10 @@ public class DefaultProxies implements Proxies {
 
 		if (back != null && schemaResolvers.containsKey(back.type())) {
 			// Resolvers are keyed by backend type. An unknown scheme may resolve to null, which
-			// falls back to TCP when a port is given.
+			// falls back to TCP when a port is given, and to no endpoint otherwise.
 			final Schema schema = schemaResolvers.get(back.type()).get(backendAddress.scheme());
-			if (Objects.isNull(schema) && backendAddress.address().port() > 0) {
-				return new Endpoint(TCP, backendAddress.address());
+			if (Objects.isNull(schema)) {
+				return backendAddress.address().port() > 0 ? new Endpoint(TCP, backendAddress.address()) : null;
 			}
 
 			if (backendAddress.address().port() > 0) {

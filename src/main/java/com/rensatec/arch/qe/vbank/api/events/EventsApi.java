@@ -126,10 +126,10 @@ public class EventsApi implements ApiProvider, ServiceRequestHook, EventNotifier
 	@Override
 	public void spanRequest(String namespace, String backend, String session, Channel channel, RequestId id, ByteBuf raw) {
 		send(namespace, session, channel, id, EventType.REQUEST_SPAN.name(), ()-> {
-			// readBytes advances the buffer's reader index. The supplier only runs when the
-			// namespace has listeners.
+			// getBytes leaves the buffer's reader index where it is. The supplier only runs when
+			// the namespace has listeners.
 			byte[] data = new byte[raw.readableBytes()];
-			raw.readBytes(data);
+			raw.getBytes(raw.readerIndex(), data);
 			return Any.wrap(Base64.getEncoder().encodeToString(data));
 		});
 		log.debug("[{}] [{}] - Received span request\n{}", namespace, channel, raw.toString(CharsetUtil.UTF_8));
@@ -189,7 +189,7 @@ public class EventsApi implements ApiProvider, ServiceRequestHook, EventNotifier
 	public void spanResponse(String namespace, String backend, String session, Channel channel, RequestId id, ByteBuf raw) {
 		send(namespace, session, channel, id, EventType.RESPONSE_SPAN.name(), ()-> {
 			byte[] data = new byte[raw.readableBytes()];
-			raw.readBytes(data);
+			raw.getBytes(raw.readerIndex(), data);
 			return Any.wrap(Base64.getEncoder().encodeToString(data));
 		});
 		log.debug("[{}] [{}] - Writed span response\n{}", namespace, channel.id().asLongText(), raw.toString(CharsetUtil.UTF_8));

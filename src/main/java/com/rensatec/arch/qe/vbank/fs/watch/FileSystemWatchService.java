@@ -61,6 +61,12 @@ public class FileSystemWatchService {
             // to the event loop.
             while ((watchKey = watcheService.poll()) != null) {
                 WatchRegister register = registers.get(watchKey);
+                if (register == null) {
+                    // Cancelled, or not yet in the map: its events have nowhere to go.
+                    watchKey.pollEvents();
+                    watchKey.reset();
+                    continue;
+                }
                 watchKey.pollEvents().stream().forEach(action -> {
                     Path file = register.directory().resolve((Path) action.context());
                     if (StandardWatchEventKinds.ENTRY_CREATE == action.kind()) {

@@ -84,7 +84,8 @@ public class WatchRegister {
                     .onSuccess(fileChannel -> {
                         ByteBuffer destBuffer = ByteBuffer.allocate(1024);
                         fileChannel.read(destBuffer, 0L, 0, new PromiseContentHandler(fileChannel, contentPromise, destBuffer));
-                    });
+                    })
+                    .onFailure(contentPromise::setFailure);
             return contentPromise;
         }
 

@@ -129,8 +129,8 @@ public class ProxyClients {
 	
 	/**
 	 * On success the backend lives as long as the frontend: closing the frontend drops the entry
-	 * and closes the backend. On failure the entry is dropped at once, so the next call
-	 * reconnects.
+	 * and closes the backend, and closing the backend drops its entry, so the next call
+	 * reconnects. On failure the entry is dropped at once, so the next call reconnects.
 	 */
 	private ChannelFuture handleFutureAffinedChannel(String protocol, Channel frontChannel, ChannelFuture future) {
 		return future.addListener(f->{
@@ -139,6 +139,7 @@ public class ProxyClients {
 					channelAffinity.remove(frontChannel.id().asLongText());
 					future.channel().close();
 				});
+				future.channel().closeFuture().addListener(f2->channelAffinity.remove(frontChannel.id().asLongText(), future));
 			} else {
 				channelAffinity.remove(frontChannel.id().asLongText());
 			}

@@ -11,6 +11,7 @@ import com.rensatec.arch.qe.vbank.proxy.client.ProxyClients;
 import com.rensatec.arch.qe.vbank.proxy.request.ProxiedRequestAdapter;
 import com.rensatec.arch.qe.vbank.request.ServiceRequest;
 import com.rensatec.arch.qe.vbank.response.provider.ResponseProvider;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Queues;
 import com.simplyti.service.clients.Endpoint;
 import com.simplyti.service.commons.netty.Promises;
@@ -20,6 +21,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Promise;
 import io.netty.util.internal.logging.InternalLogger;
@@ -38,10 +40,13 @@ public class ProxyResponseProvider implements ResponseProvider {
 
 	private final InternalLogger log = InternalLoggerFactory.getInstance(ProxyResponseProvider.class);
 
+	private static final AttributeKey<String> AGENT_PROTOCOL = AttributeKey.valueOf("agentProtocol");
+
 	/**
-	 * Pool of agent channels. They are reused by embeddedChannel and returned through release.
+	 * Pools of agent channels, one per protocol. They are reused by embeddedChannel and returned
+	 * through release.
 	 */
-	private final Queue<EmbeddedChannel> angetChannels = Queues.newConcurrentLinkedQueue();
+	private final Map<String,Queue<EmbeddedChannel>> angetChannels = Maps.newConcurrentMap();
 
 	private final ProxyClients clients;
 	private final Proxies proxies;
@@ -153,19 +158,20 @@ public class ProxyResponseProvider implements ResponseProvider {
 	}
 
 	private EmbeddedChannel embeddedChannel(String protocol) {
-		// A pooled channel is reused as is. Only a new one is registered on an event loop and
+		// A pooled channel of the same protocol is reused as is. Only a new one is registered on an event loop and
 		// initialized.
-		EmbeddedChannel channel = angetChannels.poll();
+		EmbeddedChannel channel = angetChannels.computeIfAbsent(protocol, p->Queues.newConcurrentLinkedQueue()).poll();
 		if(channel==null) {
 			channel = new EmbeddedChannel();
 			eventLoopGroup.next().register(channel);
 			clients.initializer(protocol).init(channel);
+			channel.attr(AGENT_PROTOCOL).set(protocol);
 		} 
 		return channel;
 	}
 
 	public void release(EmbeddedChannel agentChannel) {
-		angetChannels.offer(agentChannel);
+		angetChannels.get(agentChannel.attr(AGENT_PROTOCOL).get()).offer(agentChannel);
 	}
 
 }

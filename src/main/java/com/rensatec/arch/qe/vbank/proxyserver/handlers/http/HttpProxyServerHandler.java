@@ -29,8 +29,9 @@ public class HttpProxyServerHandler extends ProxyServerHandler<HttpObject> {
             if (method.equals(HttpMethod.CONNECT)) {
                 String uri = ((HttpRequest) msg).uri();
 
-                String[] hostAndPort = uri.split(":");
-                return new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
+                // The port follows the last colon, so a bracketed IPv6 host keeps its own.
+                int colon = uri.lastIndexOf(':');
+                return new InetSocketAddress(uri.substring(0, colon), Integer.parseInt(uri.substring(colon + 1)));
             }
         }
 
