@@ -109,6 +109,7 @@ class RestApiTest {
 		assertEquals("[]", vbank.api("GET", "/api/namespaces/backends/backends", null).body());
 		assertEquals(404, vbank.api("GET", "/api/namespaces/backends/backends/nope", null).statusCode());
 		assertEquals(404, vbank.api("POST", "/api/namespaces/nope/backends", "{\"name\":\"b\",\"type\":\"http\"}").statusCode());
+		assertEquals(404, vbank.api("DELETE", "/api/namespaces/backends/backends/nope", null).statusCode());
 	}
 
 	@Test

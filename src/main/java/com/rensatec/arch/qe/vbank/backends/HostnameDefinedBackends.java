@@ -190,7 +190,10 @@ public class HostnameDefinedBackends extends DefinedBackends implements Backends
 	@Override
 	public Future<Void> remove(String namespace, String name, EventExecutor executor) {
 		Map<String, Backend> backends = values.get(namespace);
-		Backend backend = backends.get(name);
+		Backend backend = backends==null ? null : backends.get(name);
+		if(backend==null) {
+			return executor.newFailedFuture(new NotFoundException());
+		}
 		
 		backendScopedResources.forEach(bs->bs.backendRemoved(namespace, backend.name()));
 		// Dropped before the port scan below, so this backend does not count as remaining.

@@ -205,7 +205,10 @@ public class PortDefinedBackends extends DefinedBackends implements Backends{
 	@Override
 	public Future<Void> remove(String namespace,String name, EventExecutor executor) {
 		Map<String, Backend> backends = values.get(namespace);
-		Backend backend = backends.get(name);
+		Backend backend = backends==null ? null : backends.get(name);
+		if(backend==null) {
+			return executor.newFailedFuture(new NotFoundException());
+		}
 		return remove(namespace,backends, backend, executor);
 	}
 	
