@@ -158,8 +158,8 @@ public class ProxyResponseProvider implements ResponseProvider {
 	}
 
 	private EmbeddedChannel embeddedChannel(String protocol) {
-		// A pooled channel of the same protocol is reused as is. Only a new one is registered on an event loop and
-		// initialized.
+		// A pooled channel of the same protocol is reused as is. Only a new one is registered on
+		// an event loop and initialized.
 		EmbeddedChannel channel = angetChannels.computeIfAbsent(protocol, p->Queues.newConcurrentLinkedQueue()).poll();
 		if(channel==null) {
 			channel = new EmbeddedChannel();
