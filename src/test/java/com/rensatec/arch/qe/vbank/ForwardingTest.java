@@ -98,7 +98,7 @@ class ForwardingTest {
 				"-bp", "viasocks=socks5://su:sp@127.0.0.1:" + proxy.getLocalPort(),
 				"-b", "tls=http:" + TLS, "-rb", "tls=" + tls, "-b", "tlsvia=http:" + TLS_VIA, "-rb", "tlsvia=" + tls,
 				"-bp", "tlsvia=http://hu:hp@127.0.0.1:" + proxy.getLocalPort(),
-				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend),
+				"-b", "rec=http:" + REC, "-rb", "rec=http://127.0.0.1:" + port(recBackend), "-rb", "ftp=ftp://127.0.0.1",
 				"-b", "inj=http:" + INJ, "-rb", "inj=http://127.0.0.1:" + port(echo()),
 				"-isl", "inj=:body.path|p-[0-9]{4};:body.host|h-[0-9]{4}|(127.0.0.1:([0-9]+))");
 	}
@@ -173,6 +173,12 @@ class ForwardingTest {
 	void everyInjectLocatorRewritesTheAnswer() throws Exception {
 		String body = get(INJ, "/items/5").body();
 		assertTrue(body.matches(".*\"path\":\"p-[0-9]{4}\".*\"host\":\"127.0.0.1:h-[0-9]{4}\".*"), body);
+	}
+
+	@Test
+	void aRealBackendOfAnUnknownSchemeWithoutPortIsNotUsed() throws Exception {
+		vbank.api("POST", "/api/namespaces", "{\"name\":\"ftp\"}");
+		assertEquals(200, vbank.api("POST", "/api/namespaces/ftp/backends", "{\"name\":\"ftp\",\"type\":\"http\",\"port\":" + Vbank.freePort() + "}").statusCode());
 	}
 
 	@Test
@@ -252,6 +258,26 @@ class ForwardingTest {
 		assertEquals(204, vbank.api("PUT", "/api/default/record", null).statusCode());
 		get(PLAIN, "/r");
 		assertEquals(before + 1, recorded("record", before).size());
+		for (int tries = 0; tries < 50 && openStubs() > 0; tries++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, openStubs());
+	}
+
+	/**
+	 * How many of this process's open files are stubs in the workspace.
+	 */
+	private static long openStubs() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					Path target = Files.readSymbolicLink(fd);
+					return target.startsWith(workspace.toRealPath()) && target.toString().endsWith(".yml");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test
