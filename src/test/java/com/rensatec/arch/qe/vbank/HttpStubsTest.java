@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 
@@ -42,7 +43,7 @@ class HttpStubsTest {
 	}
 
 	private static HttpResponse<String> web(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + WEB + path))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + WEB + path)).timeout(Duration.ofSeconds(10))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		if (headers.length > 0) {
 			request.headers(headers);
@@ -108,6 +109,16 @@ class HttpStubsTest {
 	}
 
 	@Test
+	void bindingsAndNotEqualCriteria() throws Exception {
+		vbank.api("POST", "/api/default/backends/web/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/bindings/{x}\"},\"then\":[{\"return\":"
+				+ "{\"digits\":\"$extract($input.path.x,([0-9]+))\",\"aliased\":\"$nope.$input.path.x\",\"tags\":[\"a\",\"a\"]}}]}");
+		assertEquals("{\"digits\":\"123\",\"aliased\":\"ab123\",\"tags\":[\"a\",\"a\"]}", web("GET", "/bindings/ab123", null).body());
+		vbank.api("POST", "/api/default/backends/web/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/not-of/{owner}\"},"
+				+ "\"then\":[{\"find\":\"$storage.accounts\",\"where\":\"owner != $input.path.owner\"},{\"return\":{\"count\":\"$paging.count\"}}]}");
+		assertEquals("{\"count\":1}", web("GET", "/not-of/ann", null).body());
+	}
+
+	@Test
 	void stubFilesReloadWithoutRestart() throws Exception {
 		Path file = workspace.resolve("stubs/reload.yml");
 		Files.writeString(file, "when: {backend: web, method: GET, path: /reload}\nthen:\n  - return: {version: 1}\n");
@@ -122,6 +133,13 @@ class HttpStubsTest {
 		assertEquals(404, web("GET", "/reload", null).statusCode());
 		Files.delete(file);
 		await("/renamed", response -> response.statusCode() == 404);
+		// a file whose second document is broken keeps none of its stubs
+		Path broken = workspace.resolve("stubs/broken.yml");
+		Files.writeString(broken, "when: {backend: web, method: GET, path: /partial}\nthen:\n  - return: {ok: 1}\n---\nwhen: [\n");
+		Thread.sleep(1000);
+		Files.writeString(broken, "when: {backend: web, method: GET, path: /fixed}\nthen:\n  - return: {ok: 2}\n");
+		await("/fixed", response -> response.statusCode() == 200);
+		assertEquals(404, web("GET", "/partial", null).statusCode());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ class NamespacesAndSessionsTest {
 	}
 
 	private static HttpResponse<String> get(int port, String path, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).timeout(Duration.ofSeconds(10));
 		if (headers.length > 0) {
 			request.headers(headers);
 		}
@@ -74,6 +74,11 @@ class NamespacesAndSessionsTest {
 		assertTrue(!vbank.api("GET", "/api/namespaces/default/backends", null).body().contains("\"name\":\"b\""));
 		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/hi\"},\"then\":[{\"return\":{\"hi\":\"x\"}}]}");
 		assertEquals("{\"hi\":\"x\"}", get(port, "/hi").body());
+		// ending the "default" session keeps the shared stubs; an update finds no data
+		vbank.api("DELETE", "/api/x/stubs/sessions/default", null);
+		assertEquals("{\"hi\":\"x\"}", get(port, "/hi").body());
+		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/up\"},\"then\":[{\"update\":\"$storage.none\",\"where\":\"id == 1\",\"increment\":{\"n\":1}},{\"return\":{\"up\":1}}]}");
+		assertEquals("{\"up\":1}", get(port, "/up").body());
 		vbank.api("DELETE", "/api/namespaces/x", null);
 		assertClosed(port);
 	}
@@ -103,6 +108,9 @@ class NamespacesAndSessionsTest {
 		Files.writeString(workspace.resolve("Loginok-" + hash + "/a.yml"), "when: {backend: web, method: GET, path: \"/accounts/{id}\"}\nthen:\n  - return: {folder: compact}\n");
 		vbank.api("POST", "/api/default/stubs-on-metadata", "{\"featureName\":\"F\",\"testName\":\"Login OK\"}");
 		assertEquals("{\"folder\":\"compact\"}", account());
+		vbank.api("PUT", "/api/default/stubs?subdirectory=s1", null);
+		vbank.api("POST", "/api/default/stubs-on-metadata", "{\"testName\":\"Login OK\"}");
+		assertEquals("{\"folder\":\"compact\"}", account());
 		vbank.api("PUT", "/api/default/stubs?subdirectory=stubs", null);
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account());
 	}
@@ -119,6 +127,7 @@ class NamespacesAndSessionsTest {
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account("Cookie", "vbank-session=" + session));
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + metadataSession, null);
+		assertEquals(404, vbank.api("POST", "/api/nope/stubs/sessions?subdirectory=s2", null).statusCode());
 	}
 
 	@Test

@@ -95,6 +95,7 @@ class RestApiTest {
 		vbank.api("POST", "/api/namespaces", "{\"name\":\"data\"}");
 		vbank.api("POST", "/api/data/storage/accounts", "[{\"id\":1,\"owner\":\"ann\"},{\"id\":2,\"owner\":\"bob\"}]");
 		vbank.api("POST", "/api/data/storage/accounts", "{\"id\":3,\"owner\":\"bob\"}");
+		vbank.api("POST", "/api/data/storage/accounts", "[{\"id\":4},{\"id\":5,\"owner\":null}]");
 		String bobs = vbank.api("GET", "/api/data/storage/accounts?owner=bob", null).body();
 		assertTrue(bobs.contains("\"id\":2") && bobs.contains("\"id\":3") && !bobs.contains("ann"), bobs);
 		String all = vbank.api("GET", "/api/data/storage/accounts", null).body();

@@ -108,7 +108,7 @@ class SessionPaths {
      */
     static Optional<PathInfo> pathOnMetadata(TestMetadata metadata) {
 
-        if (metadata.testName() == null) return Optional.empty();
+        if (metadata.testName() == null || metadata.featureName() == null) return Optional.empty();
 
         String path = getBasePath(metadata) +
                 getWorkspacePath(metadata.featureName(), metadata.testName());

@@ -10,6 +10,7 @@ import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.NoArgsConstructor;
@@ -40,7 +41,7 @@ public class DataLocatorService {
             if (jsonString.equals("\"\"") || jsonString.equals("''") || jsonString.equals("null")) {
                 return Any.wrapNull();
             }
-            String value = JsonPath.parse(jsonString).read(locator).toString();
+            String value = Objects.toString(JsonPath.parse(jsonString).read(locator), null);
             return Any.wrap(value);
         } catch (PathNotFoundException e) {
             log.debug(String.format("Cannot find for locator: %s", locator));

@@ -2,12 +2,12 @@ package com.rensatec.arch.qe.vbank.sessions;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.mifmif.common.regex.Generex;
 
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -40,9 +40,13 @@ public class SessionIdentifierService {
             Set<String> sessionIdentifiersSet = sessionIdentifiers.get(namespace);
             sessionIdentifiersSet.add(sessionIdentifier);
         } else {
-            Set<String> sessionIdentifiersSet = new HashSet<>();
+            Set<String> sessionIdentifiersSet = Sets.newConcurrentHashSet();
             sessionIdentifiersSet.add(sessionIdentifier);
-            sessionIdentifiers.put(namespace, sessionIdentifiersSet);
+            // merge keeps a set another thread put in the meantime
+            sessionIdentifiers.merge(namespace, sessionIdentifiersSet, (existing, added) -> {
+                existing.addAll(added);
+                return existing;
+            });
         }
         log.info("Added session identifier {} for session {}", sessionIdentifier, namespace);
     }

@@ -11,6 +11,7 @@ import com.rensatec.arch.qe.vbank.sessions.SessionIdentifierService;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.jsoniter.any.Any;
+import com.simplyti.service.exception.NotFoundException;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.util.concurrent.EventExecutor;
@@ -208,6 +209,9 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
         // A random UUID is the session id and is registered with the identifier service under
         // itself.
         final String session = UUID.randomUUID().toString();
+        if (!this.sessions.containsKey(namespace)) {
+            return executor.newFailedFuture(new NotFoundException());
+        }
         final Promise<String> result = executor.newPromise();
         this.sessionStubsFactory.newSession(namespace, subdirectory, session, executor).addListener(s -> {
             if (s.isSuccess()) {
@@ -230,8 +234,12 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
 
     @Override
     public Future<Void> endSession(final String namespaceName, final String session, final EventExecutor executor) {
-        // An unknown session is ignored; the future always succeeds.
+        // An unknown session, or the shared default set, is ignored; the future always succeeds.
         this.doForSession(namespaceName, session, s -> {
+            // The shared default set stays: other namespaces still fall back to it.
+            if (s == this.defaultSessionStubs) {
+                return null;
+            }
             this.sessions.get(namespaceName).remove(session);
             this.sessionIdentifierService.removeSessionIdentifiers(session);
             this.log.info("Stub session removed with identifier: {}", session);

@@ -127,21 +127,28 @@ public class FileResourceStubProvider extends AbstractFileResourceProvider {
         final Map<UUID, String> createdStubs = Maps.newHashMap();
         // Null documents, such as empty ones between separators, are skipped; the rest become JSON
         // text for parsing.
-        StreamSupport.stream(this.yaml.loadAll(new ByteBufInputStream(content)).spliterator(), false)
-            .filter(Objects::nonNull).map(JsonStream::serialize).forEach(value -> {
-                final Any any = JsonIterator.deserialize(value);
-                // Every stub names its backend under when.backend.
-                final String backend = any.get("when").get("backend").toString();
-                try {
-                    final Stub<?> stub = this.stubs.parse(namespace, backend, value.getBytes(CharsetUtil.UTF_8));
-                    final IdResource<Stub<?>> resource = this.stubs.create(namespace, backend, stub);
-                    createdStubs.put(UUID.fromString(resource.id()), backend);
-                } catch (final NoBackendFoundException e) {
-                    this.log.warn("No backend {} for stub file {}", backend, path);
-                }
-            });
-        // Takes ownership of the buffer and releases it after all documents are read.
-        content.release();
+        try {
+            StreamSupport.stream(this.yaml.loadAll(new ByteBufInputStream(content)).spliterator(), false)
+                .filter(Objects::nonNull).map(JsonStream::serialize).forEach(value -> {
+                    final Any any = JsonIterator.deserialize(value);
+                    // Every stub names its backend under when.backend.
+                    final String backend = any.get("when").get("backend").toString();
+                    try {
+                        final Stub<?> stub = this.stubs.parse(namespace, backend, value.getBytes(CharsetUtil.UTF_8));
+                        final IdResource<Stub<?>> resource = this.stubs.create(namespace, backend, stub);
+                        createdStubs.put(UUID.fromString(resource.id()), backend);
+                    } catch (final NoBackendFoundException e) {
+                        this.log.warn("No backend {} for stub file {}", backend, path);
+                    }
+                });
+        } catch (final RuntimeException e) {
+            // Stubs of the file's earlier documents go too, as nothing tracks them.
+            createdStubs.forEach((id, backend) -> this.stubs.remove(namespace, backend, id));
+            throw e;
+        } finally {
+            // Takes ownership of the buffer and releases it after all documents are read.
+            content.release();
+        }
         return createdStubs;
     }
 }

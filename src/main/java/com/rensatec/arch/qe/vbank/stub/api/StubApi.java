@@ -63,10 +63,15 @@ public class StubApi implements ApiProvider {
 		builder.when().put("/api/{namespace}/stubs").then(ctx->{
 			// Operations for the namespace are cleared before the folder change starts.
 			operations.clear(ctx.pathParam(NAMESPACE));
-			// The reply waits for the folder change. The listener sends it whether the future
-			// succeeded or failed.
+			// The reply waits for the folder change; a failed change answers with its cause.
 			stubs.changeFolder(ctx.pathParam(NAMESPACE), ctx.queryParam("subdirectory"),ctx.executor())
-				.addListener(f->ctx.sendEmpty());
+				.addListener(f->{
+					if(f.isSuccess()) {
+						ctx.sendEmpty();
+					} else {
+						ctx.failure(f.cause());
+					}
+				});
 		});
 		
 		// Same as the folder change above, but the target comes from the TestMetadata request
@@ -74,7 +79,13 @@ public class StubApi implements ApiProvider {
 		builder.when().post("/api/{namespace}/stubs-on-metadata").withRequestBodyType(TestMetadata.class).then(ctx->{
 			operations.clear(ctx.pathParam(NAMESPACE));
 			stubs.changeFolderOnCucumberMetadata(ctx.pathParam(NAMESPACE), ctx.body(),ctx.executor())
-				.addListener(f->ctx.sendEmpty());
+				.addListener(f->{
+					if(f.isSuccess()) {
+						ctx.sendEmpty();
+					} else {
+						ctx.failure(f.cause());
+					}
+				});
 		});
 		
 		builder.when().post("/api/{namespace}/stubs/sessions").then(ctx->{
@@ -82,7 +93,13 @@ public class StubApi implements ApiProvider {
 					ctx.pathParam(NAMESPACE),
 					ctx.queryParam("subdirectory"),
 					ctx.executor())
-			.addListener(f->ctx.send(f.getNow()));
+			.addListener(f->{
+				if(f.isSuccess()) {
+					ctx.send(f.getNow());
+				} else {
+					ctx.failure(f.cause());
+				}
+			});
 		});
 		
 		builder.when().post("/api/{namespace}/stubs-on-metadata/sessions").withRequestBodyType(TestMetadata.class).then(ctx->{
@@ -90,7 +107,13 @@ public class StubApi implements ApiProvider {
 					ctx.pathParam(NAMESPACE),
 					ctx.body(),
 					ctx.executor())
-			.addListener(f->ctx.send(f.getNow()));
+			.addListener(f->{
+				if(f.isSuccess()) {
+					ctx.send(f.getNow());
+				} else {
+					ctx.failure(f.cause());
+				}
+			});
 		});
 		
 		builder.when().delete("/api/{namespace}/stubs/sessions/{sessionid}").then(ctx->{

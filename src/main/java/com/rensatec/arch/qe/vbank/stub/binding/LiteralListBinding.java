@@ -1,6 +1,6 @@
 package com.rensatec.arch.qe.vbank.stub.binding;
 
-import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableList;
 import com.jsoniter.any.Any;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ public class LiteralListBinding implements Binding{
 	
 	@Override
 	public Any bind(BindingContext ctx) {
-		ImmutableSet.Builder<Any> builder=ImmutableSet.builder();
+		ImmutableList.Builder<Any> builder=ImmutableList.builder();
 		bindings.forEach(binding->builder.add(binding.bind(ctx)));
 		if(target==null) {
 			return Any.wrap(builder.build());

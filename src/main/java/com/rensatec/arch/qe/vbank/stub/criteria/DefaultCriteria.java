@@ -9,6 +9,7 @@ import com.rensatec.arch.qe.vbank.stub.data.criteria.IgnoreCaseContainsWhere;
 import com.rensatec.arch.qe.vbank.stub.data.criteria.IgnoreCaseEqWhere;
 import com.rensatec.arch.qe.vbank.stub.data.criteria.LtWhere;
 import com.rensatec.arch.qe.vbank.stub.data.criteria.MatchWhere;
+import com.rensatec.arch.qe.vbank.stub.data.criteria.NeqWhere;
 import com.rensatec.arch.qe.vbank.stub.data.criteria.Where;
 
 import lombok.Getter;
@@ -34,6 +35,8 @@ public class DefaultCriteria implements Criteria {
         // Each operator maps to one Where type, which does the actual comparison.
         if (operator.equals(Operator.EQ)) {
             return new EqWhere(modelField, contextField.get(ctx));
+        } else if (operator.equals(Operator.NEQ)) {
+            return new NeqWhere(modelField, contextField.get(ctx));
         } else if (operator.equals(Operator.IEQ)) {
             return new IgnoreCaseEqWhere(modelField, contextField.get(ctx));
         } else if (operator.equals(Operator.CONTAINS)) {

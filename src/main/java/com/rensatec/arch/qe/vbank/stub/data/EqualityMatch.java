@@ -2,6 +2,8 @@ package com.rensatec.arch.qe.vbank.stub.data;
 
 import com.jsoniter.any.Any;
 
+import java.util.Objects;
+
 public class EqualityMatch implements OperationMatch
 {
 
@@ -10,7 +12,7 @@ public class EqualityMatch implements OperationMatch
 	{
 		// The types must agree, because equals on different boxed types is false, e.g. Long 1 vs
 		// Integer 1.
-		return current.object().equals( expected );
+		return Objects.equals( current.object(), expected );
 	}
 
 }

@@ -12,7 +12,7 @@ public class GreaterToMatch implements OperationMatch
 		Object obj = current.object();
 		// Compares only when expected's class is obj's class or a subclass of it. Otherwise the
 		// result is false.
-		if( obj.getClass().isAssignableFrom( expected.getClass() ) )
+		if( obj != null && obj.getClass().isAssignableFrom( expected.getClass() ) )
 		{
 			return Comparable.class.cast( obj ).compareTo( expected ) > 0;
 		}

@@ -9,7 +9,7 @@ public class IgnoreCaseEqualityMatch implements OperationMatch
 	public boolean match( Any current, Object expected )
 	{
 		// Compares string forms, so a stored 10 matches "10".
-		return expected.toString().equalsIgnoreCase( current.object().toString() );
+		return current.object() != null && expected.toString().equalsIgnoreCase( current.object().toString() );
 	}
 
 }

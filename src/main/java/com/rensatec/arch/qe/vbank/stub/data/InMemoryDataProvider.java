@@ -41,6 +41,7 @@ public class InMemoryDataProvider implements DataProvider
 	static
 	{
 		OPERATION_MATCHS.put( OperatorType.EQ, new EqualityMatch() );
+		OPERATION_MATCHS.put( OperatorType.NEQ, ( current, expected ) -> !new EqualityMatch().match( current, expected ) );
 		OPERATION_MATCHS.put( OperatorType.IEQ, new IgnoreCaseEqualityMatch() );
 		OPERATION_MATCHS.put( OperatorType.GT, new GreaterToMatch() );
 		OPERATION_MATCHS.put( OperatorType.LT, new LessThanMatch() );
@@ -94,8 +95,8 @@ public class InMemoryDataProvider implements DataProvider
 	public Future<Void> update( String namespace, EventExecutor executor, String collection, Where criteria,
 								Map<String, Any> updates, Map<String, Any> increments, Map<String, Any> decrements )
 	{
-		// The namespace must already exist. Without pagination, find returns every match.
-		SearchResult result = find( getCollection( collection, namespaces.get( namespace ) ), criteria, null );
+		// A namespace without data has nothing to update. Without pagination, find returns every match.
+		SearchResult result = find( getCollection( collection, namespaces.getOrDefault( namespace, Collections.emptyMap() ) ), criteria, null );
 		List<Any> entities = result.result();
 		// new values are collected first and written back after the iteration
 		Map<Integer, Any> newValues = Maps.newHashMap();
@@ -194,6 +195,11 @@ public class InMemoryDataProvider implements DataProvider
 			if( criteria.asOperation().getValue().valueType() == ValueType.NULL )
 			{
 				return true;
+			}
+			// An entity without the field matches no criterion.
+			if( entity.get( criteria.asOperation().getField() ).valueType() == ValueType.INVALID )
+			{
+				return false;
 			}
 			// The criterion value is first converted to the stored field's type, e.g. text "5"
 			// becomes Long 5 when the field holds a Long.

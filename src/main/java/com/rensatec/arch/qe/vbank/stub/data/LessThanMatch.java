@@ -10,7 +10,7 @@ public class LessThanMatch implements OperationMatch
 	public boolean match( Any current, Object expected )
 	{
 		// The stored value must be Comparable with the expected value's type.
-		return Comparable.class.cast( current.object() ).compareTo( expected ) < 0;
+		return current.object() != null && Comparable.class.cast( current.object() ).compareTo( expected ) < 0;
 	}
 
 }

@@ -9,7 +9,7 @@ public class MatchMatch implements OperationMatch
 	public boolean match( Any current, Object expected )
 	{
 		// Expected is a regex that must match the whole string form.
-		return current.object().toString().matches( expected.toString() );
+		return current.object() != null && current.object().toString().matches( expected.toString() );
 	}
 
 }

@@ -18,8 +18,9 @@ public class StubRepresenter extends Representer {
         // straight from their fields.
         propUtils.setBeanAccess(BeanAccess.FIELD);
 
-        // BigDecimal values are written with the YAML int tag.
-        this.addClassTag(BigDecimal.class, Tag.INT);
+        // BigDecimal values are written with the YAML int tag, or the float tag when they have a
+        // fraction.
+        this.representers.put(BigDecimal.class, data -> representScalar(((BigDecimal) data).scale() > 0 ? Tag.FLOAT : Tag.INT, data.toString()));
         this.setPropertyUtils(propUtils);
     }
 }

@@ -25,6 +25,9 @@ public class AliasedContextField implements ContextField {
     @Override
     public Any get(BindingContext ctx) {
         ModelResult model = ctx.aliasedModel().get(alias);
+        if (model == null) {
+            return field.get(ctx);
+        }
         return field.get(new DefaultBindingContext(ctx.input(), ctx.channelData(), model, ctx.aliasedModel(), ctx.variables(), model.model(), ctx.ctx()));
     }
 }

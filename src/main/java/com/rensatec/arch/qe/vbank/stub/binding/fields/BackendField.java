@@ -101,7 +101,7 @@ public class BackendField implements ContextField {
         }
         // a local backend served on the same port takes the host the request was sent to
         if (hostname.equals("localhost")) {
-            String originalHost = host(request.headers().get(HttpHeaderNames.HOST));
+            String originalHost = host(request.headers().get(HttpHeaderNames.HOST, hostname));
             InetSocketAddress localAddress = (InetSocketAddress) bindingContext.ctx().channel().localAddress();
             int originalPort = localAddress.getPort();
             // Only when the backend's port equals the local port does the Host header replace

@@ -22,8 +22,8 @@ public class ExtractFunction extends FieldFunction {
         final int delimiter = value.indexOf(',');
         final String field = value.substring(0, delimiter).trim();
         // The wrapping lets the pattern match anywhere in the text. For example, "id=(\d+)"
-        // becomes "^.*id=(\d+).*$".
-        final String regex = "^.*" + value.substring(delimiter + 1).trim() + ".*$";
+        // becomes "^.*?id=(\d+).*$".
+        final String regex = "^.*?" + value.substring(delimiter + 1).trim() + ".*$";
         return new ExtractRegexField(bindingDecoder.contextField(field), Pattern.compile(regex));
     }
 

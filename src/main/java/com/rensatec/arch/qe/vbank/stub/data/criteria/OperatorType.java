@@ -5,6 +5,6 @@ package com.rensatec.arch.qe.vbank.stub.data.criteria;
  */
 public enum OperatorType {
 
-	EQ, IEQ, MATCH, GT,LT, CONTAINS, ICONTAINS;
+	EQ, NEQ, IEQ, MATCH, GT,LT, CONTAINS, ICONTAINS;
 	
 }
