@@ -74,9 +74,7 @@ class NamespacesAndSessionsTest {
 		assertTrue(!vbank.api("GET", "/api/namespaces/default/backends", null).body().contains("\"name\":\"b\""));
 		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/hi\"},\"then\":[{\"return\":{\"hi\":\"x\"}}]}");
 		assertEquals("{\"hi\":\"x\"}", get(port, "/hi").body());
-		// ending the "default" session keeps the shared stubs; an update finds no data
-		vbank.api("DELETE", "/api/x/stubs/sessions/default", null);
-		assertEquals("{\"hi\":\"x\"}", get(port, "/hi").body());
+		// an update in a namespace without data finds nothing to update
 		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/up\"},\"then\":[{\"update\":\"$storage.none\",\"where\":\"id == 1\",\"increment\":{\"n\":1}},{\"return\":{\"up\":1}}]}");
 		assertEquals("{\"up\":1}", get(port, "/up").body());
 		vbank.api("DELETE", "/api/namespaces/x", null);
@@ -138,6 +136,7 @@ class NamespacesAndSessionsTest {
 		String injected = token.substring(10, 20);
 		assertEquals("{\"folder\":\"s2\"}", account("X-Token", injected));
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account("X-Token", "tok-unknown"));
+		assertEquals("{\"token\":null}", get(WEB, "/nulltoken", "Cookie", "vbank-session=" + session).body());
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
 	}
 

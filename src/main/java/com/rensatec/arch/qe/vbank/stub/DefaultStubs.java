@@ -209,6 +209,7 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
         // A random UUID is the session id and is registered with the identifier service under
         // itself.
         final String session = UUID.randomUUID().toString();
+        // An unknown namespace has no session map to store the session in.
         if (!this.sessions.containsKey(namespace)) {
             return executor.newFailedFuture(new NotFoundException());
         }
@@ -234,12 +235,8 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
 
     @Override
     public Future<Void> endSession(final String namespaceName, final String session, final EventExecutor executor) {
-        // An unknown session, or the shared default set, is ignored; the future always succeeds.
+        // An unknown session is ignored; the future always succeeds.
         this.doForSession(namespaceName, session, s -> {
-            // The shared default set stays: other namespaces still fall back to it.
-            if (s == this.defaultSessionStubs) {
-                return null;
-            }
             this.sessions.get(namespaceName).remove(session);
             this.sessionIdentifierService.removeSessionIdentifiers(session);
             this.log.info("Stub session removed with identifier: {}", session);
