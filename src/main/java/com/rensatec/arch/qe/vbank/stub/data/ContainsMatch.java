@@ -3,6 +3,8 @@ package com.rensatec.arch.qe.vbank.stub.data;
 import com.jsoniter.ValueType;
 import com.jsoniter.any.Any;
 
+import java.util.Objects;
+
 /**
  * Arrays match when any element's plain value equals expected. Strings match on a substring. Every
  * other type is false.
@@ -19,7 +21,7 @@ public class ContainsMatch implements OperationMatch
 		}
 		if( current.valueType() == ValueType.ARRAY )
 		{
-			return current.asList().stream().anyMatch( any -> any.object().equals( expected ) );
+			return current.asList().stream().anyMatch( any -> Objects.equals( any.object(), expected ) );
 		}
 		else if( current.valueType() == ValueType.STRING )
 		{
