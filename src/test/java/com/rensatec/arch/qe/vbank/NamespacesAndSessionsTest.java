@@ -50,7 +50,7 @@ class NamespacesAndSessionsTest {
 	}
 
 	private static HttpResponse<String> get(int port, String path, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).timeout(Duration.ofSeconds(10));
 		if (headers.length > 0) {
 			request.headers(headers);
 		}
@@ -74,6 +74,9 @@ class NamespacesAndSessionsTest {
 		assertTrue(!vbank.api("GET", "/api/namespaces/default/backends", null).body().contains("\"name\":\"b\""));
 		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/hi\"},\"then\":[{\"return\":{\"hi\":\"x\"}}]}");
 		assertEquals("{\"hi\":\"x\"}", get(port, "/hi").body());
+		// an update in a namespace without data finds nothing to update
+		vbank.api("POST", "/api/x/backends/b/stubs", "{\"when\":{\"method\":\"GET\",\"path\":\"/up\"},\"then\":[{\"update\":\"$storage.none\",\"where\":\"id == 1\",\"increment\":{\"n\":1}},{\"return\":{\"up\":1}}]}");
+		assertEquals("{\"up\":1}", get(port, "/up").body());
 		vbank.api("DELETE", "/api/namespaces/x", null);
 		assertClosed(port);
 	}
@@ -103,6 +106,9 @@ class NamespacesAndSessionsTest {
 		Files.writeString(workspace.resolve("Loginok-" + hash + "/a.yml"), "when: {backend: web, method: GET, path: \"/accounts/{id}\"}\nthen:\n  - return: {folder: compact}\n");
 		vbank.api("POST", "/api/default/stubs-on-metadata", "{\"featureName\":\"F\",\"testName\":\"Login OK\"}");
 		assertEquals("{\"folder\":\"compact\"}", account());
+		vbank.api("PUT", "/api/default/stubs?subdirectory=s1", null);
+		vbank.api("POST", "/api/default/stubs-on-metadata", "{\"testName\":\"Login OK\"}");
+		assertEquals("{\"folder\":\"compact\"}", account());
 		vbank.api("PUT", "/api/default/stubs?subdirectory=stubs", null);
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account());
 	}
@@ -119,6 +125,7 @@ class NamespacesAndSessionsTest {
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account("Cookie", "vbank-session=" + session));
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + metadataSession, null);
+		assertEquals(404, vbank.api("POST", "/api/nope/stubs/sessions?subdirectory=s2", null).statusCode());
 	}
 
 	@Test
@@ -129,6 +136,7 @@ class NamespacesAndSessionsTest {
 		String injected = token.substring(10, 20);
 		assertEquals("{\"folder\":\"s2\"}", account("X-Token", injected));
 		assertEquals("{\"id\":\"1\",\"name\":\"Ann\"}", account("X-Token", "tok-unknown"));
+		assertEquals("{\"token\":null}", get(WEB, "/nulltoken", "Cookie", "vbank-session=" + session).body());
 		vbank.api("DELETE", "/api/default/stubs/sessions/" + session, null);
 	}
 

@@ -11,6 +11,7 @@ import com.rensatec.arch.qe.vbank.sessions.SessionIdentifierService;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.jsoniter.any.Any;
+import com.simplyti.service.exception.NotFoundException;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.util.concurrent.EventExecutor;
@@ -208,6 +209,10 @@ public class DefaultStubs implements FileResourceStubListener, Stubs {
         // A random UUID is the session id and is registered with the identifier service under
         // itself.
         final String session = UUID.randomUUID().toString();
+        // An unknown namespace has no session map to store the session in.
+        if (!this.sessions.containsKey(namespace)) {
+            return executor.newFailedFuture(new NotFoundException());
+        }
         final Promise<String> result = executor.newPromise();
         this.sessionStubsFactory.newSession(namespace, subdirectory, session, executor).addListener(s -> {
             if (s.isSuccess()) {
