@@ -40,12 +40,12 @@ public class AgentProxyHandler extends ChannelInboundHandlerAdapter {
     }
 
     private FullHttpResponse noContent() {
-        final FullHttpResponse internalServerError = new DefaultFullHttpResponse(
+        final FullHttpResponse response = new DefaultFullHttpResponse(
             HttpVersion.HTTP_1_1,
             HttpResponseStatus.NO_CONTENT,
             Unpooled.EMPTY_BUFFER
         );
-        internalServerError.headers().add(HttpHeaderNames.CONTENT_LENGTH, 0);
-        return internalServerError;
+        response.headers().add(HttpHeaderNames.CONTENT_LENGTH, 0);
+        return response;
     }
 }

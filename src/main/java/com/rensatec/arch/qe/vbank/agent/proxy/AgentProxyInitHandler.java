@@ -36,12 +36,12 @@ public class AgentProxyInitHandler extends SimpleChannelInboundHandler<FullHttpR
     }
 
     private FullHttpResponse ok() {
-        final FullHttpResponse internalServerError = new DefaultFullHttpResponse(
+        final FullHttpResponse response = new DefaultFullHttpResponse(
             HttpVersion.HTTP_1_1,
             HttpResponseStatus.OK,
             Unpooled.EMPTY_BUFFER
         );
-        internalServerError.headers().add(HttpHeaderNames.CONTENT_LENGTH, 0);
-        return internalServerError;
+        response.headers().add(HttpHeaderNames.CONTENT_LENGTH, 0);
+        return response;
     }
 }
