@@ -20,7 +20,7 @@ import javax.inject.Inject;
 public class CICSChannelInitializer extends VBankChannelInitializer {
 
     private final CICSSocketRequestDecoder cicsDecoder;
-    private final CICSRequestHandler cicsSRequestHandler;
+    private final CICSRequestHandler cicsRequestHandler;
     private final CICSServiceResponseEncoder cicsServiceResponseEncoder;
     private final CICSResponseEncoder cicsResponseEncoder;
 
@@ -28,12 +28,12 @@ public class CICSChannelInitializer extends VBankChannelInitializer {
     public CICSChannelInitializer(final VBankConfig config,
             final ServiceRequestHandler serviceRequestHandler,
             final DecodeSessionDataHandler decodeSessionDataHandler, final InjectSessionDataHandler injectSessionDataHandler,
-            final CICSSocketRequestDecoder cicsDecoder, final CICSRequestHandler cicsSRequestHandler,
+            final CICSSocketRequestDecoder cicsDecoder, final CICSRequestHandler cicsRequestHandler,
             final CICSServiceResponseEncoder cicsServiceResponseEncoder, final CICSResponseEncoder cicsResponseEncoder) {
 
         super(config, serviceRequestHandler, decodeSessionDataHandler, injectSessionDataHandler);
         this.cicsDecoder = cicsDecoder;
-        this.cicsSRequestHandler = cicsSRequestHandler;
+        this.cicsRequestHandler = cicsRequestHandler;
         this.cicsServiceResponseEncoder = cicsServiceResponseEncoder;
         this.cicsResponseEncoder = cicsResponseEncoder;
     }
@@ -50,7 +50,7 @@ public class CICSChannelInitializer extends VBankChannelInitializer {
         // cicsResponseEncoder writes as bytes. Swapping these two lines breaks that chain.
         pipeline.addLast(cicsResponseEncoder);
         pipeline.addLast(cicsServiceResponseEncoder);
-        pipeline.addLast(cicsSRequestHandler);
+        pipeline.addLast(cicsRequestHandler);
     }
 
 }
