@@ -18,14 +18,13 @@ public class IMSResponseDataEncoder extends MessageToMessageEncoder<IMSResponseD
   @Override
   protected void encode(final ChannelHandlerContext ctx, final IMSResponseData msg, final List<Object> out) throws Exception {
     final ByteBuf buffer = ctx.alloc().buffer();
-    IMSResponseData data = msg;
     // total length: headers (8) + content + complete status message segment (12)
-    buffer.writeInt(8 + data.content().readableBytes() + 12);
+    buffer.writeInt(8 + msg.content().readableBytes() + 12);
     // The segment length counts its own 2 bytes and the 2 reserved bytes.
-    buffer.writeShort(4 + data.content().readableBytes());
-    buffer.writeShort(data.reserved());
+    buffer.writeShort(4 + msg.content().readableBytes());
+    buffer.writeShort(msg.reserved());
     // writeBytes drains content, so both lengths must be taken before this line.
-    buffer.writeBytes(data.content());
+    buffer.writeBytes(msg.content());
     out.add(buffer);
 
     // Added after the data buffer so the status segment is encoded and sent after it.
