@@ -19,7 +19,7 @@ public class IMSCompleteStatusMesssageResponseEncoder extends MessageToMessageEn
     // Length 12 = 2-byte length field + two flag bytes + 8-byte marker, so it counts itself.
     buffer.writeShort(Short.BYTES + Byte.BYTES + Byte.BYTES + 8);
     buffer.writeByte(FlagsUtils.calculateFlag(msg.flag1()));
-    buffer.writeByte(FlagsUtils.calculateFlag(msg.cmsPrlvlFlags()));
+    buffer.writeByte(FlagsUtils.calculateFlag(msg.csmPrlvlFlags()));
     // The marker must stay exactly 8 ISO-8859-1 bytes to match the length. IMSResponseDecoder
     // recognises the segment by this text.
     buffer.writeCharSequence("*CSMOKY*", CharsetUtil.ISO_8859_1);

@@ -31,16 +31,16 @@ public class IMSResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
       final ByteBuf segmentData = msg.readSlice(segmentLength);
       // A matching check consumes the marker, so later reads start after it.
       if (isCompleteStatusMessageSegment(segmentData)) {
-        final EnumSet<CSMFlag1> cmsFlag1 = FlagsUtils.getFlags(specificPart.readByte(), CSMFlag1.class);
-        final EnumSet<CSMPrlvlFlag> cmsPrlvlFlag = FlagsUtils.getFlags(specificPart.readByte(), CSMPrlvlFlag.class);
-        out.add(new CompleteStatusMesssageResponse(cmsFlag1, cmsPrlvlFlag));
+        final EnumSet<CSMFlag1> csmFlag1 = FlagsUtils.getFlags(specificPart.readByte(), CSMFlag1.class);
+        final EnumSet<CSMPrlvlFlag> csmPrlvlFlag = FlagsUtils.getFlags(specificPart.readByte(), CSMPrlvlFlag.class);
+        out.add(new CompleteStatusMesssageResponse(csmFlag1, csmPrlvlFlag));
       } else if (isRequestStatusMessageSegment(segmentData)) {
-        final EnumSet<RSMFlag1> rsmFlg1 = FlagsUtils.getFlags(specificPart.readByte(), RSMFlag1.class);
+        final EnumSet<RSMFlag1> rsmFlag1 = FlagsUtils.getFlags(specificPart.readByte(), RSMFlag1.class);
         // The byte is sign-extended, so values above 127 become negative.
         final short otmaReasonCode = (short) specificPart.readByte();
         final int returnCode = segmentData.readInt();
         final int reasonCode = segmentData.readInt();
-        out.add(new DefaultRequestStatusMessageResponse(rsmFlg1, otmaReasonCode, returnCode, reasonCode));
+        out.add(new DefaultRequestStatusMessageResponse(rsmFlag1, otmaReasonCode, returnCode, reasonCode));
       } else {
         // Retained because MessageToMessageDecoder releases msg after decode.
         out.add(new DefaultIMSResponseData(specificPart.readShort(), segmentData.retain()));
@@ -62,8 +62,8 @@ public class IMSResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
    */
   private boolean checkMessage(final ByteBuf data, final String message) {
     final int messageLength = message.length();
-    final String csm = data.toString(data.readerIndex(), Math.min(messageLength, data.readableBytes()), CharsetUtil.ISO_8859_1);
-    if (csm.equals(message)) {
+    final String prefix = data.toString(data.readerIndex(), Math.min(messageLength, data.readableBytes()), CharsetUtil.ISO_8859_1);
+    if (prefix.equals(message)) {
       data.skipBytes(messageLength);
       return true;
     } else {

@@ -18,10 +18,10 @@ public class CompleteStatusMesssageResponse implements IMSResponse {
   @Getter
   private final Set<CSMFlag1> flag1;
   @Getter
-  private final Set<CSMPrlvlFlag> cmsPrlvlFlags;
+  private final Set<CSMPrlvlFlag> csmPrlvlFlags;
 
-  public CompleteStatusMesssageResponse(final Set<CSMFlag1> flag1, final Set<CSMPrlvlFlag> cmsPrlvlFlags) {
+  public CompleteStatusMesssageResponse(final Set<CSMFlag1> flag1, final Set<CSMPrlvlFlag> csmPrlvlFlags) {
     this.flag1 = flag1;
-    this.cmsPrlvlFlags = cmsPrlvlFlags;
+    this.csmPrlvlFlags = csmPrlvlFlags;
   }
 }
