@@ -37,7 +37,7 @@ public class IMSResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
       } else if (isRequestStatusMessageSegment(segmentData)) {
         final EnumSet<RSMFlag1> rsmFlag1 = FlagsUtils.getFlags(specificPart.readByte(), RSMFlag1.class);
         // The byte is sign-extended, so values above 127 become negative.
-        final short otmaReasonCode = (short) specificPart.readByte();
+        final short otmaReasonCode = specificPart.readByte();
         final int returnCode = segmentData.readInt();
         final int reasonCode = segmentData.readInt();
         out.add(new DefaultRequestStatusMessageResponse(rsmFlag1, otmaReasonCode, returnCode, reasonCode));
