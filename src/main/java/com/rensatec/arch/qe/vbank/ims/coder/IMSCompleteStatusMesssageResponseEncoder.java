@@ -22,7 +22,7 @@ public class IMSCompleteStatusMesssageResponseEncoder extends MessageToMessageEn
     buffer.writeByte(FlagsUtils.calculateFlag(msg.csmPrlvlFlags()));
     // The marker must stay exactly 8 ISO-8859-1 bytes to match the length. IMSResponseDecoder
     // recognises the segment by this text.
-    buffer.writeCharSequence("*CSMOKY*", CharsetUtil.ISO_8859_1);
+    buffer.writeCharSequence(CompleteStatusMesssageResponse.COMPLETE_STATUS_MESSAGE, CharsetUtil.ISO_8859_1);
     out.add(buffer);
   }
 

@@ -1,5 +1,6 @@
 package com.rensatec.arch.qe.vbank.ims.coder;
 
+import com.rensatec.arch.qe.vbank.ims.domain.DefaultRequestStatusMessageResponse;
 import com.rensatec.arch.qe.vbank.ims.domain.RequestStatusMessageResponse;
 import com.rensatec.arch.qe.vbank.ims.flags.FlagsUtils;
 
@@ -26,7 +27,7 @@ public class IMSRequestStatusMessageResponseEncoder extends MessageToMessageEnco
     buffer.writeByte(FlagsUtils.calculateFlag(msg.flag1()));
     // writeByte keeps only the low 8 bits of the reason code.
     buffer.writeByte(msg.otmaReasonCode());
-    buffer.writeCharSequence("*REQSTS*", CharsetUtil.ISO_8859_1);
+    buffer.writeCharSequence(DefaultRequestStatusMessageResponse.REQUEST_STATUS_MESSAGE, CharsetUtil.ISO_8859_1);
 
     buffer.writeInt(msg.returnCode());
     buffer.writeInt(msg.reasonCode());

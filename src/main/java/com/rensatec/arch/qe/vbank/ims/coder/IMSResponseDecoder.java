@@ -49,11 +49,11 @@ public class IMSResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
   }
 
   private boolean isRequestStatusMessageSegment(final ByteBuf data) {
-    return checkMessage(data, "*REQSTS*");
+    return checkMessage(data, DefaultRequestStatusMessageResponse.REQUEST_STATUS_MESSAGE);
   }
 
   private boolean isCompleteStatusMessageSegment(final ByteBuf data) {
-    return checkMessage(data, "*CSMOKY*");
+    return checkMessage(data, CompleteStatusMesssageResponse.COMPLETE_STATUS_MESSAGE);
   }
 
   /**
