@@ -46,7 +46,7 @@ public class IMSRequestDecoder extends MessageToMessageDecoder<ByteBuf> {
     final EncodingSchema encodingSchema = readByteEnum(msg, EncodingSchema.class);
     final String clientId = msg.readSlice(8).toString(CharsetUtil.UTF_8);
 
-    final IRMPart irmPart = IRMPart.builder().imsLength(imsLength).archirecturalLevel(archLevel).f0(f0).messageId(messageId)
+    final IRMPart irmPart = IRMPart.builder().imsLength(imsLength).architecturalLevel(archLevel).f0(f0).messageId(messageId)
       .nakReasonCode(nakReasonCode).reserved(reservedField).f5(f5).timeout(timeout).socketConnectionType(socketConnectionType)
       .encodingSchema(encodingSchema).clientId(clientId).build();
 
@@ -72,15 +72,15 @@ public class IMSRequestDecoder extends MessageToMessageDecoder<ByteBuf> {
     final ByteBuf content = msg.readRetainedSlice(transactionLength - 4);
     // For types other than NONE the segment length stands in for the end marker. The check then
     // passes only for a 4-byte segment with empty content.
-    short endOfMesage = transactionLength;
+    short endOfMessage = transactionLength;
 
     // NONE messages carry a trailing end-of-message segment: a 2-byte length that must be 4, then
     // 2 skipped bytes.
     if (messageType == MessageType.NONE) {
-      endOfMesage = msg.readShort();
+      endOfMessage = msg.readShort();
       msg.skipBytes(2);
     }
-    Preconditions.checkState(endOfMesage == 4, "Expected EOM");
+    Preconditions.checkState(endOfMessage == 4, "Expected EOM");
     out.add(new IMSUserWrittenRequest(irmPart, imsUserWritten, transactionReserved, content));
   }
 

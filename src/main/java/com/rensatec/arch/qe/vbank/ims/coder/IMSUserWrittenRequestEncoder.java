@@ -28,7 +28,7 @@ public class IMSUserWrittenRequestEncoder extends MessageToByteEncoder<IMSUserWr
     final int lengthIndex = out.writerIndex();
     // Skips four bytes for the total length, which is filled in last once the size is known.
     out.writerIndex(lengthIndex + 4);
-    out.writeShort(80).writeByte(msg.irm().archirecturalLevel().getValue()).writeByte(FlagsUtils.calculateFlag(msg.irm().f0()));
+    out.writeShort(80).writeByte(msg.irm().architecturalLevel().getValue()).writeByte(FlagsUtils.calculateFlag(msg.irm().f0()));
     // Strings are padded with trailing spaces to the given length.
     out.writeCharSequence(padding(msg.irm().messageId(), 8), CharsetUtil.ISO_8859_1);
     out.writeShort(msg.irm().nakReasonCode())

@@ -17,7 +17,7 @@ public class IRMPart {
 
 	private final Short imsLength;
 
-	private final ArchitecturalLevel archirecturalLevel;
+	private final ArchitecturalLevel architecturalLevel;
 
 	private final EnumSet<F0> f0;
 
