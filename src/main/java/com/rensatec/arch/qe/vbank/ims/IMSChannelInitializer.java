@@ -25,7 +25,7 @@ public class IMSChannelInitializer extends VBankChannelInitializer{
 	private final IMSRequestDecoder imsRequestDecoder;
 	private final Contracts contracts;
 	private final IMSServiceResponseEncoder imsServiceResponseEncoder;
-	private final IMSRequestStatusMessageResponseEncoder imsRSMResponse;
+	private final IMSRequestStatusMessageResponseEncoder imsRSMEncoder;
 	private final IMSCompleteStatusMesssageResponseEncoder imsCSMEncoder;
 	private final IMSResponseDataEncoder imsResponseEncoder;
 
@@ -35,10 +35,10 @@ public class IMSChannelInitializer extends VBankChannelInitializer{
 			DecodeSessionDataHandler decodeSessionDataHandler, InjectSessionDataHandler injectSessionDataHandler,
 			IMSServiceResponseEncoder imsServiceResponseEncoder,
 			IMSCompleteStatusMesssageResponseEncoder imsCSMEncoder,
-			IMSRequestStatusMessageResponseEncoder imsRSMResponse,
+			IMSRequestStatusMessageResponseEncoder imsRSMEncoder,
 			Contracts contracts) {
 		super(config, serviceRequestHandler, decodeSessionDataHandler, injectSessionDataHandler);
-		this.imsRSMResponse = imsRSMResponse;
+		this.imsRSMEncoder = imsRSMEncoder;
 		this.imsCSMEncoder = imsCSMEncoder;
 		this.imsResponseEncoder = imsResponseEncoder;
 		this.imsRequestDecoder = imsRequestDecoder;
@@ -52,7 +52,7 @@ public class IMSChannelInitializer extends VBankChannelInitializer{
 
 		pipeline.addLast(new LengthFieldBasedFrameDecoder(100_000, 0, 4, -4, 4));
 
-		pipeline.addLast(imsRSMResponse);
+		pipeline.addLast(imsRSMEncoder);
 		pipeline.addLast(imsCSMEncoder);
 		pipeline.addLast(imsResponseEncoder);
 
