@@ -101,7 +101,7 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 				// Without a data segment the response carries null header and body, and reserved
 				// is 0.
 				if(currentResponseData!=null) {
-					response=writefillResponseResponse(contract, request, rsm, currentResponseData);
+					response=responseWithData(contract, request, rsm, currentResponseData);
 				}else {
 					response = new AnyIMSServiceResponse(
 							request,
@@ -122,7 +122,7 @@ public class IMSServiceResponseDecoder extends SimpleChannelInboundHandler<IMSRe
 		}
 	}
 
-	private ProxyServiceResponse<FullIMSResponse> writefillResponseResponse(Optional<HostContract> contract, ServiceRequest<?> request, RequestStatusMessageResponse rsm, IMSResponseData imsResponseData) {
+	private ProxyServiceResponse<FullIMSResponse> responseWithData(Optional<HostContract> contract, ServiceRequest<?> request, RequestStatusMessageResponse rsm, IMSResponseData imsResponseData) {
 		if(contract.isPresent()) {
 			Any data = data(contract.get(), imsResponseData);
 			if(data!=null) {
