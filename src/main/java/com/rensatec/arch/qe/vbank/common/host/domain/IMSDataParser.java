@@ -102,7 +102,7 @@ public class IMSDataParser {
 						}else {
 							if(currentListItem==null||subIndex<=currentItemSubindex||index!=currentListIndex) {
 								currentListItem = new HashMap<>();
-								readListfield(builder, field, currentListItem);
+								addListItem(builder, field, currentListItem);
 								currentListIndex=index;
 							}
 							currentListItem.put(field.nested().get(subIndex).name(), value);
@@ -119,7 +119,7 @@ public class IMSDataParser {
 	 * The item is added to the list before it is filled; later fields keep writing into the same
 	 * map.
 	 */
-	private static void readListfield(Map<String, Object> builder, IndexFieldDescription field, Map<String, Object> currentListItem) {
+	private static void addListItem(Map<String, Object> builder, IndexFieldDescription field, Map<String, Object> currentListItem) {
 		if(builder.containsKey(field.name())) {
 			((List<Map<String, Object>>)builder.get(field.name())).add(currentListItem); 
 		}else {
