@@ -36,12 +36,12 @@ public class HostIMSContractNacarParser implements ContractParser<HostContract> 
     public HostContract parse(final ByteBuf content) {
         // A fresh JAXB context and unmarshaller are built on every call, so nothing is shared
         // between calls.
-        final Unmarshaller unmarsaller = Try.of(
+        final Unmarshaller unmarshaller = Try.of(
                 Try.of(() -> JAXBContext.newInstance(NacarTransactionDescription.class))
                         .get()
                         ::createUnmarshaller)
                 .get();
-        final NacarTransactionDescription data = Try.of(() -> (NacarTransactionDescription) unmarsaller
+        final NacarTransactionDescription data = Try.of(() -> (NacarTransactionDescription) unmarshaller
                 .unmarshal(secureSource(content)))
                 .get();
 
