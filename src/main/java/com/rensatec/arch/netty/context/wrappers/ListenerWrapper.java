@@ -1,5 +1,7 @@
 package com.rensatec.arch.netty.context.wrappers;
 
+import static com.rensatec.arch.netty.context.interceptors.NettyTraceabilityConsts.EXECUTION_ID_THREAD_NAME;
+
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
@@ -21,7 +23,7 @@ public class ListenerWrapper<X extends Future<?>> implements GenericFutureListen
 
 	@Override
 	public void operationComplete(X future) throws Exception {
-		ThreadContext.put("execution", execution);
+		ThreadContext.put(EXECUTION_ID_THREAD_NAME, execution);
 		wrapped.operationComplete(future);
 	}
 
