@@ -26,9 +26,9 @@ public class ChannelPipelineHandler {
      * of the initializer; get returns null when absent, so one initializer at most.
      */
     @OnMethodEnter
-    static void invokeBeforeEnterMethod(@This ChannelPipeline pipeline, @Origin String method, @AllArguments Object[] ary) {
+    static void invokeBeforeEnterMethod(@This ChannelPipeline pipeline, @Origin String method, @AllArguments Object[] arguments) {
         // Ensure the traceability handler sits first in the pipeline when another handler is being added
-        if (!Arrays.asList(ary).contains(CHANNEL_HANDLER_TRACEABILITY_NAME)) {
+        if (!Arrays.asList(arguments).contains(CHANNEL_HANDLER_TRACEABILITY_NAME)) {
             ChannelHandler firstChannelHandler = pipeline.get(CHANNEL_HANDLER_TRACEABILITY_NAME);
             if (firstChannelHandler == null) {
                 pipeline.addFirst(CHANNEL_HANDLER_TRACEABILITY_NAME, new ChannelHandlerInitialized());
