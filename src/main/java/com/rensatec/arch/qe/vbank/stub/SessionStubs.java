@@ -183,8 +183,8 @@ public class SessionStubs implements FileResourceStubListener, Decoder {
   /**
    * Every InputMatch must hold, so an empty collection matches any request.
    */
-  private boolean match(Any data, Collection<InputMatch> maches, ChannelHandlerContext ctx) {
-    for (InputMatch match : maches) {
+  private boolean match(Any data, Collection<InputMatch> matches, ChannelHandlerContext ctx) {
+    for (InputMatch match : matches) {
       Any value = match.path().get(new InputBindingContext(data, ctx));
       if (! match.isExpectedValue(value)) {
         return false;

@@ -23,7 +23,7 @@ import io.netty.util.concurrent.Future;
 public class FindStubAction implements StubAction {
 
     // Default pagination: first page sized by the limit
-    private static final Pagination NOBE_PAGINATION = (ctx,l)->new Page(1, l);
+    private static final Pagination DEFAULT_PAGINATION = (ctx,l)->new Page(1, l);
     
     private final CollectionSource collection;
     private final Criteria criteria;
@@ -37,7 +37,7 @@ public class FindStubAction implements StubAction {
     public FindStubAction(@JsonProperty("find") CollectionSource collection, @JsonProperty("where") Criteria criteria, @JsonProperty("pagination") Pagination pagination, @JsonProperty("limit") Integer limit) {
         this.collection = collection;
         this.criteria = criteria;
-        this.pagination = MoreObjects.firstNonNull(pagination, NOBE_PAGINATION);
+        this.pagination = MoreObjects.firstNonNull(pagination, DEFAULT_PAGINATION);
         this.limit = limit;
     }
 

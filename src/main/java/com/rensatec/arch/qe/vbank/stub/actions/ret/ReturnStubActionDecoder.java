@@ -65,7 +65,7 @@ public class ReturnStubActionDecoder implements Decoder {
      * Works on the serialized text. A piece that starts with "\"::" right after a comma or brace
      * loses one colon, so {"::x":1} becomes {":x":1}.
      */
-    private Any unscape(final Any value) throws IOException {
+    private Any unescape(final Any value) throws IOException {
         String json = serialize(value);
         json = replace(json, ",", v -> v.matches("^\"::.*$") ?  v.replaceFirst("\"::", "\":") : v);
         json = replace(json, "{", v -> v.matches("^\"::.*$") ? v.replaceFirst("\"::", "\":") : v);
@@ -93,7 +93,7 @@ public class ReturnStubActionDecoder implements Decoder {
                 // The "::" test must come before ":", because "::x" also matches "^:.+". "::x"
                 // becomes the payload key ":x" and ":x" becomes the protocol key "x".
                 if (entries.key().matches("^::.+")) {
-                    payloadBindingBuilder.put(entries.key().replaceFirst(":", ""), unscape(entries.value()));
+                    payloadBindingBuilder.put(entries.key().replaceFirst(":", ""), unescape(entries.value()));
                 } else if (entries.key().matches("^:.+")) {
                     protocolBindingBuilder.put(entries.key().substring(1), entries.value());
                 } else {

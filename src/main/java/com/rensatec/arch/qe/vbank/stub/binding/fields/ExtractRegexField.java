@@ -26,8 +26,8 @@ public class ExtractRegexField implements ContextField {
      */
     @Override
     public Any get(BindingContext ctx) {
-        Any fiefieldValue = field.get(ctx);
-        final Matcher matcher = pattern.matcher(fiefieldValue.toString());
+        Any fieldValue = field.get(ctx);
+        final Matcher matcher = pattern.matcher(fieldValue.toString());
         if (matcher.matches()) {
             String value = matcher.group(1);
             return Any.wrap(value);
