@@ -11,7 +11,7 @@ public interface FileResourceStubListener {
 
     Stub<?> parse(String namespaceName, String backend, byte[] value);
 
-    Stub<?> remove(String namespaceName, String backend, UUID fromString);
+    Stub<?> remove(String namespaceName, String backend, UUID id);
 
     IdResource<Stub<?>> create(String namespaceName, String backend, Stub<?> stub);
 

@@ -26,7 +26,7 @@ public interface Stubs extends NamespacedResource, BackendScopedResource {
     /**
      * The future's String is the session value later passed to endSession.
      */
-    Future<String> startSession(String namespace,String backend, EventExecutor executor);
+    Future<String> startSession(String namespace,String subdirectory, EventExecutor executor);
     Future<String> startSessionOnCucumberMetadata(String namespace, TestMetadata metadata, EventExecutor executor);
     
     Future<Void> endSession(String namespace,String session, EventExecutor executor);
