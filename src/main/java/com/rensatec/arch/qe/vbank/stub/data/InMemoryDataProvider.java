@@ -124,7 +124,7 @@ public class InMemoryDataProvider implements DataProvider
 		{
 			updates.forEach( ( property, increment ) ->
 			{
-				Any any = data.computeIfPresent( property, ( key , currentValue ) ->
+				data.computeIfPresent( property, ( key , currentValue ) ->
 				{
 					if( currentValue.valueType() != ValueType.NUMBER )
 					{

@@ -4,7 +4,6 @@ import com.rensatec.arch.qe.vbank.stub.StubContext;
 import com.rensatec.arch.qe.vbank.stub.actions.StubAction;
 import com.jsoniter.annotation.JsonCreator;
 import com.jsoniter.annotation.JsonProperty;
-import com.jsoniter.any.Any;
 
 /**
  * Stores each configured variable in the stub context, then marks the context done.
@@ -23,8 +22,7 @@ public class VariablesStubAction implements StubAction {
 		// Each expression is resolved against the current context and put under its name,
 		// replacing any earlier value with that name.
 		variables.variables().forEach((key,value)->{
-			@SuppressWarnings("unused")
-			Any any=stubContext.variables().put(key, value.get(stubContext));
+			stubContext.variables().put(key, value.get(stubContext));
 		});
 		// done() runs only after every variable has been stored.
 		stubContext.done();		
