@@ -31,7 +31,7 @@ public class InMemoryDataProvider implements DataProvider
 	/**
 	 * Criteria can only use operators that have an entry here.
 	 */
-	private static final Map<OperatorType, OperationMatch> OPERATION_MATCHS = new EnumMap<>( OperatorType.class );
+	private static final Map<OperatorType, OperationMatch> OPERATION_MATCHES = new EnumMap<>( OperatorType.class );
 
 	/**
 	 * Shared result for unknown namespaces: no entities and null paging.
@@ -40,14 +40,14 @@ public class InMemoryDataProvider implements DataProvider
 
 	static
 	{
-		OPERATION_MATCHS.put( OperatorType.EQ, new EqualityMatch() );
-		OPERATION_MATCHS.put( OperatorType.NEQ, ( current, expected ) -> !new EqualityMatch().match( current, expected ) );
-		OPERATION_MATCHS.put( OperatorType.IEQ, new IgnoreCaseEqualityMatch() );
-		OPERATION_MATCHS.put( OperatorType.GT, new GreaterToMatch() );
-		OPERATION_MATCHS.put( OperatorType.LT, new LessThanMatch() );
-		OPERATION_MATCHS.put( OperatorType.CONTAINS, new ContainsMatch() );
-		OPERATION_MATCHS.put( OperatorType.ICONTAINS, new IgnoreCaseContainsMatch() );
-		OPERATION_MATCHS.put( OperatorType.MATCH, new MatchMatch() );
+		OPERATION_MATCHES.put( OperatorType.EQ, new EqualityMatch() );
+		OPERATION_MATCHES.put( OperatorType.NEQ, ( current, expected ) -> !new EqualityMatch().match( current, expected ) );
+		OPERATION_MATCHES.put( OperatorType.IEQ, new IgnoreCaseEqualityMatch() );
+		OPERATION_MATCHES.put( OperatorType.GT, new GreaterToMatch() );
+		OPERATION_MATCHES.put( OperatorType.LT, new LessThanMatch() );
+		OPERATION_MATCHES.put( OperatorType.CONTAINS, new ContainsMatch() );
+		OPERATION_MATCHES.put( OperatorType.ICONTAINS, new IgnoreCaseContainsMatch() );
+		OPERATION_MATCHES.put( OperatorType.MATCH, new MatchMatch() );
 	}
 
 	// namespace -> collection -> Entities
@@ -156,7 +156,7 @@ public class InMemoryDataProvider implements DataProvider
 	{
 		List<Any> filtered = collection.stream().filter( entity -> applyCriteria( entity, criteria ) ).collect(
 			Collectors.toList() );
-		ImmutableMap.Builder<Object, Object> paggingMap = ImmutableMap.builder();
+		ImmutableMap.Builder<Object, Object> pagingMap = ImmutableMap.builder();
 		List<Any> result;
 		if( pagination != null )
 		{
@@ -169,7 +169,7 @@ public class InMemoryDataProvider implements DataProvider
 			long remain = filtered.stream().skip( page * pagination.pageSize() ).count();
 			Any last = filtered.stream().skip( (page * pagination.pageSize())  - 1 ).findFirst().orElse(
 				Any.wrapNull() );
-			paggingMap.put( "next", remain > 0 ? pagination.page() + 1 : 0 )
+			pagingMap.put( "next", remain > 0 ? pagination.page() + 1 : 0 )
 				.put( "last", last )
 				.put( "hasNext", remain > 0  );
 		}
@@ -178,8 +178,8 @@ public class InMemoryDataProvider implements DataProvider
 			result = filtered;
 		}
 		// count is the size of the returned page, not the total number of matches.
-		paggingMap.put( "count", result.size() );
-		return new SearchResult( result, Any.wrap( (Object) paggingMap.build() ) );
+		pagingMap.put( "count", result.size() );
+		return new SearchResult( result, Any.wrap( (Object) pagingMap.build() ) );
 	}
 
 	@SuppressWarnings( "unchecked" )
@@ -203,7 +203,7 @@ public class InMemoryDataProvider implements DataProvider
 			}
 			// The criterion value is first converted to the stored field's type, e.g. text "5"
 			// becomes Long 5 when the field holds a Long.
-			return OPERATION_MATCHS.get( criteria.asOperation().getOperatorType() ).match(
+			return OPERATION_MATCHES.get( criteria.asOperation().getOperatorType() ).match(
 				entity.get( criteria.asOperation().getField() ),
 				ensureType( criteria.asOperation().getValue().object(), entity.get( criteria.asOperation().getField() ).object() ) );
 		}
@@ -213,9 +213,9 @@ public class InMemoryDataProvider implements DataProvider
 			// some nested criterion matched. An empty AND gives true, any other empty list false.
 			boolean isAnd = criteria.asLogical().getBoolOperationType().equals( BoolOperationType.AND );
 			boolean and = isAnd;
-			for( Where nestedCritera : criteria.asLogical().getNestedWheres() )
+			for( Where nestedCriteria : criteria.asLogical().getNestedWheres() )
 			{
-				boolean match = applyCriteria( entity, nestedCritera );
+				boolean match = applyCriteria( entity, nestedCriteria );
 				if( !match && isAnd )
 				{
 					return match;
