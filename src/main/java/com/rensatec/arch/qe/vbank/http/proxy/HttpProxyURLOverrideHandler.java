@@ -67,7 +67,7 @@ public class HttpProxyURLOverrideHandler extends ChannelDuplexHandler {
         if (msg instanceof HttpRequest) {
             HttpRequest request = (HttpRequest) msg;
             Address address = ctx.channel().attr(ProxyBackendHandler.TARGET_ADDRESS).get();
-            BackendProxyOptions proxyOptions = (BackendProxyOptions) ctx.channel().attr(ProxyBackendHandler.TARGET_OPTIONS).get();
+            BackendProxyOptions proxyOptions = ctx.channel().attr(ProxyBackendHandler.TARGET_OPTIONS).get();
             String namespace = ctx.channel().attr(VBankCloud.NAMESPACE_ATT).get();
             String backendName = ctx.channel().attr(VBankCloud.BACKEND_ATT).get();
             Backend backend = backends.get(namespace, backendName);

@@ -30,8 +30,7 @@ public class HttpServiceResponseDecoder extends MessageToMessageDecoder<FullHttp
 
     @Override
     protected void decode(ChannelHandlerContext ctx, FullHttpResponse msg, List<Object> out) throws Exception {
-        @SuppressWarnings("unchecked")
-        ServiceRequest<?> request = (ServiceRequest<?>) ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
+        ServiceRequest<?> request = ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
         // The body is copied before any parsing; the raw bytes back both the JSON and the fallback
         // path.
         byte[] rawBody = raw(msg);

@@ -158,7 +158,7 @@ public class HttpInvokerServiceResponseEncoder extends MessageToMessageEncoder<S
         final HttpInvokerOperationRequest operation = (HttpInvokerOperationRequest) request.operationRequest();
         final Class<?> clazz = getClass(ctx, request.serviceClass());
 
-        return (RemoteInvocationResult) Stream.of(clazz.getMethods())
+        return Stream.of(clazz.getMethods())
                 .filter(m -> m.getName().equals(operation.method()))
                 .findFirst()
                 .map(method -> {
