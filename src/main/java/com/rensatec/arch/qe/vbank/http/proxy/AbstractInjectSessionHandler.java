@@ -289,8 +289,7 @@ public abstract class AbstractInjectSessionHandler<T> extends MessageToMessageDe
 		modifiedProtocolData = this.dataLocatorService.writeValueIntoPath(modifiedProtocolData, "$.headers.content-length",
 				String.valueOf(modifiedDataBytesLength));
 
-		T serviceResponseModified = newServiceResponse(serviceResponse, modifiedProtocolData, modifiedData);
-		return serviceResponseModified;
+		return newServiceResponse(serviceResponse, modifiedProtocolData, modifiedData);
 	}
 
 	private void overwriteContent(FullHttpResponse fullResponse, Any modifiedData) {
