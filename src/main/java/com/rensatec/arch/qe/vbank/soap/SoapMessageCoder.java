@@ -108,8 +108,8 @@ public class SoapMessageCoder {
         }
         List<Attribute> attributes = body.getAttributes();
         if (!attributes.isEmpty()) {
-            for (Attribute element : attributes) {
-                map = add(map, element.getName(), Any.wrap(element.getValue()));
+            for (Attribute attribute : attributes) {
+                map = add(map, attribute.getName(), Any.wrap(attribute.getValue()));
             }
         }
         if (map == null) {

@@ -159,8 +159,8 @@ public class HttpServiceRequestDecoder extends ChannelDuplexHandler {
      * A parameter with one value maps to a String and one with several maps to a List, so
      * consumers must handle both shapes.
      */
-    private Map<String, Object> params(Map<String, List<String>> paramaters) {
-        return paramaters.entrySet().stream()
+    private Map<String, Object> params(Map<String, List<String>> parameters) {
+        return parameters.entrySet().stream()
                 .map(entry -> {
                     if (entry.getValue().size() == 1) {
                         return Maps.immutableEntry(entry.getKey(), entry.getValue().get(0));

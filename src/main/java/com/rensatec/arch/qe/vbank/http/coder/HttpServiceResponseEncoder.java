@@ -65,7 +65,7 @@ import org.w3c.dom.Element;
  */
 @ChannelHandler.Sharable
 public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceResponse> {
-	private static final String ATTTR_PREFFIX = ":attr.";
+	private static final String ATTR_PREFIX = ":attr.";
 	private final DocumentBuilder documentBuilder;
 	private final TransformerFactory transformerFactory;
 	private static final Collection<String> CORS_DEFAULT_ALLOWED_HEADERS = ImmutableList.of(
@@ -236,9 +236,9 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 		return null;
 	}
 
-	private String getResponseContentType(final Any outut) {
+	private String getResponseContentType(final Any protocolData) {
 		// The key lookup is case-sensitive on the lowercase "content-type".
-		final Any contentType = outut.get("headers", HttpHeaderNames.CONTENT_TYPE.toString());
+		final Any contentType = protocolData.get("headers", HttpHeaderNames.CONTENT_TYPE.toString());
 		if (contentType.valueType() == ValueType.INVALID) {
 			return null;
 		}
@@ -327,8 +327,8 @@ public class HttpServiceResponseEncoder extends MessageToMessageEncoder<ServiceR
 				if (value.valueType() == ValueType.ARRAY) {
 					appendElement(document, parent, value, key);
 				} else {
-					if (key.startsWith(ATTTR_PREFFIX)) {
-						parent.setAttribute(key.substring(ATTTR_PREFFIX.length()), value.toString());
+					if (key.startsWith(ATTR_PREFIX)) {
+						parent.setAttribute(key.substring(ATTR_PREFIX.length()), value.toString());
 					} else {
 						final Element newElement = document.createElement(key);
 						appendElement(document, newElement, value, null);

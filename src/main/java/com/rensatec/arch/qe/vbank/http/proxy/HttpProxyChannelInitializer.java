@@ -16,7 +16,7 @@ public class HttpProxyChannelInitializer implements ProxyChannelInitializer {
 
 	private final HttpServiceResponseDecoder httpServiceResponseDecoder;
 	private final HttpProxyURLOverrideHandler httpProxySetHostHandler;
-	private final HttpProxyRemoveVbankHeadersHandler httpProxyRemoveBslHeadersHandler;
+	private final HttpProxyRemoveVbankHeadersHandler httpProxyRemoveVbankHeadersHandler;
 	private final HttpProxyAnyHttpServiceResponseInjectSessionHandler httpProxyInjectSessionDataHandler;
 	private final HttpProxyHttpServiceResponseInjectSessionHandler httpProxyHttpServiceResponseInjectSessionHandler;
 	 
@@ -32,7 +32,7 @@ public class HttpProxyChannelInitializer implements ProxyChannelInitializer {
 		channel.pipeline().addLast(new HttpObjectAggregator(50_000_000));
 		// These two are outbound and act on requests; the remaining handlers act on responses.
 		channel.pipeline().addLast(this.httpProxySetHostHandler);
-		channel.pipeline().addLast(this.httpProxyRemoveBslHeadersHandler);
+		channel.pipeline().addLast(this.httpProxyRemoveVbankHeadersHandler);
 		channel.pipeline().addLast(this.httpServiceResponseDecoder);
 		// Each session handler accepts only its own response type, so at most one rewrites a given
 		// message.

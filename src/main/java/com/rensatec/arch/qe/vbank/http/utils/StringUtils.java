@@ -23,7 +23,7 @@ public class StringUtils {
      * Each thread lazily gets its own SAXBuilder from XMLParserProvider, so one builder is never
      * used by two threads.
      */
-    private static final FastThreadLocal<SAXBuilder> JDOM_BULDER=new FastThreadLocal<SAXBuilder>() {
+    private static final FastThreadLocal<SAXBuilder> JDOM_BUILDER=new FastThreadLocal<SAXBuilder>() {
         @Override
         protected SAXBuilder initialValue() {
             return new XMLParserProvider().get();
@@ -46,7 +46,7 @@ public class StringUtils {
         try {
             // Bytes use the platform default charset. Any parse or read error is reported as
             // invalid instead of being thrown.
-            JDOM_BULDER.get().build(new ByteArrayInputStream(content.getBytes()));
+            JDOM_BUILDER.get().build(new ByteArrayInputStream(content.getBytes()));
             return true;
         } catch (JDOMException | IOException e) {
             return false;
