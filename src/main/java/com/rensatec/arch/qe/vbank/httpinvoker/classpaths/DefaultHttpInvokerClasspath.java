@@ -54,8 +54,8 @@ public class DefaultHttpInvokerClasspath implements HttpInvokerClasspath {
 
     @Override
     public Future<Void> namespaceRemoved(String name, EventExecutor executor) {
-        values.computeIfPresent(name, (s, stringJarClassLoaderConcurrentMap) -> {
-            stringJarClassLoaderConcurrentMap.keySet().forEach(backend -> backendRemoved(name, backend));
+        values.computeIfPresent(name, (namespace, classLoaders) -> {
+            classLoaders.keySet().forEach(backend -> backendRemoved(name, backend));
             return null;
         });
         return executor.newSucceededFuture(null);
@@ -77,13 +77,13 @@ public class DefaultHttpInvokerClasspath implements HttpInvokerClasspath {
 
     @Override
     public void backendRemoved(String namespace, String backend) {
-        values.computeIfPresent(namespace, (s, stringJarClassLoaderMap) -> {
-            stringJarClassLoaderMap.computeIfPresent(backend, (s2, jarClassLoader) -> {
+        values.computeIfPresent(namespace, (namespaceName, classLoaders) -> {
+            classLoaders.computeIfPresent(backend, (backendName, jarClassLoader) -> {
                 final List<String> loadedClasses = jarClassLoader.getLoadedClasses().keySet().stream().collect(Collectors.toList());
                 loadedClasses.forEach(jarClassLoader::unloadClass);
                 return null;
             });
-            return stringJarClassLoaderMap;
+            return classLoaders;
         });
     }
 
