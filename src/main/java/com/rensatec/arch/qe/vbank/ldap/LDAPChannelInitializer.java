@@ -23,7 +23,7 @@ public class LDAPChannelInitializer extends VBankChannelInitializer {
 	private final LDAPRequestDecoder ldapRequestDecoder;
 	private final LDAPResponseEncoder ldapResponseEncoder;
 	private final LDAPServiceRequestDecoder ldapServiceRequestDecoder;
-	private final LDAPServiceResponseEncoder ldapServiceRequestEncoder;
+	private final LDAPServiceResponseEncoder ldapServiceResponseEncoder;
 	
 	@Inject
 	public LDAPChannelInitializer(
@@ -34,13 +34,13 @@ public class LDAPChannelInitializer extends VBankChannelInitializer {
 			LDAPRequestDecoder ldapRequestDecoder,
 			LDAPResponseEncoder ldapResponseEncoder,
 			LDAPServiceRequestDecoder ldapServiceRequestDecoder,
-			LDAPServiceResponseEncoder ldapServiceRequestEncoder
+			LDAPServiceResponseEncoder ldapServiceResponseEncoder
 		) {
 		super(config, serviceRequestHandler, decodeSessionDataHandler, injectSessionDataHandler);
 		this.ldapRequestDecoder=ldapRequestDecoder;
 		this.ldapResponseEncoder=ldapResponseEncoder;
 		this.ldapServiceRequestDecoder=ldapServiceRequestDecoder;
-		this.ldapServiceRequestEncoder=ldapServiceRequestEncoder;
+		this.ldapServiceResponseEncoder=ldapServiceResponseEncoder;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class LDAPChannelInitializer extends VBankChannelInitializer {
 		ch.pipeline().addLast(this.ldapResponseEncoder);
 		ch.pipeline().addLast(this.ldapRequestDecoder);
 		ch.pipeline().addLast(this.ldapServiceRequestDecoder);
-		ch.pipeline().addLast(this.ldapServiceRequestEncoder);
+		ch.pipeline().addLast(this.ldapServiceResponseEncoder);
 	}
 	
 	
