@@ -43,7 +43,7 @@ public class LDAPResponseEncoder extends MessageToMessageEncoder<LdapResponse> {
     private ByteBuf searchDone(final ByteBufAllocator alloc, final SearchDone msg) {
         // application class
         final ByteBuf content = Asn1.writeApplication(37, alloc,
-                Asn1.writeEnum(alloc, msg.success().getValue()),
+                Asn1.writeEnum(alloc, msg.result().getValue()),
                 Asn1.writeString(alloc, msg.matchedDn()),
                 Asn1.writeString(alloc, msg.errorMessage()));
         // The envelope puts the message ID before the application-tagged operation, the same order

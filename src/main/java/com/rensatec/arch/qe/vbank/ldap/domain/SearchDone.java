@@ -4,13 +4,13 @@ import lombok.Getter;
 import lombok.experimental.Accessors;
 
 /**
- * The SearchResult is held in a field named success, so success() returns the enum, not a boolean.
+ * result() returns the SearchResult enum, not a boolean.
  */
 @Accessors(fluent = true)
 public class SearchDone extends LdapResponse {
 
 	@Getter
-	private SearchResult success;
+	private SearchResult result;
 	@Getter
 	private final String matchedDn;
 	@Getter
@@ -18,7 +18,7 @@ public class SearchDone extends LdapResponse {
 
 	public SearchDone(final int messageId, final SearchResult result, final String matchedDn, final String errorMessage) {
 		super(messageId);
-		this.success = result;
+		this.result = result;
 		this.matchedDn = matchedDn;
 		this.errorMessage = errorMessage;
 	}
