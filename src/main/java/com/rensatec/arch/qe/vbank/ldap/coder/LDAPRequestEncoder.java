@@ -44,7 +44,7 @@ public class LDAPRequestEncoder extends MessageToMessageEncoder<LdapRequest> {
 
     private ByteBuf modifyRequest(ByteBufAllocator alloc, ModifyRequest msg) {
         // application 0x26: modify request
-        ByteBuf content = Asn1.writeApplication(0x26, alloc, Asn1.writeString(alloc, msg.baseObject()), ldaoModifications(alloc, msg.modifications()));
+        ByteBuf content = Asn1.writeApplication(0x26, alloc, Asn1.writeString(alloc, msg.baseObject()), ldapModifications(alloc, msg.modifications()));
         // A SEQUENCE of messageID, operation and controls. When there are no controls, that part
         // adds zero bytes.
         return Asn1.writeContainer(alloc, Asn1.writeInteger(alloc, msg.messageId()), content, controls(alloc, msg.controls()));
@@ -54,7 +54,7 @@ public class LDAPRequestEncoder extends MessageToMessageEncoder<LdapRequest> {
      * Mirrors the decoder: each change is a SEQUENCE{ENUM, SEQUENCE{attribute, SET values}}, all
      * inside one SEQUENCE. An empty list gives 30 00.
      */
-    private ByteBuf ldaoModifications(ByteBufAllocator alloc, List<LdapModification> modifications) {
+    private ByteBuf ldapModifications(ByteBufAllocator alloc, List<LdapModification> modifications) {
         CompositeByteBuf composite = alloc.compositeBuffer();
         for (LdapModification modification : modifications) {
             CompositeByteBuf modBuff = alloc.compositeBuffer();
