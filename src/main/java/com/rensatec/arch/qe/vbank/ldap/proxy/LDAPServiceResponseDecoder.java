@@ -31,7 +31,7 @@ public class LDAPServiceResponseDecoder extends MessageToMessageDecoder<LdapResp
         // decode relies on INIT arriving before any SearchDone, since only INIT sets
         // frontendChannel.
         if (evt.equals(ProxyChannelEvent.INIT)) {
-            this.frontendChannel = (Channel) ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
+            this.frontendChannel = ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
         }
         // Always forwarded, so later handlers also see INIT.
         ctx.fireUserEventTriggered(evt);

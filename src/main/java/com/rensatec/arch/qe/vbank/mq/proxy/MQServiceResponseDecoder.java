@@ -47,7 +47,7 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
     // come after INIT on the same channel.
     if (evt.equals(ProxyChannelEvent.INIT)) {
       this.frontendChannel =
-          (Channel) ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
+          ctx.channel().attr(ProxyBackendHandler.FRONTEND_CHANNEL).get();
       this.backendChannel = ctx.channel();
       this.backendChannel.pipeline().addLast("mq-proxy-handler",
           new MQClientHandler(this.backendChannel));
@@ -83,7 +83,7 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
         currentFrontendChannel.pipeline()
             .fireUserEventTriggered(new ServiceSpanResponseEvent(mqAsyncMessage));
         ServiceRequest<?> request =
-            (ServiceRequest<?>) ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
+            ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get();
         String namespace = currentFrontendChannel.attr(VBankCloud.NAMESPACE_ATT).get();
         String backend = currentFrontendChannel.attr(VBankCloud.BACKEND_ATT).get();
         Optional<HostContract> contract =

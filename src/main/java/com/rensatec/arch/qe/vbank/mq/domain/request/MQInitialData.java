@@ -87,8 +87,8 @@ public class MQInitialData extends MQMessageReply {
 		}
 		this.msgCprsLst = msgCprsLstAux;
 		this.reserved2 = (short) 0x00;
-		this.sslKeyRst = (int) 0x00;
-		this.convBySkt = (int) 10; // Initial conversion buffer size = 10
+		this.sslKeyRst = 0x00;
+		this.convBySkt = 10; // Initial conversion buffer size = 10
 		this.capFlag3 = (byte) 0x00;
 		this.eCapFlag3 = (byte) 0x00;
 		this.reserverd3 = (short) 0x00; 
@@ -101,7 +101,7 @@ public class MQInitialData extends MQMessageReply {
 		if (mqMessageHeader.struct() instanceof TSHStruct) {
 			this.capFlag2 = (byte) 0x51;
 			this.maxMsgSize = 104857600;
-			this.hbInterval = (int) 1;
+			this.hbInterval = 1;
 			this.mqmId = Strings.padEnd("CHANNED_DATA", 48, ' ');    
 		}else {
 			this.capFlag2 = (byte) 0x00;
@@ -142,8 +142,8 @@ public class MQInitialData extends MQMessageReply {
 		}
 		this.msgCprsLst = msgCprsLstAux;
 		this.reserved2 = (short) 0x00;
-		this.sslKeyRst = (int) 0x00;
-		this.convBySkt = (int) 10; // Initial conversion buffer size = 10
+		this.sslKeyRst = 0x00;
+		this.convBySkt = 10; // Initial conversion buffer size = 10
 		this.capFlag3 = (byte) 0x00;
 		this.eCapFlag3 = (byte) 0x00;
 		this.reserverd3 = (short) 0x00; 
@@ -155,7 +155,7 @@ public class MQInitialData extends MQMessageReply {
 		if (mqMessageHeader.struct() instanceof TSHStruct) {
 			this.capFlag2 = (byte) 0x51;
 			this.maxMsgSize = 104857600;
-			this.hbInterval = (int) 1;
+			this.hbInterval = 1;
 			this.mqmId = Strings.padEnd("CHANNED_DATA", 48, ' ');    
 		}else {
 			// "yyy" prints the full year, so a four-digit year gives a 19-character timestamp.
