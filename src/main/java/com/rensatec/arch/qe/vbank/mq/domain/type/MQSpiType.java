@@ -17,23 +17,23 @@ public enum MQSpiType {
     OPEN(12);
 
     private int value;
-    private static Map map = new HashMap<>();
+    private static Map<Integer, MQSpiType> map = new HashMap<>();
 
     private MQSpiType(int value) {
         this.value = value;
     }
 
     static {
-        for (MQSpiType pageType : MQSpiType.values()) {
-            map.put(pageType.value, pageType);
+        for (MQSpiType spiType : MQSpiType.values()) {
+            map.put(spiType.value, spiType);
         }
     }
 
     /**
      * Looks up by wire value, not by name. A code with no constant, such as 9 or 10, returns null.
      */
-    public static MQSpiType valueOf(int pageType) {
-        return (MQSpiType) map.get(pageType);
+    public static MQSpiType valueOf(int value) {
+        return map.get(value);
     }
 
     public int getValue() {
