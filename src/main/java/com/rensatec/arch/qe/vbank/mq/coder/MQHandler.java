@@ -207,7 +207,7 @@ public class MQHandler extends ChannelDuplexHandler {
 
             MQServiceRequest request = this.handleOperation(ctx, mqPut.mqimsMessage(), operation);
             request.clientId(mqPut.messageDescriptor().userId());
-            request.matchCordId(msgId);
+            request.matchCorrelId(msgId);
             request.mqMessageHeader(header);
             request.descriptor(mqPut.messageDescriptor());
 
@@ -220,14 +220,14 @@ public class MQHandler extends ChannelDuplexHandler {
             MQRequestMessages mqRequestMessages = (MQRequestMessages) msg;
             // Arrays hash by identity, so the id is turned into a Base64 string to compare by
             // content. A repeated id overwrites the earlier waiting entry.
-            String matchCordId = Base64.getEncoder().encodeToString(mqRequestMessages.matchCordId());
+            String matchCorrelId = Base64.getEncoder().encodeToString(mqRequestMessages.matchCorrelId());
             // If the response is already encoded it goes out now; otherwise this request waits for
             // write().
-            if (this.responses.get(matchCordId) != null) {
-                MQAsyncMessage mqAsyncMessage = this.responses.remove(matchCordId);
-                ctx.writeAndFlush(mqAsyncMessage, this.responsePromises.remove(matchCordId)).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+            if (this.responses.get(matchCorrelId) != null) {
+                MQAsyncMessage mqAsyncMessage = this.responses.remove(matchCorrelId);
+                ctx.writeAndFlush(mqAsyncMessage, this.responsePromises.remove(matchCorrelId)).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             } else {
-                this.requestMessages.put(matchCordId, mqRequestMessages);
+                this.requestMessages.put(matchCorrelId, mqRequestMessages);
             }
 
         }
@@ -250,7 +250,7 @@ public class MQHandler extends ChannelDuplexHandler {
 
             mqServiceRequest.mqMessageHeader().struct(tshmStruct);
             // The correlId carries the generated put id so the client can match the reply.
-            mqServiceRequest.descriptor().correlId(mqServiceRequest.matchCordId());
+            mqServiceRequest.descriptor().correlId(mqServiceRequest.matchCorrelId());
 
             // The reply queue name is trimmed of surrounding whitespace before use.
             MQAsyncMessageOptions mqAsyncMessageOptions = new MQAsyncMessageOptions(mqServiceRequest.descriptor().replyToQ().trim());
@@ -284,13 +284,13 @@ public class MQHandler extends ChannelDuplexHandler {
             // The reply's buffer is released once its write is done.
             promise.addListener(f -> buffer.release());
 
-            String matchCordId = Base64.getEncoder().encodeToString(mqServiceRequest.matchCordId());
-            if (this.requestMessages.remove(matchCordId) != null) {
+            String matchCorrelId = Base64.getEncoder().encodeToString(mqServiceRequest.matchCorrelId());
+            if (this.requestMessages.remove(matchCorrelId) != null) {
                 ctx.writeAndFlush(mqAsyncMessage, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             } else {
                 // Parked with its promise until the matching REQUEST_MSGS arrives in channelRead.
-                this.responses.put(matchCordId, mqAsyncMessage);
-                this.responsePromises.put(matchCordId, promise);
+                this.responses.put(matchCorrelId, mqAsyncMessage);
+                this.responsePromises.put(matchCorrelId, promise);
             }
         } else if (msg instanceof MQAsyncMessage) {
             ctx.writeAndFlush(msg, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);

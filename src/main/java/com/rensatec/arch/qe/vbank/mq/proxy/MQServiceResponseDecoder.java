@@ -74,7 +74,7 @@ public class MQServiceResponseDecoder extends SimpleChannelInboundHandler<MQMess
       // frontend write, while the listener still needs the bytes.
       ByteBuf copy = mqAsyncMessage.mqimsMessage().data().content().copy();
       // The client matches the reply by the msgId of vBank's PUT_REPLY, as for a stubbed reply.
-      mqAsyncMessage.descriptor().correlId(((MQServiceRequest) ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get()).matchCordId());
+      mqAsyncMessage.descriptor().correlId(((MQServiceRequest) ctx.channel().attr(ProxyBackendHandler.REQ_ATT).get()).matchCorrelId());
       // The listener ignores the future's outcome, so a response is built even if the frontend
       // write fails.
       this.frontendChannel.writeAndFlush(mqAsyncMessage).addListener(f -> {

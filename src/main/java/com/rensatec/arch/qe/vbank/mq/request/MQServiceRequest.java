@@ -22,7 +22,7 @@ public class MQServiceRequest extends DefaultDataServiceRequest<MQIMSMessage> {
   @Getter
   @Accessors(fluent = true)
   @Setter
-  private byte[] matchCordId;
+  private byte[] matchCorrelId;
 
   @Getter
   @Accessors(fluent = true)

@@ -47,7 +47,7 @@ public class MQRequestMessages extends MQMessageReply {
     @Getter @Setter
     private int matchOpt;
     @Getter
-    private final byte[] matchCordId;
+    private final byte[] matchCorrelId;
     /**
      * The 64 skipped bytes are exactly the fixed fields that encode writes: ten ints (40), two
      * shorts (4) and five ints (20). Those fields keep their zero defaults here, so re-encoding a
@@ -57,8 +57,8 @@ public class MQRequestMessages extends MQMessageReply {
     public MQRequestMessages(MQMessageHeader mqHeader, ByteBuf byteBuf) {
         super(mqHeader);
         byteBuf.skipBytes(64); // Skip request data
-        this.matchCordId = new byte[24];
-        byteBuf.readBytes(this.matchCordId);
+        this.matchCorrelId = new byte[24];
+        byteBuf.readBytes(this.matchCorrelId);
     }
     /**
      * matchCorrelId is stored by reference, not copied. It should be 24 bytes to match what the
@@ -84,7 +84,7 @@ public class MQRequestMessages extends MQMessageReply {
         this.msgSeqNum = 0;
         this.offset = 0;
         this.matchOpt = 2;
-        this.matchCordId = matchCorrelId;
+        this.matchCorrelId = matchCorrelId;
     }
 
     @Override
@@ -109,6 +109,6 @@ public class MQRequestMessages extends MQMessageReply {
         byteBuf.writeInt(this.offset);
         byteBuf.writeInt(this.matchOpt);
         // Written at whatever length the array has.
-        byteBuf.writeBytes(this.matchCordId);
+        byteBuf.writeBytes(this.matchCorrelId);
     }
 }
