@@ -2,6 +2,7 @@ package com.rensatec.arch.qe.vbank.ldap.coder;
 
 import com.rensatec.arch.qe.vbank.ldap.asn1.Asn1;
 import com.rensatec.arch.qe.vbank.ldap.domain.BindResponse;
+import com.rensatec.arch.qe.vbank.ldap.domain.BindResult;
 import com.rensatec.arch.qe.vbank.ldap.domain.LdapResponse;
 import com.rensatec.arch.qe.vbank.ldap.domain.ModifyResponse;
 import com.rensatec.arch.qe.vbank.ldap.domain.SearchDone;
@@ -95,7 +96,7 @@ public class LDAPResponseEncoder extends MessageToMessageEncoder<LdapResponse> {
     private ByteBuf bindResponse(final ByteBufAllocator alloc, final BindResponse msg) {
         // application class
         final ByteBuf content = Asn1.writeApplication(33, alloc,
-                Asn1.writeEnum(alloc, (byte) (msg.result() ? 0 : 49)),
+                Asn1.writeEnum(alloc, (msg.result() ? BindResult.SUCCESS : BindResult.FAILURE).getValue()),
                 Asn1.writeString(alloc, null),
                 Asn1.writeString(alloc, null));
         return Asn1.writeContainer(alloc, Asn1.writeInteger(alloc, msg.messageId()), content);
