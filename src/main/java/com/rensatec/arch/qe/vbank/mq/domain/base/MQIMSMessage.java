@@ -82,7 +82,7 @@ public class MQIMSMessage implements IMQMessageEncoder {
      */
     @Override
     public void encode(final ByteBuf in) {
-        int mqMessageDescriptorLenght = 0xC;
+        int lengthZzAndTransactionSize = 0xC;
         byte zero = 0x30;
         this.mqimsHeader.commitMode(zero);
         // Padded to 8 bytes so the field keeps its fixed width in the IMS header.
@@ -91,7 +91,7 @@ public class MQIMSMessage implements IMQMessageEncoder {
         // Measured before the content is written, because writeBytes consumes the content's
         // readable bytes. Example: 20 content bytes give 20 + 12 = 32; only the low 16 bits are
         // written.
-        in.writeShort(this.data.content().readableBytes() + mqMessageDescriptorLenght);
+        in.writeShort(this.data.content().readableBytes() + lengthZzAndTransactionSize);
         in.writeShort(this.zz);
         // Padded to the 8 bytes decode reads.
         in.writeCharSequence(Strings.padEnd(this.transaction(), 8, ' '), CharsetUtil.UTF_8);
