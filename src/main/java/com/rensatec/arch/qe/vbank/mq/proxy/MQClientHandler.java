@@ -82,8 +82,8 @@ public class MQClientHandler extends ChannelDuplexHandler {
             // Builds "<trimmed queue manager>_<year>-MM-dd_HH.mm.ss". This value is MQConn's
             // fourth argument, while the stored prodId is the third.
             DateTimeFormatter pattern = DateTimeFormatter.ofPattern("yyy-MM-dd_HH.mm.ss");
-            String prodId = this.msg.mqMessageDescriptor().replyToQMgr().trim()+"_"+LocalDateTime.now().format(pattern);
-            MQConn mqConn = new MQConn(mqMessageHeader,this.msg.mqMessageDescriptor().replyToQMgr(),this.msg.prodId(),prodId,this.msg.mqMessageDescriptor().userId());
+            String mqmid = this.msg.mqMessageDescriptor().replyToQMgr().trim()+"_"+LocalDateTime.now().format(pattern);
+            MQConn mqConn = new MQConn(mqMessageHeader,this.msg.mqMessageDescriptor().replyToQMgr(),this.msg.prodId(),mqmid,this.msg.mqMessageDescriptor().userId());
             ctx.writeAndFlush(mqConn, promise).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
         } else if (msg instanceof MQOpen) {
             // MQOpen and MQInq are written but not flushed here, so they leave with the next flush
