@@ -201,13 +201,13 @@ public class HostnameDefinedBackends extends DefinedBackends implements Backends
 		
 		// The scan spans every namespace, since backends from different namespaces may share one
 		// listening port.
-		boolean ramainingBackendsInPort = values.values().stream()
+		boolean remainingBackendsInPort = values.values().stream()
 				.flatMap(b->b.values().stream())
 				.anyMatch(b->b.port().equals(backend.port()));
 
 		// This was the last backend on the port. Closing the channel and forgetting the bind
 		// future lets a later create bind again.
-		if(!ramainingBackendsInPort) {
+		if(!remainingBackendsInPort) {
 			ChannelFuture channelFuture = channelFutureMap.remove(backend.port());
 			Promise<Void> promise = executor.newPromise();
 			// Reports success whatever the close outcome.

@@ -142,7 +142,7 @@ public class PortDefinedBackends extends DefinedBackends implements Backends{
 		ChannelGroup clientChannels = new DefaultChannelGroup(channel.eventLoop());
 		channel.attr(VBankCloud.CLIENT_CHANNELS).set(clientChannels);
 		
-		Backend createdBacked = Backend.builder()
+		Backend createdBackend = Backend.builder()
 				.name(backend.name())
 				.type(backend.type())
 				.port(port)
@@ -155,11 +155,11 @@ public class PortDefinedBackends extends DefinedBackends implements Backends{
 				.options(backend.options())
 				.build();
 		
-		backends.put(backend.name(), createdBacked);
+		backends.put(backend.name(), createdBackend);
 
 		backendScopedResources.forEach(bs->bs.backendCreated(namespace, backend.name()));
 		
-		promise.setSuccess(createdBacked);
+		promise.setSuccess(createdBackend);
 		log.info("Listening {} on {}",backend.name(),port);
 	}
 

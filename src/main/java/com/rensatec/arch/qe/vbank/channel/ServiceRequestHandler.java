@@ -46,19 +46,19 @@ public class ServiceRequestHandler
 
     private final Operations operations;
 
-    private final Backends bakends;
+    private final Backends backends;
 
     @Inject
     public ServiceRequestHandler(final Set<ResponseProvider> responseProviders,
             final Set<ServiceRequestHook> hooks, final Operations operations,
-            final Backends bakends) {
+            final Backends backends) {
         this.hooks = hooks.stream().sorted(Priorities.annotatedPriority())
                 .collect(Collectors.toList());
         this.responseProviders = responseProviders.stream()
                 .sorted(Priorities.annotatedPriority())
                 .collect(Collectors.toList());
         this.operations = operations;
-        this.bakends = bakends;
+        this.backends = backends;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ServiceRequestHandler
         final String backend = ctx.channel().attr(VBankCloud.BACKEND_ATT).get();
         final String session = ctx.channel().attr(VBankCloud.SESSION_ATT).get();
 
-        final Backend currentBackend = this.bakends.get(namespace, backend);
+        final Backend currentBackend = this.backends.get(namespace, backend);
 
         if (evt instanceof ServiceStartRequestEvent) {
             this.hooks.forEach(hook -> hook

@@ -32,8 +32,8 @@ public class ContractsApi implements ApiProvider {
 	}
 	
 	@Inject
-	public ContractsApi(Contracts conactracts) {
-		this.contracts = conactracts;
+	public ContractsApi(Contracts contracts) {
+		this.contracts = contracts;
 	}
 
 }

@@ -93,14 +93,14 @@ public class EventsApi implements ApiProvider, ServiceRequestHook, EventNotifier
 		// Detaching hops to the same loop, so it is ordered after this attach.
 		ctx.channel().closeFuture().addListener(f->{
 			if(executor.inEventLoop()) {
-				dettachStream(namespace,stream);
+				detachStream(namespace,stream);
 			}else {
-				executor.submit(()-> {dettachStream(namespace,stream);});
+				executor.submit(()-> {detachStream(namespace,stream);});
 			}			
 		});
 	}
 	
-	private void dettachStream(String namespace, SSEStream stream) {
+	private void detachStream(String namespace, SSEStream stream) {
 		Set<SSEStream> list = streams.get(namespace);
 		list.remove(stream);
 		// The namespace is dropped once it has no streams, so send skips building events for it.

@@ -41,12 +41,12 @@ public class FileSystemWatchService {
     private final ScheduledFuture<?> schedule;
     private final Map<WatchKey, WatchRegister> registers = Maps.newHashMap();
 
-    private final WatchService watcheService;
+    private final WatchService watchService;
     
     public  FileSystemWatchService(EventLoop eventloop) {
         super();
         this.eventloop = eventloop;
-        this.watcheService = Try.of(() -> FileSystems.getDefault().newWatchService()).get();
+        this.watchService = Try.of(() -> FileSystems.getDefault().newWatchService()).get();
         this.schedule = startWatcher();
     }
 
@@ -59,7 +59,7 @@ public class FileSystemWatchService {
             WatchKey watchKey;
             // poll() does not block, so each tick drains every key that is ready and then returns
             // to the event loop.
-            while ((watchKey = watcheService.poll()) != null) {
+            while ((watchKey = watchService.poll()) != null) {
                 WatchRegister register = registers.get(watchKey);
                 if (register == null) {
                     // Cancelled, or not yet in the map: its events have nowhere to go.
@@ -99,7 +99,7 @@ public class FileSystemWatchService {
         try (Stream<Path> childrens = Files.list(directory)) {
             childrens.forEach(file -> handleCreate(register, file));
             // HIGH asks polling-based watch implementations for a shorter check interval.
-            WatchKey watchKey = directory.register(watcheService, EVENTS, SensitivityWatchEventModifier.HIGH);
+            WatchKey watchKey = directory.register(watchService, EVENTS, SensitivityWatchEventModifier.HIGH);
             register.watchKey(watchKey);
             registers.put(watchKey, register);
         } catch (IOException e) {
@@ -194,7 +194,7 @@ public class FileSystemWatchService {
     public void stop() {
         schedule.cancel(false);
         registers.values().forEach(WatchRegister::cancel);
-        Try.run(watcheService::close);
+        Try.run(watchService::close);
     }
 
 }

@@ -46,7 +46,7 @@ public class ProxyResponseProvider implements ResponseProvider {
 	 * Pools of agent channels, one per protocol. They are reused by embeddedChannel and returned
 	 * through release.
 	 */
-	private final Map<String,Queue<EmbeddedChannel>> angetChannels = Maps.newConcurrentMap();
+	private final Map<String,Queue<EmbeddedChannel>> agentChannels = Maps.newConcurrentMap();
 
 	private final ProxyClients clients;
 	private final Proxies proxies;
@@ -160,7 +160,7 @@ public class ProxyResponseProvider implements ResponseProvider {
 	private EmbeddedChannel embeddedChannel(String protocol) {
 		// A pooled channel of the same protocol is reused as is. Only a new one is registered on
 		// an event loop and initialized.
-		EmbeddedChannel channel = angetChannels.computeIfAbsent(protocol, p->Queues.newConcurrentLinkedQueue()).poll();
+		EmbeddedChannel channel = agentChannels.computeIfAbsent(protocol, p->Queues.newConcurrentLinkedQueue()).poll();
 		if(channel==null) {
 			channel = new EmbeddedChannel();
 			eventLoopGroup.next().register(channel);
@@ -171,7 +171,7 @@ public class ProxyResponseProvider implements ResponseProvider {
 	}
 
 	public void release(EmbeddedChannel agentChannel) {
-		angetChannels.get(agentChannel.attr(AGENT_PROTOCOL).get()).offer(agentChannel);
+		agentChannels.get(agentChannel.attr(AGENT_PROTOCOL).get()).offer(agentChannel);
 	}
 
 }
