@@ -10,18 +10,18 @@ import io.netty.channel.Channel;
 
 public interface ServiceRequestHook {
 
-	void startRequest(String namespace,String backend,String protocol,Channel channel,RequestId requestId,OperationRequest request);
+	void startRequest(String namespace,String backend,String session,Channel channel,RequestId requestId,OperationRequest request);
 
-	void spanRequest(String namespace,String backend,String protocol,Channel channel,RequestId requestId,ByteBuf buff);
+	void spanRequest(String namespace,String backend,String session,Channel channel,RequestId requestId,ByteBuf buff);
 
-	void request(String namespace,String backend,String protocol,Channel channel,RequestId requestId,OperationRequest request,Any body);
+	void request(String namespace,String backend,String session,Channel channel,RequestId requestId,OperationRequest request,Any data);
 
-	void spanResponse(String namespace,String backend,String protocol,Channel channel,RequestId requestId,ByteBuf buff);
+	void spanResponse(String namespace,String backend,String session,Channel channel,RequestId requestId,ByteBuf buff);
 
-	void response(String namespace,String backend,String protocol,Channel channel,RequestId requestId,OperationRequest request, ServiceResponse serviceResponse,Any body);
+	void response(String namespace,String backend,String session,Channel channel,RequestId requestId,OperationRequest request, ServiceResponse serviceResponse,Any protocolData);
 
-	void recResponse(String namespace,String backend,String protocol,Channel channel,RequestId requestId,OperationRequest request, ServiceResponse serviceResponse,Any body);
+	void recResponse(String namespace,String backend,String session,Channel channel,RequestId requestId,OperationRequest request, ServiceResponse serviceResponse,Any protocolData);
 
-	void stopRequest(String namespace,String backend,String protocol,Channel channel,RequestId requestId,long execution,OperationRequest request, String status);
+	void stopRequest(String namespace,String backend,String session,Channel channel,RequestId requestId,long duration,OperationRequest request, String source);
 
 }

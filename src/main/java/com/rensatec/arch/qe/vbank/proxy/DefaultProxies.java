@@ -180,8 +180,8 @@ public class DefaultProxies implements Proxies {
 		for (Map.Entry<String, BackendProxy> entry : this.values.get(namespace).entrySet()) {
 			BackendProxy backend = entry.getValue();
 			Address address = backend.endpoint().address();
-			Address address1 = new Address(host, port);
-			if (address.equals(address1)) {
+			Address wanted = new Address(host, port);
+			if (address.equals(wanted)) {
 				return entry.getKey();
 			}
 		}

@@ -28,12 +28,12 @@ public class DefaultNamespaceProxyHook implements ServerStartHook,ServerStopHook
 		// The promise is created on the injected start/stop loop, not on the loop passed in as a
 		// parameter.
 		Promise<Void> result = this.eventLoop.newPromise();
-		proxy.start().addListener(channel->{
-			if(channel.isSuccess()) {
-				((Channel) channel.getNow()).attr(VBankCloud.NAMESPACE_ATT).set("default");
+		proxy.start().addListener(future->{
+			if(future.isSuccess()) {
+				((Channel) future.getNow()).attr(VBankCloud.NAMESPACE_ATT).set("default");
 				result.setSuccess(null); 
 			}else {
-				result.setFailure(channel.cause());
+				result.setFailure(future.cause());
 			}
 		});	
 		return result;

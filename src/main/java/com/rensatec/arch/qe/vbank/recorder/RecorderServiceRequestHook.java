@@ -391,9 +391,9 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 		return list.stream().map(this::value).collect(Collectors.toList());
 	}
 
-	private void ifEnabled(Runnable wkConsumer) {
+	private void ifEnabled(Runnable task) {
 		if (config.enabled()) {
-			wkConsumer.run();
+			task.run();
 		}
 	}
 

@@ -29,7 +29,7 @@ public class PromiseContentHandler implements CompletionHandler<Integer, Integer
     }
 
     @Override
-    public void completed(Integer result, Integer length) {
+    public void completed(Integer result, Integer position) {
         // -1 means end of file, and the buffer holds nothing new.
         if (result != -1) {
             buffer.flip();
@@ -40,7 +40,7 @@ public class PromiseContentHandler implements CompletionHandler<Integer, Integer
         if (result != -1 && result >= 1024) {
             // The next read starts right after this chunk. For example, a 1024-byte read at
             // position 0 continues at 1024.
-            channel.read(buffer, length + result, length + result, this);
+            channel.read(buffer, position + result, position + result, this);
         } else {
             // A short read counts as the end. The promise receiver then owns the content buffer
             // and must release it.

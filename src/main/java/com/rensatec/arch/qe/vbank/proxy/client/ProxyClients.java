@@ -27,7 +27,7 @@ import javax.inject.Inject;
  */
 public class ProxyClients {
 
-	private final Map<String, ProxyClientChannelFactory> initializers;
+	private final Map<String, ProxyClientChannelFactory> channelFactories;
 	private final Map<String, Boolean> agents;
 	private final Map<String, ProxyChannelInitializer> init;
 	private final Map<String, Bootstrap> channelAffinedInit;
@@ -45,7 +45,7 @@ public class ProxyClients {
 		this.config=config;
 		// Protocols with a registered ClientFactory use it. All others fall back to a pooled
 		// factory with a 10000 ms connect timeout.
-		this.initializers=initializers.entrySet().stream()
+		this.channelFactories=initializers.entrySet().stream()
 			.map(entry-> Maps.immutableEntry(entry.getKey(),client(clientFactory,entry.getKey(),entry.getValue(),eventLoopGroup,config)))
 			.collect(Collectors.toMap(Entry::getKey, Entry::getValue));
 		// Only agent protocols are stored, so presence of the key is the whole test.
@@ -86,7 +86,7 @@ public class ProxyClients {
 	}
 
 	public ProxyClientChannelFactory get(String protocol) {
-		return initializers.get(protocol);
+		return channelFactories.get(protocol);
 	}
 
 	public boolean isChannelAffined(String protocol) {

@@ -7,8 +7,8 @@ import io.netty.channel.ChannelHandlerContext;
 public interface ResponseProvider {
 
 	/**
-	 * The boolean result reports the outcome for this protocol, method, path and call id.
+	 * True when this provider has handled the request of this namespace, protocol, backend and session.
 	 */
-	boolean handle(String protocol, String method, String path, String callId, ChannelHandlerContext ctx, ServiceRequest<?> request);
+	boolean handle(String namespace, String protocol, String backend, String session, ChannelHandlerContext ctx, ServiceRequest<?> request);
 	
 }
