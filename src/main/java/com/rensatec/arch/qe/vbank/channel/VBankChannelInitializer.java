@@ -82,7 +82,7 @@ public abstract class VBankChannelInitializer
 
         ctx.pipeline().addLast(new RawRequestHandler());
         this.initChannel(namespace, backend,
-                (SocketChannel) SocketChannel.class.cast(ctx.channel()), ctx);
+                (SocketChannel) ctx.channel(), ctx);
 
         ctx.pipeline().addLast(this.decodeSessionDataHandler);
 

@@ -154,7 +154,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 	public void startRequest(String namespace, String backend, String sessionName, Channel channel, RequestId id, OperationRequest operationRequest) {
 		ifEnabled(() -> {
 			// A repeated startRequest for the same id replaces the earlier recording.
-			Recording recording = buildingEvents.put(id, new Recording(operationRequest));
+			buildingEvents.put(id, new Recording(operationRequest));
 		});
 	}
 
@@ -163,7 +163,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 		ifEnabled(() -> {
 			// This has no effect unless startRequest created the entry. The sequence is the
 			// operation counter at the time the request body arrives.
-			Recording recording = buildingEvents
+			buildingEvents
 					.computeIfPresent(id, (k,rec) -> rec.request(data).sequence(this.operations.get(namespace, backend, sessionName, msg).counter()));
 		});
 	}
@@ -171,7 +171,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 	@Override
 	public void response(String namespace, String backend, String sessionName, Channel channel, RequestId id, OperationRequest msg, ServiceResponse response, Any protocolData) {
 		ifEnabled(() -> {
-			Recording recording = buildingEvents
+			buildingEvents
 					.computeIfPresent(id, (k,rec) -> {
 							// A second response discards the whole recording. recResponse skips
 							// this check and overwrites instead.
@@ -186,7 +186,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 	@Override
 	public void recResponse(String namespace, String backend, String sessionName, Channel channel, RequestId id, OperationRequest msg, ServiceResponse response, Any protocolData) {
 		ifEnabled(() -> {
-			Recording recording = buildingEvents
+			buildingEvents
 					.computeIfPresent(id, (k,rec) -> writeResponse(response, rec));
 		});
 	}
@@ -262,7 +262,7 @@ public class RecorderServiceRequestHook implements ServiceRequestHook, RecorderS
 		Path sessionFolder = this.recordDirectory.get(session);
 		Path file = sessionFolder != null ? sessionFolder.resolve(id.asLongText() + ".yml") : null;
 		ifEnabled(() -> {
-			Recording rec = buildingEvents
+			buildingEvents
 					.computeIfPresent(id, (k,r) -> {
 						if(!source.equals("proxy")) {
 							return null;
