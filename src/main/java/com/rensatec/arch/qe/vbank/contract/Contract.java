@@ -18,7 +18,7 @@ public abstract class Contract<K,I extends Operation<?>,T extends FieldDescripti
 	/**
 	 * DefaultContracts treats a null result as "this contract does not match".
 	 */
-	public ServiceRequest<?> matchReauest(ServiceRequest<?> msg){
+	public ServiceRequest<?> matchRequest(ServiceRequest<?> msg){
 		return operation.match(Collections::emptyMap, msg);
 	}
 

@@ -60,7 +60,7 @@ public class DefaultContracts implements Contracts {
 	}
 	
 	private Contract<?,?,?> match(Contract<?,?,?> contract, OperationRequest request){
-		return contract.matchReauest(new OperationServiceRequest(request))==null?null:contract;
+		return contract.matchRequest(new OperationServiceRequest(request))==null?null:contract;
 	}
 	
 	@Override
